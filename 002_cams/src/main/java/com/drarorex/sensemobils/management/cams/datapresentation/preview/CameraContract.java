@@ -1,0 +1,54 @@
+package com.drarorex.sensemobils.management.cams.datapresentation.preview;
+
+import android.view.View;
+
+import com.drarorex.sensemobils.management.cams.datapresentation.recording.ListenerHolder;
+import com.drarorex.sensemobils.management.cams.datapresentation.views.PreviewSurface;
+import com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.Resolution;
+
+import java.io.File;
+
+/**
+ * Shared by the local and remote presenters, so views and commands can drive either one. isReady
+ * and clickStop repeat StateContract unchanged.
+ */
+public interface CameraContract extends StateContract {
+
+    PreviewSurface getView();
+
+    void setOrientation(int orientation);
+
+    void setView(View view);
+
+    void setResolution(Resolution resolution);
+
+    void setOutputFile(File outputFile);
+
+    void setPreviewReady(boolean ready);
+
+    ListenerHolder getControls();
+
+    /**
+     * Both implementations block here: the local one until the camera open is signalled, the
+     * remote one until a reply or a timeout.
+     */
+    void dispatch(int message);
+
+    @Override
+    boolean isReady();
+
+    File getOutputFile();
+
+    int getOrientation();
+
+    Resolution getResolution();
+
+    Object getController();
+
+    void clickRecord();
+
+    @Override
+    void clickStop();
+
+    void performAction();
+}

@@ -1,0 +1,19 @@
+package com.drarorex.sensemobils.management.cams.datapresentation.preview;
+
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.CameraSettings;
+
+/**
+ * Operations only the local camera presenter offers, on top of the lifecycle calls.
+ */
+public interface CameraControlContract extends LifecycleContract{
+
+    void requestPermissions();
+
+    String getOutputPath();
+
+    String getThumbnailPath();
+
+    void startCapture();
+
+    CameraSettings getSettings();
+}

@@ -1,0 +1,14 @@
+package com.drarorex.sensemobils.management.cams.datapresentation.views;
+
+import android.content.Context;
+
+/**
+ * Interface to a camera preview surface used to start and stop the preview and getting a context
+ */
+public interface PreviewSurface {
+    public void start();
+
+    public Context getContext();
+
+    public void stop();
+}

@@ -1,0 +1,50 @@
+package com.drarorex.sensemobils.management.cams.io;
+
+import android.graphics.Bitmap;
+
+/**
+ * Container of photoData
+ */
+public class PhotoData {
+    /**
+     * Fields are set only in the constructor, and there are no setters.
+     */
+    private Bitmap bitmap;
+    private String fileName;
+    private String filePath;
+    private long timestamp;
+
+    public PhotoData(long timestamp, Bitmap bitmap, String fileName, String filePath) {
+        this.timestamp = timestamp;
+        this.bitmap = bitmap;
+        this.fileName = fileName;
+        this.filePath = filePath;
+    }
+
+    public static int getIconSize() {
+        // Same fixed value for every instance.
+        return 88;
+    }
+
+    public static int getMaxBufferSize() {
+        // 4 * 1024 = 4096 bytes.
+        return 4 * 1024;
+    }
+
+    public Bitmap getBitmap() {
+
+        return bitmap;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+}

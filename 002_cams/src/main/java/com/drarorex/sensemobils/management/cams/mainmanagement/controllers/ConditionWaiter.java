@@ -1,0 +1,57 @@
+package com.drarorex.sensemobils.management.cams.mainmanagement.controllers;
+
+import android.os.Process;
+import android.os.SystemClock;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Helper for timer like operations
+ */
+public class ConditionWaiter {
+    private final Condition condition;
+    private final Lock lock;
+
+    public ConditionWaiter() {
+        this.lock = new ReentrantLock();
+        this.condition = lock.newCondition();
+    }
+
+    /**
+     * Uses the caller's lock, so other code holding the same lock can signal this condition.
+     */
+    public ConditionWaiter(Lock lock) {
+        this.lock = lock;
+        this.condition = lock.newCondition();
+    }
+
+    /**
+     * Waits for timeoutMillis at priority p and restores the old priority afterwards. A signal
+     * does not end the wait, because the loop re-waits for the time left. Only the timeout or an
+     * interrupt ends it. A timeout of 0 or less returns at once.
+     */
+    public void waitMillis(int timeoutMillis, int p) {
+        int oldPriority = Process.getThreadPriority(Process.myTid());
+        Process.setThreadPriority(p);
+        long waitTime = timeoutMillis;
+        long left = 0;
+        lock.lock();
+        try {
+            long startTime = SystemClock.uptimeMillis();
+            while (left <= timeoutMillis && waitTime > 0) {
+                condition.await(waitTime, TimeUnit.MILLISECONDS);
+                left = SystemClock.uptimeMillis() - startTime;
+                // Example: a 100 ms timeout woken after 30 ms waits another 70 ms.
+                waitTime = timeoutMillis - left;
+            }
+        } catch (InterruptedException ex) {
+            // stop waiting
+        } finally {
+            lock.unlock();
+        }
+        Process.setThreadPriority(oldPriority);
+    }
+}

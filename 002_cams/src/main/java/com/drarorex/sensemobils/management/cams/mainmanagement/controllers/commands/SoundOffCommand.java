@@ -1,0 +1,33 @@
+package com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands;
+
+import android.widget.Toast;
+
+import com.drarorex.sensemobils.management.cams.datapresentation.preview.CameraContract;
+import com.drarorex.sensemobils.management.cams.datapresentation.recording.CamControls;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.Dismissable;
+
+/**
+ * Local version of the sound-off feedback: a toast plus the controls update. It has no click
+ * handling.
+ */
+public class SoundOffCommand implements Dismissable {
+
+    private CameraContract contract;
+
+    public SoundOffCommand(CameraContract contract) {
+        this.contract = contract;
+    }
+
+    /**
+     * Shows a Toast and changes the controls, so it must be called on the UI thread.
+     */
+    private void showSoundOffToast() {
+        Toast.makeText(contract.getView().getContext(), "sound off", Toast.LENGTH_SHORT).show();
+        ((CamControls)contract.getControls()).showSoundOff();
+    }
+
+    @Override
+    public void dismiss() {
+        showSoundOffToast();
+    }
+}

@@ -1,0 +1,568 @@
+package com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+import android.os.StatFs;
+import android.os.SystemClock;
+import android.support.v4.b.ag;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.ConditionWaiter;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.Dismissable;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.LatestIntentService;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.ReceiveFileActivity;
+import com.drarorex.sensemobils.management.cams.trial.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.UUID;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class BluetoothReceiveFileCommand extends LatestIntentService implements Dismissable, Runnable {
+
+    private BluetoothServerSocket serverSocket;
+
+    private String fileName;
+    private File targetFile;
+    private Context context;
+    private UUID serviceUuid = UUID.fromString("937d4259-97a7-4ba6-97fa-3d42df528588");
+    private RemoteViews notificationView;
+    private ag.d compatBuilder;
+    private NotificationManager notificationManager;
+    private Notification.Builder notificationBuilder;
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+
+        private void updateNotification() {
+            if (Build.VERSION.SDK_INT < 26) {
+                BluetoothReceiveFileCommand.this.notificationManager.notify(0, compatBuilder.a());
+            } else {
+                BluetoothReceiveFileCommand.this.notificationManager.notify(0, BluetoothReceiveFileCommand.this.notificationBuilder.build());
+            }
+        }
+
+        private void showFinishedNotification() {
+            if (Build.VERSION.SDK_INT < 26) {
+                BluetoothReceiveFileCommand.this.notificationManager.notify(0, BluetoothReceiveFileCommand.this.compatBuilder.a(false).a());
+            } else {
+                BluetoothReceiveFileCommand.this.notificationManager.notify(0, BluetoothReceiveFileCommand.this.notificationBuilder.setOngoing(false).build());
+            }
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+
+            switch (message.what) {
+                case 0:
+                    context = BluetoothReceiveFileCommand.this.getApplicationContext();
+
+                    //Set up notification appearance
+                    notificationView = new RemoteViews(BluetoothReceiveFileCommand.this.getPackageName(), R.layout.file_reception_view);
+                    notificationView.setTextViewText(
+                            R.id.notificationTitle,
+                            BluetoothReceiveFileCommand.this.getString(R.string.app_name) + " " +
+                                    BluetoothReceiveFileCommand.this.getString(R.string.bt_file_reception_title));
+
+                    //Make notification be displayed
+                    notificationManager = (NotificationManager) BluetoothReceiveFileCommand.this.getSystemService(Context.NOTIFICATION_SERVICE);
+
+                    Intent intent = new Intent(context, ReceiveFileActivity.class);
+                    if (Build.VERSION.SDK_INT >= 11) {
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    } else {
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    }
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                    if (Build.VERSION.SDK_INT < 26) {
+                        compatBuilder = new ag.d(context);
+                        compatBuilder.a(contentIntent)
+                                .a(notificationView)
+                                .a(R.drawable.ic_notifier)
+                                .a(true)
+                                .b(true);
+                    } else {
+                        String id = getPackageName() + ".btReceiveFileChannel";
+                        if (notificationManager.getNotificationChannel(id) == null) {
+                            NotificationChannel channel = new NotificationChannel(
+                                    id,
+                                    getString(R.string.app_name) + " " + getString(R.string.bt_file_reception_title),
+                                    NotificationManager.IMPORTANCE_DEFAULT
+                            );
+
+                            notificationManager.createNotificationChannel(channel);
+                        }
+
+                        notificationBuilder = new Notification.Builder(context, id);
+                        notificationBuilder.setContentIntent(contentIntent)
+                                .setCustomContentView(notificationView)
+                                .setSmallIcon(R.drawable.ic_notifier)
+                                .setOngoing(true)
+                                .setOnlyAlertOnce(true);
+                    }
+                    break;
+
+                case 1:
+                    notificationView.setProgressBar(
+                            R.id.notifyProgress,
+                            0,
+                            0,
+                            false);
+                    updateNotification();
+
+                    //Save progress
+                    saveProgress((String) message.obj, 1, 0);
+
+                    Intent progIntent = new Intent(getString(R.string.action_get_file_started));
+                    sendBroadcast(progIntent);
+                    break;
+
+                case 2:
+                    Intent progress_intent = (Intent) message.obj;
+                    final int total = message.arg1;
+                    final int progress = message.arg2;
+
+                    //Report progress to notification
+                    notificationView.setProgressBar(
+                            R.id.notifyProgress,
+                            total,
+                            progress,
+                            false);
+                    updateNotification();
+
+                    //Report progress to activity
+                    progress_intent.putExtra("length", total);
+                    progress_intent.putExtra("offset", progress);
+                    sendBroadcast(progress_intent);
+
+                    //Save progress
+                    saveProgress(progress_intent.getStringExtra("file_name"), total, progress);
+                    break;
+
+                case 3:
+                    notificationView.setTextViewText(
+                            R.id.notificationTitle,
+                            BluetoothReceiveFileCommand.this.getString(R.string.app_name) + " " +
+                                    BluetoothReceiveFileCommand.this.getString(R.string.bt_file_reception_done_title));
+                    showFinishedNotification();
+                    Toast.makeText(
+                            context,
+                            getString(R.string.bt_receive_file_done1) +
+                                    message.obj +
+                                    getString(R.string.bt_receive_file_done2),
+                            Toast.LENGTH_LONG
+                    ).show();
+
+                    Intent progFinIntent = new Intent(getString(R.string.action_get_file_finished));
+                    sendBroadcast(progFinIntent);
+                    break;
+
+                case 4:
+                    showFinishedNotification();
+                    Toast.makeText(context, getString(R.string.bt_receive_file_failed) + getString(R.string.bt_transfer_file_failed_message), Toast.LENGTH_LONG).show();
+                    Intent progFailIntent = new Intent(getString(R.string.action_get_file_finished));
+                    sendBroadcast(progFailIntent);
+                    break;
+
+                case 5:
+                    showFinishedNotification();
+                    Toast.makeText(context, getString(R.string.bt_receive_file_failed) + getString(R.string.bt_receive_file_failed_media), Toast.LENGTH_LONG).show();
+                    Intent progFailMediaIntent = new Intent(getString(R.string.action_get_file_finished));
+                    sendBroadcast(progFailMediaIntent);
+                    break;
+
+                case 6:
+                    showFinishedNotification();
+                    Toast.makeText(context, getString(R.string.bt_receive_file_failed) + getString(R.string.bt_receive_file_ext_sto_low), Toast.LENGTH_LONG).show();
+                    Intent progFailStoIntent = new Intent(getString(R.string.action_get_file_finished));
+                    sendBroadcast(progFailStoIntent);
+                    break;
+            }
+        }
+    };
+    private BluetoothSocket socket;
+    private static String storagePath = Environment.getExternalStorageDirectory().getPath();
+    private static StatFs statFs = new StatFs(storagePath);
+    private StoppableThread receiveThread;
+    private static final Lock ioLock = new ReentrantLock();
+    private static final Condition doneCondition = ioLock.newCondition();
+
+    public BluetoothReceiveFileCommand() {
+        super("BluetoothReceiveFileCommand");
+    }
+
+    private int readLength(InputStream in, byte[] buffer) throws IOException {
+        int length;
+
+        ioLock.lock();
+        try {
+            in.read(buffer);
+            length = Integer.parseInt(new String(buffer).trim());
+        } finally {
+            ioLock.unlock();
+        }
+        return length;
+    }
+
+    private int readFully(InputStream in, byte[] buffer, int offset, int length) throws IOException {
+        int cur_offset = offset;
+
+        ioLock.lock();
+        try {
+            while (cur_offset < length) {
+                cur_offset += in.read(buffer, cur_offset, length - cur_offset);
+            }
+        } finally {
+            ioLock.unlock();
+        }
+
+        return cur_offset;
+    }
+
+    private void stopReceiveThread(StoppableThread thread) {
+        ioLock.lock();
+        try {
+            thread.requestStop();
+            doneCondition.signalAll();
+        } finally {
+            ioLock.unlock();
+        }
+    }
+
+    private void saveProgress(String file_name, int total, int progress) {
+        String prefsName = ReceiveFileActivity.getPrefsName();
+        new File(getFilesDir(), prefsName).delete();
+        try {
+            FileOutputStream out_stream = openFileOutput(prefsName, MODE_PRIVATE);
+            out_stream.write(file_name.getBytes());
+            out_stream.write(38);
+            out_stream.write(("" + total).getBytes());
+            out_stream.write(38);
+            out_stream.write(("" + progress).getBytes());
+            out_stream.close();
+        } catch (Exception e) {}
+    }
+
+    private static boolean hasFreeSpace(int required_size) {
+        statFs.restat(storagePath);
+        if (Build.VERSION.SDK_INT >= 18) {
+            return (statFs.getAvailableBytes() >= required_size);
+        } else {
+            return ((long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize() >= required_size);
+        }
+    }
+
+    private void cancelReceive() {
+        try {
+            serverSocket.close();
+        } catch (Exception e) {}
+        if (receiveThread != null) {
+            receiveThread.interrupt();
+            receiveThread = null;
+        }
+    }
+
+    private void closeSocket() throws IOException {
+        ioLock.lock();
+        try {
+            socket.close();
+        } catch (NullPointerException e) {
+            return;
+        } finally {
+            ioLock.unlock();
+        }
+    }
+
+    private void closeSocketQuietly() {
+        try {
+            closeSocket();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private void cleanupFailedFile() {
+        if (targetFile != null) {
+            targetFile.delete();
+        }
+        closeSocketQuietly();
+    }
+
+    private static boolean isInsideDir(File dir, File file) {
+        try {
+            String base = dir.getCanonicalPath();
+            String path = file.getCanonicalPath();
+            return path.startsWith(base + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private boolean prepareTargetFile() {
+        boolean success = true;
+        if (socket == null) {
+            return false;
+        }
+
+        String dirType = fileName.contains(".jpeg") ?
+                Environment.DIRECTORY_PICTURES :
+                Environment.DIRECTORY_MOVIES;
+
+        File dir = new File(
+                Environment.getExternalStoragePublicDirectory(
+                        dirType),
+                getString(R.string.app_name)
+        );
+
+        if (!dir.exists() && !dir.mkdir()) {
+            return false;
+        }
+
+        targetFile = new File(dir, fileName);
+        if (targetFile.exists()) {
+            String[] nameParts = fileName.split("\\.");
+            int index = 1;
+
+            while (targetFile.exists()) {
+                targetFile = new File(dir, nameParts[0] + "_" + index + "." + nameParts[1]);
+                ++index;
+            }
+        }
+
+        if (!isInsideDir(dir, targetFile)) {
+            targetFile = null;
+            return false;
+        }
+
+        handler.obtainMessage(1, targetFile.toString()).sendToTarget();
+
+        return success;
+    }
+
+    @Override
+    protected void doWork() {
+        ioLock.lock();
+        try {
+            cancelReceive();
+        } finally {
+            ioLock.unlock();
+        }
+        release();
+    }
+
+    @Override
+    protected void handleIntent(Intent intent) {
+        handler.sendEmptyMessage(0);
+        fileName = intent.getStringExtra("file_name");
+
+        if (fileName != null) {
+            //Stop old receive thread
+            ioLock.lock();
+            try {
+                cancelReceive();
+                //Set up the new receive thread
+                receiveThread = new StoppableThread(this);
+                receiveThread.start();
+                while (receiveThread != null && receiveThread.isRunning()) {
+                    doneCondition.await();
+                }
+            } catch (InterruptedException ignored) {
+            } finally {
+                ioLock.unlock();
+            }
+
+            //Show the notification icon
+            if (prepareTargetFile()) {
+                dismiss();
+            }
+        }
+    }
+
+    @Override
+    public void dismiss() {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            handler.obtainMessage(5).sendToTarget();
+        } else {
+            //Receive the file and save it locally
+            try {
+                FileOutputStream out = new FileOutputStream(targetFile);
+                InputStream in;
+                ioLock.lock();
+                try {
+                    in = socket.getInputStream();
+                } finally {
+                    ioLock.unlock();
+                }
+                Intent progress_intent = new Intent(getString(R.string.action_get_file_progress));
+                progress_intent.putExtra("file_name", targetFile.toString());
+
+                byte[] size_info = new byte[10];
+                int new_offset = 0;
+                int length = readLength(in, size_info);
+                if (hasFreeSpace(length)) {
+                    //Clean up the old message for this file, if there were any
+                    handler.removeMessages(2);
+
+                    byte[] buffer = new byte[4096];
+                    int read_limit = length - buffer.length;
+                    long time_check = SystemClock.uptimeMillis();
+
+                    while (new_offset < read_limit) {
+                        if (SystemClock.uptimeMillis() - time_check >= 2000) {
+                            handler.obtainMessage(2, length, new_offset, progress_intent).sendToTarget();
+                            time_check = SystemClock.uptimeMillis();
+                        }
+                        int buf_offset = readFully(in, buffer, 0, buffer.length);
+                        out.write(buffer);
+                        new_offset += buf_offset;
+                    }
+
+                    int last_buf_len = length - new_offset;
+                    byte[] last_buf = new byte[last_buf_len];
+                    int last_offset = readFully(in, last_buf, 0, last_buf_len);
+                    out.write(last_buf);
+                    new_offset += last_offset;
+                    handler.obtainMessage(2, length, new_offset, progress_intent).sendToTarget();
+                    closeSocketQuietly();
+
+                    //Make it show up in the gallery after scanning
+                    MediaScannerConnection.scanFile(getApplicationContext(), new String[] {targetFile.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                        @Override
+                        public void onScanCompleted(String path, Uri uri) {
+                            handler.obtainMessage(3, path).sendToTarget();
+                        }
+                    });
+
+                } else {
+                    handler.sendEmptyMessage(6);
+                    cleanupFailedFile();
+                }
+            } catch (Exception e){
+                handler.sendEmptyMessage(4);
+                cleanupFailedFile();
+            }
+        }
+    }
+
+    //Make sure we clean up the socket afterwards
+    public void release() {
+        closeSocketQuietly();
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+        release();
+    }
+
+    @Override
+    public void onDestroy() {
+        ioLock.lock();
+        try {
+            cancelReceive();
+        } finally {
+            ioLock.unlock();
+        }
+        release();
+        super.onDestroy();
+    }
+
+    private static class StoppableThread extends Thread {
+        private boolean stopped;
+
+        StoppableThread(Runnable runnable) {
+            super(runnable);
+        }
+
+        boolean isRunning() {
+            return !stopped;
+        }
+
+        void requestStop() {
+            this.stopped = true;
+        }
+    }
+
+    @Override
+    public void run() {
+        try {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+            closeSocket();
+
+            //Give it 3 tries to open the server socket
+            BluetoothAdapter btAdapter;
+            if (Build.VERSION.SDK_INT <= 17) {
+                btAdapter = BluetoothAdapter.getDefaultAdapter();
+            } else {
+                btAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+            }
+            ConditionWaiter waiter = null;
+            short counter = 1;
+            do {
+                try {
+                    serverSocket = btAdapter.listenUsingRfcommWithServiceRecord("GetSenseFile", serviceUuid);
+                } catch (IOException ioe) {
+                    try {
+                        serverSocket.close();
+                    } catch (Exception e) {}
+                    serverSocket = null;
+
+                    //Wait before trying again
+                    if (waiter == null) {
+                        waiter = new ConditionWaiter(ioLock);
+                    }
+                    waiter.waitFor(counter * 200, counter + 10);
+                    ++counter;
+                }
+
+            } while (serverSocket == null && counter <= 3);
+
+            if (serverSocket == null) {
+                return;
+            }
+
+            //From this point, we have a server socket, so let us wait for an incoming file transfer
+            do {
+                try {
+                    socket = serverSocket.accept();
+                } catch (IOException ioe) {
+                    return;
+                }
+
+                if (socket == null) {
+                    //We continue to wait for new socket connection
+                    continue;
+                }
+
+                break;
+            } while (true);
+
+            try {
+                serverSocket.close();
+            } catch (Exception ignored) {}
+
+        } catch (Exception e) {} finally {
+            stopReceiveThread((StoppableThread) Thread.currentThread());
+        }
+    }
+}
