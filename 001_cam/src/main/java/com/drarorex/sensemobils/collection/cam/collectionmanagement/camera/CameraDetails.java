@@ -252,9 +252,14 @@ public class CameraDetails implements CameraConfig, Identifiable {
     profile.videoFrameRate = profile.videoFrameRate >= 60 ? profile.videoFrameRate : 60;
   }
 
+  private boolean fits(Camera.Size size, int maxPixels, float aspect) {
+    return size.width * size.height <= maxPixels && (Float.isNaN(aspect) || (float)size.width / (float)size.height == aspect);
+  }
+
   /**
-   * A NaN aspect disables the aspect check. Aspect is compared by exact float equality, so
-   * 1920x1080 needs exactly 1920f/1080f. Returns null when the final pick exceeds maxPixels.
+   * Returns the largest size within maxPixels, or null when none fits. A NaN aspect disables the
+   * aspect check. Aspect is compared by exact float equality, so 1920x1080 needs exactly
+   * 1920f/1080f.
    */
   public Camera.Size selectSize(int maxPixels, float aspect, List<Camera.Size> sizes) {
     Camera.Size maxSize = (Camera.Size)sizes.get(0);
@@ -262,8 +267,9 @@ public class CameraDetails implements CameraConfig, Identifiable {
     for(int count = sizes.size(), i = 1; i < count; ++i) {
       if(sizes.get(i) != null) {
         if(maxSize != null) {
-          if(maxSize.height * maxSize.width <= maxPixels && (Float.isNaN(aspect) || (float)maxSize.width / (float)maxSize.height == aspect)) {
-            maxSize = pickSize(0, (Camera.Size) sizes.get(i), maxSize);
+          // A fitting size replaces a pick that does not fit, or a smaller one.
+          if(fits(sizes.get(i), maxPixels, aspect)) {
+            maxSize = fits(maxSize, maxPixels, aspect) ? pickSize(0, (Camera.Size) sizes.get(i), maxSize) : sizes.get(i);
           }
         } else {
           maxSize = sizes.get(i);
@@ -271,8 +277,7 @@ public class CameraDetails implements CameraConfig, Identifiable {
       }
     }
 
-    boolean fits = maxSize.width * maxSize.height <= maxPixels && (Float.isNaN(aspect) || (float)maxSize.width / (float)maxSize.height == aspect);
-    if(!fits) {
+    if(!fits(maxSize, maxPixels, aspect)) {
       return null;
     } else {
       return maxSize;

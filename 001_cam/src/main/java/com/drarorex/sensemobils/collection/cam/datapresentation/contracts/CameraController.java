@@ -141,7 +141,7 @@ public class CameraController extends Handler implements
         try {
             // If opening fails, for example because the camera is in use, the error is logged and
             // null is returned.
-            c = Camera.open((Integer) settings.getCameraId());
+            c = Camera.open((Integer) settings.getId());
         } catch (Exception e) {
             Log.d("ContentValues", "Error opening camera: " + e.getMessage());
         }
@@ -167,14 +167,14 @@ public class CameraController extends Handler implements
         // HD area is kept.
         int hdArea = Resolution.HD.width * Resolution.HD.height;
         if(size.width*size.height > hdArea) {
-            CamcorderProfile profile = details.getCamcorderProfile();
+            CamcorderProfile profile = details.getSelectedProfile();
             if(profile == null) {
                 // Allowed sizes
                 int area = Resolution.HD.width * Resolution.HD.height;
-                size = details.pickPreviewSize(
+                size = details.selectSize(
                         area, params.getSupportedPreviewSizes());
             } else
-                size = details.pickPreviewSizeByRatio(
+                size = details.selectSize(
                         Resolution.HD.width*Resolution.HD.height,
                         (float)profile.videoFrameWidth/profile.videoFrameHeight,
                         params.getSupportedPreviewSizes());
@@ -194,10 +194,10 @@ public class CameraController extends Handler implements
      */
     private void updateVideoSizes(Camera.Parameters params) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ((CameraDetails)settings).setVideoSizes(
+            ((CameraDetails)settings).chooseProfile(
                     params.getSupportedVideoSizes());
         } else {
-            ((CameraDetails)settings).setPreviewSizes(
+            ((CameraDetails)settings).chooseSize(
                     params.getSupportedPreviewSizes());
         }
     }
@@ -223,11 +223,11 @@ public class CameraController extends Handler implements
             params.setRecordingHint(true);
         }
         // Sets the orientation in the final photo
-        params.setRotation(configs.getRotation());
+        params.setRotation(configs.getDisplayOrientation());
         int maxArea = Resolution.QVGA.height;
-        // Indexes 0 and 1 are read below, so pickPictureSizes must return at least two sizes.
+        // Indexes 0 and 1 are read below, so selectSizes must return at least two sizes.
         Camera.Size photoSize[] = ((CameraDetails)configs)
-                        .pickPictureSizes(
+                        .selectSizes(
                                 maxArea,
                                 params.getSupportedPictureSizes());
         // The 0-index contains the picture size
@@ -238,7 +238,7 @@ public class CameraController extends Handler implements
         // The 1-index goes to the recorder
         frameQueue.setPictureSize(photoSize[1]);
         if(cameraLock.tryLock()) {
-            configs.notifyReady();
+            configs.selectDefaultProfile();
         } else cameraLock.unlock();
     }
 
@@ -550,14 +550,14 @@ public class CameraController extends Handler implements
             Display display = activity
                     .getWindowManager().getDefaultDisplay();
             int orientation = display.getRotation();
-            // The display rotation is stored before configureCamera reads configs.getRotation().
-            settings.setDisplayRotation(orientation);
+            // The display rotation is stored before configureCamera reads configs.getDisplayOrientation().
+            settings.setDisplayOrientation(orientation);
             // Configures the Camera and stores additional properties
             configureCamera(camera, settings);
             Camera.Parameters params = camera.getParameters();
             // Chooses one of the supported preview sizes
             Camera.Size previewSize = choosePreviewSize(params, ((CameraDetails) settings));
-            settings.setPreviewSize(previewSize);
+            settings.setSize(previewSize);
             // Allocates the preview callback buffers
             int frameSize = previewSize.width * previewSize.height;
             previewThread.allocateBuffers(frameSize);
@@ -694,7 +694,7 @@ public class CameraController extends Handler implements
         Camera.Parameters params = camera.getParameters();
         switch(cameraMode) {
             case 0:
-                settings.notifyReady();
+                settings.selectDefaultProfile();
                 break;
             case 1:
                 updateVideoSizes(params);
@@ -750,7 +750,7 @@ public class CameraController extends Handler implements
                     try {
                         String newFrameSize = new String(frameChannel.getBuffer()).trim();
                         String dims[] = newFrameSize.split(" ");
-                        settings.setResolution(
+                        settings.setFrameSize(
                                 Integer.parseInt(dims[0]),
                                 Integer.parseInt(dims[1]));
                         frameChannel.write(payload, (byte) 15);

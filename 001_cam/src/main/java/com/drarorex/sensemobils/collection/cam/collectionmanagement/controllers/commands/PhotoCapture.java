@@ -86,7 +86,7 @@ public class PhotoCapture implements Camera.PictureCallback,
         // and the flash mode is left as it is.
         if(supportedModes == null) supportedModes = new ArrayList<String>();
         params.setRotation(
-                ((CameraConfig)host.getPayload()).getCaptureRotation());
+                ((CameraConfig)host.getPayload()).getPictureRotation());
         String flashMode = null;
         // Back camera: flash off. Front: the first of on, torch or red-eye that is supported. Any
         // other value: auto. A mode the device does not list is never set.

@@ -1,0 +1,53 @@
+package com.drarorex.sensemobils.collection.cam.collectionmanagement.controllers;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.drarorex.sensemobils.collection.cam.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.util.Random;
+
+/**
+ * Banner and interstitial ads of the dialogs. Ads are on only in a package whose name ends in
+ * "trial", so this app's package has none.
+ */
+public class AdManager {
+    private static boolean adsDisabled = !R.class.getName().endsWith(".trial.R");
+    private static InterstitialAd interstitial;
+    private static Random random = new Random();
+
+    public static boolean isAdsDisabled() {
+        return adsDisabled;
+    }
+
+    /**
+     * Adds a banner to the holder, and starts loading the interstitial with the first banner
+     */
+    public static void showBanner(View holder) {
+        if (adsDisabled) return;
+        AdView adView = new AdView(holder.getContext());
+        adView.setAdSize(AdSize.a);
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000011");
+        adView.loadAd(new AdRequest.Builder().build());
+        ((ViewGroup) holder).addView(adView);
+        if (interstitial == null) {
+            interstitial = new InterstitialAd(holder.getContext());
+            interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000012");
+            interstitial.loadAd(new AdRequest.Builder().build());
+        }
+    }
+
+    /**
+     * Shows the loaded interstitial in three of ten cases, then loads the next one
+     */
+    public static void maybeShowInterstitial() {
+        if (!adsDisabled && interstitial != null && random.nextInt(10) < 3 && interstitial.b()) {
+            interstitial.show();
+            interstitial.loadAd(new AdRequest.Builder().build());
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.drarorex.sensemobils.collection.cam.datapresentation.contracts;
+
+import com.drarorex.sensemobils.collection.cam.collectionmanagement.controllers.commands.CameraLock;
+
+/**
+ * Camera modes and lifecycle side of the camera controller
+ */
+public interface CameraSession extends BaseCameraContract {
+    /**
+     * @return Stored flash mode
+     */
+    String getLabel();
+
+    /**
+     * @return Stored focus mode
+     */
+    String getPath();
+
+    CameraLock getCaptureCommand();
+
+    void start();
+
+    void stop();
+
+    void pause();
+
+    void resume();
+
+    /**
+     * Starts sending frames
+     */
+    void open();
+
+    /**
+     * Stops sending frames
+     */
+    void close();
+
+    void reset();
+}

@@ -1,0 +1,69 @@
+package com.drarorex.sensemobils.collection.cam.datapresentation.contracts;
+
+import android.os.Message;
+import android.view.View;
+
+import com.drarorex.sensemobils.collection.cam.bluetooth.OutputChannel;
+import com.drarorex.sensemobils.collection.cam.bluetooth.Transport;
+import com.drarorex.sensemobils.collection.cam.datapresentation.views.PreviewSurface;
+import com.drarorex.sensemobils.collection.cam.stream.codec.Codec;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Preview view, output file and transport side of the camera controller
+ */
+public interface CaptureController extends BaseCameraContract {
+    PreviewSurface getView();
+
+    void attachView(View view);
+
+    /**
+     * @return The camera configuration
+     */
+    Object getPayload();
+
+    /**
+     * @return The selected flash mode
+     */
+    int getCameraId();
+
+    /**
+     * Tells the manager that the storage is low
+     */
+    void release();
+
+    /**
+     * Sends a one-byte command to the manager
+     */
+    void setOrientation(byte command);
+
+    void setTransaction(Transport<Byte, byte[], Codec<Byte, byte[], OutputChannel>> transport);
+
+    void setPreviewActive(boolean ready);
+
+    void setOutputFile(File file);
+
+    File getOutputFile();
+
+    /**
+     * Sends the file with the given id to the device at address
+     */
+    void logEvent(String address, long id);
+
+    /**
+     * Sends the media list through the connection payload
+     */
+    void transferData(Object payload);
+
+    /**
+     * Handles a command byte read from the connection payload
+     */
+    void handleMessage(int message, Object payload) throws IOException;
+
+    /**
+     * Runs a forwarded command on the main thread
+     */
+    void handleCommandMessage(Message message);
+}
