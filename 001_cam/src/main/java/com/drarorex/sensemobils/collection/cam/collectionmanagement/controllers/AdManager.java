@@ -1,9 +1,9 @@
 package com.drarorex.sensemobils.collection.cam.collectionmanagement.controllers;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.drarorex.sensemobils.collection.cam.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -12,13 +12,20 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.util.Random;
 
 /**
- * Banner and interstitial ads of the dialogs. Ads are on only in a package whose name ends in
- * "trial", so this app's package has none.
+ * Banner and interstitial ads of the dialogs. As in the manager app, ads are on only in a package
+ * whose name ends in "trial", so this app's package has none.
  */
 public class AdManager {
-    private static boolean adsDisabled = !R.class.getName().endsWith(".trial.R");
+    private static boolean adsDisabled = true;
     private static InterstitialAd interstitial;
     private static Random random = new Random();
+
+    /**
+     * Reads the rule from the running app's package name
+     */
+    static void initAds(Context context) {
+        adsDisabled = !context.getPackageName().endsWith("trial");
+    }
 
     public static boolean isAdsDisabled() {
         return adsDisabled;

@@ -36,6 +36,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        AdManager.initAds(this);
         commands = new MainCommands(this);
         // The first back camera; with none the id stays -1 and the start gives the camera error.
         Camera.CameraInfo info = new Camera.CameraInfo();
