@@ -134,7 +134,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
         lock.lock();
         try {
             for (RemoteCamContract view : views) {
-                view.refresh();
+                view.requestStop();
             }
         } finally {
             lock.unlock();
@@ -181,7 +181,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
             switch(msg.what) {
                 case 0: {
                     for (RemoteCamContract view : views) {
-                        view.showBusy();
+                        view.hideRefresh();
                         view.showMessage(activity.getString(R.string.bt_connect_message));
                     }
                     // Code 0 always schedules code 2 two seconds later, whatever the connection
@@ -192,7 +192,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
                 }
                 case 1:
                     for (RemoteCamContract view : views) {
-                        view.hideBusy();
+                        view.removeLoading();
                     }
                     break;
                 case 2:
@@ -208,7 +208,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
                 case 4: {
                     for (RemoteCamContract view : views) {
                         view.showMessage(activity.getString(R.string.bt_read_err_message));
-                        view.disable();
+                        view.bindRefreshButton();
                     }
                     // After a read error the views stay disabled, and code 5 follows 30 seconds
                     // later.
@@ -219,7 +219,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
                 }
                 case 5:
                     for (RemoteCamContract view : views) {
-                        view.showBusy();
+                        view.hideRefresh();
                         view.showMessage(activity.getString(R.string.bt_reset_err_message));
                     }
                     break;
@@ -281,7 +281,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
                 streams.readInto(buffer, 0, photoBufferSize);
                 PhotoData photoData = parsePacket();
                 if (photoData != null) {
-                    commandHandler.handle(photoData);
+                    commandHandler.handlePacket(photoData);
                 }
                 break;
             // Codes 16 and 17 touch views and Toasts, so they are passed to the main thread
@@ -303,7 +303,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
         lock.lock();
         try {
             for (RemoteCamContract view : views) {
-                view.updateProgress(command);
+                view.handleResponse(command);
             }
         } finally {
             lock.unlock();
@@ -497,9 +497,9 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
         try {
             if (views.isEmpty()) {
                 this.currentView = remoteCamContract;
-                this.viewDecoder = currentView.getDecoder();
+                this.viewDecoder = currentView.createDecoder();
             }
-            remoteCamContract.attach(this);
+            remoteCamContract.setSender(this);
         } finally {
             lock.unlock();
         }
@@ -530,11 +530,11 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
             if (currentView == null) {
                 return false;
             }
-            if (!currentView.isAvailable()) {
+            if (!currentView.isRecording()) {
                 detachView();
                 return false;
             }
-            currentView.stop();
+            currentView.stopRecording();
             detachView();
             return true;
         } finally {
@@ -629,8 +629,8 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
     public void close() {
         lock.lock();
         try {
-            if (currentView!= null && currentView.isAvailable()) {
-                currentView.stop();
+            if (currentView!= null && currentView.isRecording()) {
+                currentView.stopRecording();
             }
         } finally {
             lock.unlock();

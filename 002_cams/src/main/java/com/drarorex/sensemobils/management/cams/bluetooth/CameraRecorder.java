@@ -18,7 +18,7 @@ public class CameraRecorder extends MediaRecorder {
     }
 
     /**
-     * Has no effect until prepare has moved the controller to SNAPSHOT_READY.
+     * Has no effect until preparePreview has moved the controller to SNAPSHOT_READY.
      */
     public void takePictureIfReady() {
         if(snapshot.state == 1) {
@@ -26,7 +26,7 @@ public class CameraRecorder extends MediaRecorder {
         }
     }
 
-    public void prepare(Camera.PictureCallback pictureCallback, Camera.PreviewCallback previewCallback, CameraView previewSurface) {
+    public void preparePreview(Camera.PictureCallback pictureCallback, Camera.PreviewCallback previewCallback, CameraView previewSurface) {
         Camera camera = previewSurface.getCamera();
         // Video snapshots need API 14 or later and camera support; otherwise frames arrive through
         // the preview callback instead.

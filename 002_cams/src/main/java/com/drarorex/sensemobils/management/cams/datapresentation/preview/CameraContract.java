@@ -9,14 +9,14 @@ import com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.Re
 import java.io.File;
 
 /**
- * Shared by the local and remote presenters, so views and commands can drive either one. isReady
- * and clickStop repeat StateContract unchanged.
+ * Shared by the local and remote presenters, so views and commands can drive either one.
+ * isRecording and stopRecording repeat StateContract unchanged.
  */
 public interface CameraContract extends StateContract {
 
     PreviewSurface getView();
 
-    void setOrientation(int orientation);
+    void setMode(int orientation);
 
     void setView(View view);
 
@@ -24,7 +24,7 @@ public interface CameraContract extends StateContract {
 
     void setOutputFile(File outputFile);
 
-    void setPreviewReady(boolean ready);
+    void setBusy(boolean ready);
 
     ListenerHolder getControls();
 
@@ -35,7 +35,7 @@ public interface CameraContract extends StateContract {
     void dispatch(int message);
 
     @Override
-    boolean isReady();
+    boolean isRecording();
 
     File getOutputFile();
 
@@ -45,10 +45,10 @@ public interface CameraContract extends StateContract {
 
     Object getController();
 
-    void clickRecord();
+    void startRecording();
 
     @Override
-    void clickStop();
+    void stopRecording();
 
     void performAction();
 }

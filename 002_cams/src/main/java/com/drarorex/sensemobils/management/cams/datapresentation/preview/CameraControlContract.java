@@ -9,9 +9,9 @@ public interface CameraControlContract extends LifecycleContract{
 
     void requestPermissions();
 
-    String getOutputPath();
+    String getFlashModeValue();
 
-    String getThumbnailPath();
+    String getFocusMode();
 
     void startCapture();
 

@@ -23,18 +23,18 @@ import com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.Re
 import com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.ResolutionPreset;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.Dismissable;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.MainActivity;
-import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.CameraCommand;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.SoundOnCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.CameraSettings;
-import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.CaptureCommand;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.TakePictureCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.ExpandCommand;
-import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.FlashCommand;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.SoundOffCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.ModeOneCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.ModeTwoCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.ModeZeroCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RecordCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RecordingStorage;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.ResolutionCommand;
-import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands.CommandLock;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands.VideoResolutionCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands.SwitchRecordCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.views.AnimatedPressButton;
 import com.drarorex.sensemobils.management.cams.trial.R;
@@ -61,7 +61,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
      * and dispatch waits on it.
      */
     private final Condition readyCondition
-            = CommandLock.createCondition();
+            = VideoResolutionCommand.createCondition();
 
     private ListenerHolder controls;
 
@@ -75,7 +75,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
 
     private MainActivity activity;
 
-    private CaptureCommand captureCommand;
+    private TakePictureCommand captureCommand;
 
     private RecordCommand recordCommand;
 
@@ -121,7 +121,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
         recorder = new CameraRecorder();
         RecordingStorage storage = activity
                                            .getCommandManager();
-        captureCommand = new CaptureCommand(this, storage);
+        captureCommand = new TakePictureCommand(this, storage);
         recordCommand = new RecordCommand(this,recorder,storage);
         resolutionCommand = new ResolutionCommand(this,recorder,storage);
         settings = new CameraSettings(this);
@@ -133,18 +133,18 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
         List<View.OnClickListener> listeners =
                 new ArrayList<View.OnClickListener>();
 
-        // Each command's position is its listener index. clickRecord and clickStop fetch listeners
-        // by CamControls slot, so reordering changes which command those slots fire. recordCommand
-        // and resolutionCommand are the fields, so createEncoder's setRecorder reaches the
-        // instances the buttons use.
+        // Each command's position is its listener index. startRecording and stopRecording fetch
+        // listeners by CamControls slot, so reordering changes which command those slots fire.
+        // recordCommand and resolutionCommand are the fields, so createEncoder's setRecorder
+        // reaches the instances the buttons use.
         Dismissable[] commands = new Dismissable[]{
 
                 recordCommand,
                 resolutionCommand,
                 new SwitchRecordCommand(activity,this),
                 new ExpandCommand(this),
-                new FlashCommand(this),
-                new CameraCommand(this),
+                new SoundOffCommand(this),
+                new SoundOnCommand(this),
                 new ModeTwoCommand(this),
                 new ModeZeroCommand(this),
                 new ModeOneCommand(this)
@@ -274,11 +274,11 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
 
         // The first configuration enables the settings; later calls reset the controller to its
         // default profile instead.
-        if (settings.isEnabled()){
+        if (!settings.isFlagSet()){
             controller.useDefaultProfile();
         }
         else {
-            settings.enable();
+            settings.setFlag(false);
         }
     }
 
@@ -291,12 +291,12 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     }
 
     /**
-     * Stores the open result under CommandLock and wakes every dispatch waiting on readyCondition.
-     * signaled stays true, so later waits return at once.
+     * Stores the open result under the VideoResolutionCommand lock and wakes every dispatch
+     * waiting on readyCondition. signaled stays true, so later waits return at once.
      */
     private void signalReady(boolean started) {
 
-        CommandLock.acquireLock();
+        VideoResolutionCommand.acquireLock();
         try {
 
             this.signaled = true;
@@ -305,7 +305,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
                         .signalAll();
         }
         finally {
-            CommandLock.releaseLock();
+            VideoResolutionCommand.releaseLock();
         }
     }
 
@@ -325,7 +325,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     }
 
     public void stopEncoding(){
-        frameSink.stopEncoding();
+        frameSink.stopWorker();
     }
 
     @Override
@@ -334,7 +334,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     }
 
     @Override
-    public void setOrientation(int orientation) {
+    public void setMode(int orientation) {
         this.orientation = orientation;
     }
 
@@ -355,7 +355,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     }
 
     @Override
-    public void setPreviewReady(boolean ready) {
+    public void setBusy(boolean ready) {
         this.previewReady = ready;
     }
 
@@ -397,7 +397,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
         }
         catch (InterruptedException e) {}
 
-        if (this.settings.isEnabled()) {
+        if (!this.settings.isFlagSet()) {
 
             Camera.Parameters parameters = this.camera.getParameters();
 
@@ -419,7 +419,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isRecording() {
         return previewReady;
     }
 
@@ -444,12 +444,12 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     }
 
     @Override
-    public String getOutputPath() {
+    public String getFlashModeValue() {
         return this.outputPath;
     }
 
     @Override
-    public String getThumbnailPath() {
+    public String getFocusMode() {
         return this.thumbnailPath;
     }
 
@@ -475,7 +475,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
         // Updates are skipped while the holder has no surface.
         if (holder.getSurface() != null){
 
-            ((CameraView) view).updatePreview(isReady());
+            ((CameraView) view).updatePreview(isRecording());
         }
     }
 
@@ -528,7 +528,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     }
 
     @Override
-    public void clickStop() {
+    public void stopRecording() {
         ((View.OnClickListener) controls.getListeners()
                                         .get(CamControls.stopSlot)).onClick((View) view);
     }
@@ -536,10 +536,10 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     @Override
     public void startCapture() {
 
-        // Nothing starts until setPreviewReady(true) has been called.
-        if (isReady()){
+        // Nothing starts until setBusy(true) has been called.
+        if (isRecording()){
             recorder.takePictureIfReady();
-            frameSink.startEncoding();
+            frameSink.startWorker();
         }
     }
 
@@ -552,11 +552,11 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     public void performAction() {
         // The current camera is passed on each capture, because startPreview may replace it.
         captureCommand.setCamera(camera);
-        captureCommand.capture();
+        captureCommand.dismiss();
     }
 
     @Override
-    public void clickRecord() {
+    public void startRecording() {
         ((View.OnClickListener) controls.getListeners()
                                         .get(CamControls.recordSlot)).onClick((View) view);
     }

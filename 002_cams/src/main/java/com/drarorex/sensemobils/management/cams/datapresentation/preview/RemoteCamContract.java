@@ -14,7 +14,7 @@ public interface RemoteCamContract extends Releasable, StateContract {
 
     void setSender(FrameSender sender);
 
-    void setLoadingMessage(String message);
+    void showMessage(String message);
 
     void setRefreshEnabled(boolean enabled);
 

@@ -19,15 +19,15 @@ import com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.Re
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.MainActivity;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.PollingCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.PreviewCommand;
-import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RemoteCaptureCommand;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RemoteSoundOnCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RemoteExpandCommand;
-import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RemoteFlashCommand;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RemoteSoundOffCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RemoteModeOneCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RemoteModeTwoCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RemoteModeZeroCommand;
-import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RemoteRefreshCommand;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RemoteCancelCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.RemoteStopCommand;
-import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands.CommandLock;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands.VideoResolutionCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands.SelectOnlyCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.views.AnimatedPressButton;
 import com.drarorex.sensemobils.management.cams.trial.R;
@@ -51,9 +51,9 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
      * Both conditions are static, so a signal wakes the waiters of every remote presenter, not
      * only this one.
      */
-    private final static Condition replyCondition = CommandLock.createCondition();
+    private final static Condition replyCondition = VideoResolutionCommand.createCondition();
 
-    private final static Condition frameCondition = CommandLock.createCondition();
+    private final static Condition frameCondition = VideoResolutionCommand.createCondition();
 
     private int orientation = 0;
 
@@ -71,7 +71,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
 
     private ListenerHolder controls;
 
-    private RemoteRefreshCommand refreshCommand;
+    private RemoteCancelCommand refreshCommand;
 
     private RemoteStopCommand stopCommand;
 
@@ -98,7 +98,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     public RemoteCamPresenter(MainActivity activity){
         this.activity = activity;
         this.player = new FramePlayer();
-        this.refreshCommand = new RemoteRefreshCommand(this);
+        this.refreshCommand = new RemoteCancelCommand(this);
         this.resolution = new ResolutionImpl();
     }
 
@@ -118,8 +118,8 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
 
     /**
      * Fixed-size list whose positions are the CamControls slots. The assignments inside store
-     * pollingCommand and stopCommand, which handleResponse, clickRecord and clickStop use, so both
-     * are null until setView.
+     * pollingCommand and stopCommand, which handleResponse, startRecording and stopRecording use,
+     * so both are null until setView.
      */
     private List<View.OnClickListener> createClickListeners(){
 
@@ -129,8 +129,8 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
                 stopCommand = new RemoteStopCommand(this),
                 new SelectOnlyCommand(activity,this),
                 new RemoteExpandCommand(this),
-                new RemoteFlashCommand(this),
-                new RemoteCaptureCommand(this),
+                new RemoteSoundOffCommand(this),
+                new RemoteSoundOnCommand(this),
                 new RemoteModeTwoCommand(this),
                 new RemoteModeZeroCommand(this),
                 new RemoteModeOneCommand(this)
@@ -190,7 +190,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     @Override
-    public void setOrientation(int orientation) {
+    public void setMode(int orientation) {
         this.orientation = orientation;
     }
 
@@ -284,7 +284,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     @Override
-    public void setLoadingMessage(String message) {
+    public void showMessage(String message) {
 
         if (view != null) {
             ((RemoteCamView) view)
@@ -293,7 +293,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     @Override
-    public void setPreviewReady(boolean ready) {
+    public void setBusy(boolean ready) {
         this.ready = ready;
     }
 
@@ -342,7 +342,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
             }
             case 11:
             {
-                this.stopCommand.execute();
+                this.stopCommand.scheduleFinish();
                 return;
             }
             case 13:
@@ -370,19 +370,19 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
         }
 
         // wake up a pending request waiting for the reply
-        CommandLock.acquireLock();
+        VideoResolutionCommand.acquireLock();
         try {
 
             this.replyReceived = true;
             replyCondition.signalAll();
         }
         finally {
-            CommandLock.releaseLock();
+            VideoResolutionCommand.releaseLock();
         }
     }
 
     @Override
-    public boolean isReady(){
+    public boolean isRecording(){
         return ready;
     }
 
@@ -466,12 +466,12 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
      * from the activity.
      */
     public void stopRemoteCam(){
-        CommandLock.acquireLock();
+        VideoResolutionCommand.acquireLock();
         try {
             frameCondition.signalAll();
         }
         finally {
-            CommandLock.releaseLock();
+            VideoResolutionCommand.releaseLock();
         }
         this.player.attach(this);
         sendRequestMode();
@@ -479,7 +479,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     @Override
-    public void clickRecord() {
+    public void startRecording() {
         this.pollingCommand.dismiss();
     }
 
@@ -548,15 +548,20 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     @Override
+    public void onResume() {
+        removeLoading();
+    }
+
+    @Override
     public void onPause() {
-        setLoadingMessage(
+        showMessage(
 
                 this.activity.
                               getString(R.string.waiting_message));
     }
 
     @Override
-    public void clickStop() {
+    public void stopRecording() {
         this.stopCommand.dismiss();
     }
 }

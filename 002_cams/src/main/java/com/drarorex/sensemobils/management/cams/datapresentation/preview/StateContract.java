@@ -5,7 +5,7 @@ package com.drarorex.sensemobils.management.cams.datapresentation.preview;
  */
 public interface StateContract {
 
-    boolean isReady();
+    boolean isRecording();
 
-    void clickStop();
+    void stopRecording();
 }

@@ -1,6 +1,7 @@
 package com.drarorex.sensemobils.management.cams.datapresentation.views;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 /**
  * Interface to a camera preview surface used to start and stop the preview and getting a context
@@ -9,6 +10,8 @@ public interface PreviewSurface {
     public void start();
 
     public Context getContext();
+
+    public Resources getResources();
 
     public void stop();
 }

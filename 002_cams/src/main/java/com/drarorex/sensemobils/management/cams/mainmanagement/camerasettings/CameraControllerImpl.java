@@ -29,7 +29,7 @@ public class CameraControllerImpl implements CameraController, CameraIdentity {
     private int captureRotation;
     private CamcorderProfile selectedProfile;
     private CamcorderProfile defaultProfile;
-    private List<CameraSettings.ProfileOption> profileItems;
+    private List<CameraSettings.ProfileProvider> profileItems;
 
     public CameraControllerImpl (int cid, Camera.CameraInfo info) {
         cameraId = cid;
@@ -154,25 +154,25 @@ public class CameraControllerImpl implements CameraController, CameraIdentity {
 
             // QUALITY_2160P is only queried on Lollipop and later.
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_2160P))) {
-                profileItems.add(new CameraSettings.ProfileOption() {
+                profileItems.add(new CameraSettings.ProfileProvider() {
                     @Override public CamcorderProfile getProfile() { return (CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_2160P)); }
                     @Override public String toString() { return (context.getString(R.string.local_res_setting_uhd)); }
                 });
             }
             if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_1080P)) {
-                profileItems.add(new CameraSettings.ProfileOption() {
+                profileItems.add(new CameraSettings.ProfileProvider() {
                     @Override public CamcorderProfile getProfile() { return (CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_1080P)); }
                     @Override public String toString() { return (context.getString(R.string.local_res_setting_fhd)); }
                 });
             }
             if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_720P)) {
-                profileItems.add(new CameraSettings.ProfileOption() {
+                profileItems.add(new CameraSettings.ProfileProvider() {
                     @Override public CamcorderProfile getProfile() { return(CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_720P)); }
                     @Override public String toString() { return (context.getString(R.string.local_res_setting_hd)); }
                 });
             }
             if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)) {
-                profileItems.add(new CameraSettings.ProfileOption() {
+                profileItems.add(new CameraSettings.ProfileProvider() {
                     @Override public CamcorderProfile getProfile() { return (CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P)); }
                     @Override public String toString() { return (context.getString(R.string.local_res_setting_480p)); }
                 });
@@ -251,7 +251,7 @@ public class CameraControllerImpl implements CameraController, CameraIdentity {
     /**
      * index follows buildProfileList order, and buildProfileList must have run first.
      */
-    @Override public void selectProfileItem(int index) { CameraSettings.ProfileOption option = profileItems.get(index); CamcorderProfile profile = option.getProfile(); setProfile(profile); }
+    @Override public void selectProfileItem(int index) { CameraSettings.ProfileProvider option = profileItems.get(index); CamcorderProfile profile = option.getProfile(); setProfile(profile); }
     @Override public boolean isProfileSelected() { return (selectedProfile != null); }
     /**
      * False when no profile is selected. defaultProfile must be non-null.

@@ -188,8 +188,8 @@ public class AdsManager {
 
 	static void resetAdState(MainActivity activity, MenuItem menuItem) {
 		BluetoothCommand command = new BluetoothCommand(activity, 3);
-		command.execute();
-		command.execute();
+		command.dismiss();
+		command.dismiss();
 		// noAds is cleared and the item unchecked only when a menu item is passed.
 		if (menuItem != null) {
 			noAds = false;

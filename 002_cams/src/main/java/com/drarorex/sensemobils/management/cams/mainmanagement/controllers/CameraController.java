@@ -11,11 +11,10 @@ import com.drarorex.sensemobils.management.cams.datapresentation.preview.Lifecyc
 import com.drarorex.sensemobils.management.cams.datapresentation.recording.ListenerHolder;
 import com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.BluetoothDeviceWrapper;
 import com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.CameraControllerImpl;
-import com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.CameraSource;
 import com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.DeviceInfo;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.CameraSettings;
-import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands.ActivityCommand;
-import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands.ModeCommand;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands.GalleryCommand;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands.VideoResolutionCommand;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.overlays.CamViewController;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.overlays.CameraGridController;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.overlays.ViewLifecycle;
@@ -45,13 +44,13 @@ public class CameraController implements CameraGridController.BarsListener, Main
     }
 
     /**
-     * The listener list follows the array order: ActivityCommand first, ModeCommand second. Each
+     * The listener list follows the array order: GalleryCommand first, VideoResolutionCommand second. Each
      * click only calls dismiss() on its command.
      */
     private List<View.OnClickListener> buildClickListeners(final MainActivity activity) {
         List<View.OnClickListener> clickListeners = new ArrayList<>();
-        for (final Dismissable dismissable : new Dismissable[]{new ActivityCommand(activity),
-                new ModeCommand(activity)}) {
+        for (final Dismissable dismissable : new Dismissable[]{new GalleryCommand(activity),
+                new VideoResolutionCommand(activity)}) {
             clickListeners.add(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -65,7 +64,7 @@ public class CameraController implements CameraGridController.BarsListener, Main
     /**
      * Returns the first back-facing camera by id. Front or external cameras are never chosen.
      */
-    private static CameraSource findBackCamera() {
+    private static com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.CameraController findBackCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         int cameraCount = Camera.getNumberOfCameras();
 
@@ -90,7 +89,7 @@ public class CameraController implements CameraGridController.BarsListener, Main
     @Override
     public void setContent(DeviceInfo info) {
         // Each call builds a new one-element panel list, replacing the previous one.
-        CameraSource content = findBackCamera();
+        com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.CameraController content = findBackCamera();
         panels = new ArrayList<>();
         panels.add(new CameraPresenter(activity, content));
 
@@ -126,26 +125,26 @@ public class CameraController implements CameraGridController.BarsListener, Main
     }
 
     public void refreshPanel() {
-        getFirstPanel().refresh();
+        getFirstPanel().startCapture();
     }
 
     @Override
-    public void onStart() {
-        // The panel reset runs only on API levels below 14. On newer levels onStart does nothing.
+    public void onEnterFullscreen() {
+        // The panel reset runs only on API levels below 14. On newer levels this does nothing.
         if (Build.VERSION.SDK_INT < 14) {
-            getFirstPanel().reset();
+            getFirstPanel().onStart();
         }
     }
 
     @Override
-    public void onStop() {
+    public void onExitFullscreen() {
         if (Build.VERSION.SDK_INT < 14) {
-            getFirstPanel().reset();
+            getFirstPanel().onStart();
         }
     }
 
     public CameraSettings getCommands() {
-        return ((CameraControlContract) panels.get(0)).getCommands();
+        return ((CameraControlContract) panels.get(0)).getSettings();
     }
 
     /**
@@ -154,7 +153,7 @@ public class CameraController implements CameraGridController.BarsListener, Main
     public void pause() {
 
         for (LifecycleContract panel: panels) {
-            panel.onPause();
+            panel.onIdle();
         }
     }
 
@@ -173,7 +172,7 @@ public class CameraController implements CameraGridController.BarsListener, Main
     public ListenerHolder getFilter() {
         // Like getRecords, this casts panel 0 to CameraContract and throws ClassCastException if
         // it does not implement it.
-        return ((CameraContract) panels.get(0)).getListeners();
+        return ((CameraContract) panels.get(0)).getControls();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class DeviceController implements MainController {
         // The presenter is created and given its connected state before the client exists, so it
         // is ready when set as the frame sink.
         panel = new RemoteCamPresenter(activity);
-        panel.setConnected(info.isConnected());
+        panel.setRefreshEnabled(info.isConnected());
         connection = new BluetoothClient(activity);
         // The frame sink is attached before setConfig, so the client has somewhere to deliver
         // frames once configured.
@@ -136,7 +136,7 @@ public class DeviceController implements MainController {
 
     @Override
     public ListenerHolder getFilter() {
-        return ((CameraContract) panel).getListeners();
+        return ((CameraContract) panel).getControls();
     }
 
     @Override

@@ -53,10 +53,10 @@ public class HelpController implements MainController {
                     }
                 });
                 DialogFactory.createDialogWithTitle(activity, R.string.action_help)
-                        .b(view)
-                        .a(R.string.return_desc, new DialogButtonClickListener() {
+                        .setBodyView(view)
+                        .setNegativeButton2(R.string.return_desc, new DialogButtonClickListener() {
                         })
-                        .a()
+                        .build()
                         .show();
             }
         };

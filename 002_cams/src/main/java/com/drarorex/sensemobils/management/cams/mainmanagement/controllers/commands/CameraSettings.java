@@ -46,7 +46,7 @@ public class CameraSettings implements Dismissable {
         // The profile list is rebuilt before selecting, so profileIndex points into the fresh
         // list. controlContract must also be a CameraContract.
         if (!flag.get()) {
-            CameraController cameraController = (CameraController)((CameraContract)controlContract).getCameraController();
+            CameraController cameraController = (CameraController)((CameraContract)controlContract).getController();
             cameraController.buildProfileList(((CameraContract)controlContract).getView().getContext());
             cameraController.selectProfileItem(profileIndex);
         }

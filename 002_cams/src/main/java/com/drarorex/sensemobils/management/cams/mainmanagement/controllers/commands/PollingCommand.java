@@ -81,7 +81,7 @@ public class PollingCommand implements View.OnClickListener, Dismissable, Runnab
         try {
             // A busy presenter means a request or recording is already under way, so no second
             // request is sent.
-            if (presenter.isBusy()) {
+            if (presenter.isRecording()) {
                 return;
             }
             presenter.setBusy(true);

@@ -64,7 +64,7 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
         // Busy is checked and set under one lock, so two concurrent dismiss calls cannot both
         // start recording.
         synchronized (this) {
-            if (presenter.isBusy()) {
+            if (presenter.isRecording()) {
                 return;
             }
             presenter.setBusy(true);
@@ -130,7 +130,7 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
             }
             // The orientation hint and output file must be set before prepare.
             recorder.setOrientationHint(settings.getDisplayRotation());
-            presenter.setVideoFile(videoFile);
+            presenter.setOutputFile(videoFile);
             // Sets the max size cap from current free space.
             storage.configureRecorder(recorder);
             try {
@@ -203,7 +203,7 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
         String flashMode = null;
         // 1 prefers torch for steady light during video, then on, then red-eye. 0 is off; any
         // other value is auto.
-        switch (presenter.getFlashMode()) {
+        switch (presenter.getOrientation()) {
             case 1:
                 if (supportedModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                     flashMode = Camera.Parameters.FLASH_MODE_TORCH;

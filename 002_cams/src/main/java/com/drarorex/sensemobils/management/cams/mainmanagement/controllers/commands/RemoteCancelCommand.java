@@ -22,7 +22,7 @@ public class RemoteCancelCommand implements Dismissable, Runnable {
     private void sendCancel() {
         // The contract must be a RemoteCamContract. Otherwise the cast throws, and run swallows
         // that as well.
-        FrameSender frameSender = ((RemoteCamContract)contract).getFrameSender();
+        FrameSender frameSender = ((RemoteCamContract)contract).getSender();
         try {
             frameSender.writeByte((byte) 7);
         } catch (IOException e) {

@@ -66,14 +66,14 @@ public class RemoteStopCommand implements View.OnClickListener, Dismissable, Run
     private void requestStop() {
         lock.lock();
         try {
-            if (!contract.isReady()) {
+            if (!contract.isRecording()) {
                 return;
             }
             contract.setBusy(false);
             // Cleared before the write so only a later finishWait counts. The loop below waits in
             // 2000 ms slices, releasing the lock each time, until responded is set.
             responded = false;
-            ((RemoteCamContract)contract).getFrameSender().writeByte((byte) 6);
+            ((RemoteCamContract)contract).getSender().writeByte((byte) 6);
             while (!responded && condition.await(2000, TimeUnit.MILLISECONDS));
             // No reply arrived, so busy is set back to true.
             if (!responded) {

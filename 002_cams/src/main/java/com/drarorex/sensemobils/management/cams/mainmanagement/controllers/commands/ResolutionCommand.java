@@ -22,7 +22,7 @@ import java.io.File;
  * Ends a recording and hands the file to the media scan. onSpaceChecked runs the same teardown
  * when RecordingStorage calls back, but without calling recorder.stop.
  */
-public class RecordCommand implements MediaScannerConnection.OnScanCompletedListener, RecordingStorage.SpaceCallback, Dismissable {
+public class ResolutionCommand implements MediaScannerConnection.OnScanCompletedListener, RecordingStorage.SpaceCallback, Dismissable {
 
     private CameraContract contract;
     private CameraRecorder recorder;
@@ -39,7 +39,7 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
         }
     };
 
-    public RecordCommand(CameraContract contract, CameraRecorder recorder, RecordingStorage storage) {
+    public ResolutionCommand(CameraContract contract, CameraRecorder recorder, RecordingStorage storage) {
         this.contract = contract;
         this.recorder = recorder;
         this.storage = storage;
@@ -63,7 +63,7 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
     }
 
     private void stopRecording() {
-        if (!contract.isReady()) {
+        if (!contract.isRecording()) {
             return;
         }
         contract.setBusy(false);

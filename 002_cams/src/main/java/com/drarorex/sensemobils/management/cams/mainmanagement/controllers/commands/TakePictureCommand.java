@@ -68,10 +68,10 @@ public class TakePictureCommand implements Camera.PictureCallback, MediaScannerC
         if (flashModes == null) {
             flashModes = new ArrayList<>();
         }
-        parameters.setRotation(((CameraController)contract.getCameraController()).getCaptureRotation());
+        parameters.setRotation(((CameraController)contract.getController()).getCaptureRotation());
         String flashMode = null;
         // 0: flash off, 1: flash on, anything else: auto
-        switch (contract.getFlashMode()) {
+        switch (contract.getOrientation()) {
             case 0:
                 if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
                     flashMode = Camera.Parameters.FLASH_MODE_OFF;

@@ -47,7 +47,7 @@ public class CamViewController implements ViewFactory, ViewLifecycle
     private void bindCamView(LayoutInflater inflater, ViewGroup view)
     {
         View camView = inflateCamView(inflater, view);
-        ((CameraContract) presenter).bindView(
+        ((CameraContract) presenter).setView(
                 camView);
     }
 
@@ -155,11 +155,11 @@ public class CamViewController implements ViewFactory, ViewLifecycle
      */
     public void startUpdates()
     {
-        ((LifecycleContract) presenter).start();
+        ((LifecycleContract) presenter).requestCapture();
     }
 
     public void stopUpdates()
     {
-        ((LifecycleContract) presenter).stop();
+        ((LifecycleContract) presenter).onIdle();
     }
 }

@@ -90,8 +90,8 @@ public class Dialogs
     {
         final Dialog helpDialog =
                 DialogFactory.createDialogWithTitle(activity, R.string.action_help)
-                        .setView(LayoutInflater.from(activity).inflate(R.layout.help_view, null))
-                        .setPositiveButton(R.string.return_desc, new DialogButtonClickListener()
+                        .setBodyView(LayoutInflater.from(activity).inflate(R.layout.help_view, null))
+                        .setNegativeButton2(R.string.return_desc, new DialogButtonClickListener()
                         {
 
                             @Override
@@ -102,7 +102,7 @@ public class Dialogs
                                 AdsManager.showInterstitial(activity);
                             }
                         })
-                        .setOnDismissListener(new DialogCloseListener()
+                        .setDismissListener(new DialogCloseListener()
                         {
                             @Override
                             public void onDialogClosed(DialogInterface dialog)
@@ -110,7 +110,7 @@ public class Dialogs
                                 AdsManager.showInterstitial(activity);
                             }
                         })
-                        .create();
+                        .build();
 
         // The group order is the display order and must match the order of childGroups, one child
         // list per group.
@@ -187,7 +187,7 @@ public class Dialogs
         childGroups.add(childList6);
         childGroups.add(childList7);
 
-        final HelpListAdapter helpAdapter = new HelpListAdapter(activity,
+        final ExpandableListAdapter helpAdapter = new ExpandableListAdapter(activity,
                 groups,
                 android.R.layout.simple_expandable_list_item_1,
                 new String[]{groupsId},
@@ -218,8 +218,8 @@ public class Dialogs
     public static void showMessageDialog(final Context context, int title, int messageId)
     {
         DialogFactory.createDialogWithTitle(context, title)
-                .setMessage(messageId)
-                .setPositiveButton(R.string.return_desc, new DialogButtonClickListener()
+                .setMessageRes(messageId)
+                .setNegativeButton2(R.string.return_desc, new DialogButtonClickListener()
                 {
                     @Override
                     public void onButtonClick(DialogInterface dialog, int which)
@@ -227,7 +227,7 @@ public class Dialogs
                         AdsManager.showInterstitial(context);
                     }
                 })
-                .setOnDismissListener(new DialogCloseListener()
+                .setDismissListener(new DialogCloseListener()
                 {
                     @Override
                     public void onDialogClosed(DialogInterface dialog)
@@ -235,7 +235,7 @@ public class Dialogs
                         AdsManager.showInterstitial(context);
                     }
                 })
-                .create()
+                .build()
                 .show();
     }
 
@@ -245,8 +245,8 @@ public class Dialogs
     public static void showAutoLinkDialog(final Context context, int title, String message)
     {
         DialogFactory.createDialogWithTitle(context, title)
-                .setViewWithText(R.layout.auto_link_view, R.id.autoLinkText, message)
-                .setPositiveButton(R.string.return_desc, new DialogButtonClickListener()
+                .inflateBody(R.layout.auto_link_view, R.id.autoLinkText, message)
+                .setNegativeButton2(R.string.return_desc, new DialogButtonClickListener()
                 {
                     @Override
                     public void onButtonClick(DialogInterface dialog, int which)
@@ -254,7 +254,7 @@ public class Dialogs
                         AdsManager.showInterstitial(context);
                     }
                 })
-                .setOnDismissListener(new DialogCloseListener()
+                .setDismissListener(new DialogCloseListener()
                 {
                     @Override
                     public void onDialogClosed(DialogInterface dialog)
@@ -262,7 +262,7 @@ public class Dialogs
                         AdsManager.showInterstitial(context);
                     }
                 })
-                .create()
+                .build()
                 .show();
     }
 
@@ -288,6 +288,15 @@ public class Dialogs
         }
         catch (Exception e)
         {}
+    }
+
+    /**
+     * Shown in place of an interstitial that is not loaded yet. The action button runs
+     * exitListener, the exit button only closes the dialog.
+     */
+    public static void showExitDialog(Context context, DialogButtonClickListener exitListener)
+    {
+        createNoticeDialog(context, new int[] {R.string.exit_title, R.string.exit_message}, exitListener, null).show();
     }
 
     public void dismissDialogs()

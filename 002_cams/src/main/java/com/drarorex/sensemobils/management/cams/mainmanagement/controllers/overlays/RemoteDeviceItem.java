@@ -66,7 +66,7 @@ public class RemoteDeviceItem implements ViewFactory, ViewLifecycle {
     private void addCamView(LayoutInflater inflater, ViewGroup parent) {
         final View camView = inflater.inflate(R.layout.remote_cam_view, parent, true);
         View view = camView.findViewById(R.id.camView);
-        ((CameraContract) camData).setPreviewView(view);
+        ((CameraContract) camData).setView(view);
     }
 
     private boolean isViewMissing() {

@@ -85,7 +85,7 @@ public class ListController implements MainController {
 
     @Override
     public ListenerHolder getFilter() {
-        return ((CameraContract) control).getListeners();
+        return ((CameraContract) control).getControls();
     }
 
     @Override

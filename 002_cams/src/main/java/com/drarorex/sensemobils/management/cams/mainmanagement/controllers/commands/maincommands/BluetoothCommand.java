@@ -331,15 +331,15 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
         View view = inflater.inflate(R.layout.bluetooth_devices_view, null);
 
         final Dialog dialog = DialogFactory.createDialog(activity, R.layout.bluetooth_devices_title_view, R.string.bt_devices_message)
-                                           .setView(view)
-                                           .setButton(android.R.string.cancel, new DialogButtonClickListener() {
+                                           .setBodyView(view)
+                                           .setNegativeButton2(android.R.string.cancel, new DialogButtonClickListener() {
                                                @Override
                                                public void onButtonClick(DialogInterface dialog, int which) {
                                                    bluetoothAdapter.cancelDiscovery();
                                                }
 
                                            })
-                                           .create();
+                                           .build();
 
         // Any dismissal cancels discovery and calls restoreAll, undoing the boostAll done in
         // onShow.

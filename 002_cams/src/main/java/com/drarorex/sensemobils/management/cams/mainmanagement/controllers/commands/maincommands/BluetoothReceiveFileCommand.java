@@ -531,7 +531,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
                     if (waiter == null) {
                         waiter = new ConditionWaiter(ioLock);
                     }
-                    waiter.waitFor(counter * 200, counter + 10);
+                    waiter.waitMillis(counter * 200, counter + 10);
                     ++counter;
                 }
 

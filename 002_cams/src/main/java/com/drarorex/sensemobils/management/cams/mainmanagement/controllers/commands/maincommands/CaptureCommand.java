@@ -94,9 +94,9 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
             LayoutInflater inflater = activity.getLayoutInflater();
             View view = inflater.inflate(R.layout.remote_files_view, null);
             final Dialog dialog =  DialogFactory.createDialogWithTitle(activity, activity.getString(R.string.list_files_title) + controller.getContent().getName())
-                                                .setView(view)
-                                                .setButton(R.string.return_desc, listener)
-                                                .create();
+                                                .setBodyView(view)
+                                                .setNegativeButton2(R.string.return_desc, listener)
+                                                .build();
 
             dialog.setOnDismissListener(listener);
             dialog.setOnShowListener(listener);

@@ -25,7 +25,7 @@ public class RemoveDeviceCommand extends BaseCommand implements Dismissable {
     private void removeDevice(){
         // The controller is refreshed while it is still registered with the device manager.
         item.refresh();
-        getDeviceManager().removeDevice(item);
+        getActivity().removeDevice(item);
     }
 
     @Override

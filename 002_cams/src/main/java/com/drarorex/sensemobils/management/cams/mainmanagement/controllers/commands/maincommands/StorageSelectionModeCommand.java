@@ -155,7 +155,7 @@ public class StorageSelectionModeCommand extends BaseCommand implements Dismissa
             if(entry.isSelected()){
                 CameraContract item = entry.getItem();
                 if(!item.isRecording()){
-                    item.takePicture();
+                    item.performAction();
                 }
                 else {
                     isRecording = true;

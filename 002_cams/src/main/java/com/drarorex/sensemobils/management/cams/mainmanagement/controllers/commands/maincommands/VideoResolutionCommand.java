@@ -126,7 +126,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
     private void applyToItems(int mode){
         Collection<MainController> items = activity.getCameras();
         for(MainController item : items){
-            item.getRecords().setResolutionMode(mode);
+            item.getRecords().dispatch(mode);
         }
     }
 
@@ -182,7 +182,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
                         messageHandler.sendEmptyMessage(1);
                     }
                     else {
-                        target.setResolutionMode(resolutionMode);
+                        target.dispatch(resolutionMode);
                     }
                     break;
                 case 2:
@@ -194,7 +194,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
                             RemoteCamContract remote = (RemoteCamContract) target;
                             // A disconnected remote camera triggers a full recompute that is
                             // applied to every camera, not only this one.
-                            if(remote.isConnected()){
+                            if(remote.isRefreshEnabled()){
                                 target.setResolution(selectedResolution);
                             } else {
                                 applyDefaultResolution(resolutionMode);
