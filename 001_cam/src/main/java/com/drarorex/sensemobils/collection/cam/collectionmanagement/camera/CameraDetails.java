@@ -418,6 +418,7 @@ public class CameraDetails implements CameraConfig, Identifiable {
   public void selectDefaultProfile() {
     synchronized(this.lock) {
       this.selectedProfile = this.defProfile;
+      this.applyProfileSize(this.defProfile);
     }
   }
 

@@ -2,6 +2,10 @@ package com.drarorex.sensemobils.collection.cam.collectionmanagement.controllers
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Build;
@@ -31,6 +35,13 @@ public class MainActivity extends Activity {
     private MainCommands commands;
     private CameraController controller;
     private Transport<Byte, byte[], Codec<Byte, byte[], OutputChannel>> transport;
+    // Low battery: the manager is told with 17
+    private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            controller.isTransferReady();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +59,7 @@ public class MainActivity extends Activity {
         controller = new CameraController(this, new CameraDetails(cameraId, info));
         new CameraViewController(this, new LocalDevice(Build.MODEL), controller);
         ((SurfaceView) findViewById(R.id.camView)).getHolder().addCallback(controller);
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_LOW));
     }
 
     private String[] permissions() {
@@ -84,6 +96,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(batteryReceiver);
         controller.reset();
         super.onDestroy();
     }

@@ -58,9 +58,9 @@ public class CameraController extends Handler implements
     private final Object modeLock = new Object();
     // Reentrant lock to synchronize access to the callback buffers and the frames
     private final Lock bufferLock = new ReentrantLock();
-    // Flash mode, set at configuration or received through the transport
+    // Flash mode, set at configuration
     private String remoteAddress;
-    // Focus mode, set at configuration or received through the transport
+    // Focus mode, set at configuration
     private String remoteName;
     // Configuration parameters
     private CameraConfig settings;
@@ -722,14 +722,14 @@ public class CameraController extends Handler implements
                 frameChannel.forward(7);
                 break;
             case 3:
-                setRemoteName(frameChannel.read(payload));
+                setMode(Integer.parseInt(frameChannel.read(payload)));
                 break;
             case 12:
                 // Replies with the frame size as ASCII "width height" in a zero-padded 9-byte
                 // buffer. Example: "1920 1080" is exactly 9 bytes. A longer text makes arraycopy
                 // throw.
                 if(cameraLock.tryLock()) {
-                    setRemoteAddress(frameChannel.read(payload));
+                    applyCameraMode(Integer.parseInt(frameChannel.read(payload)));
                     // The controller is closed while the reply is written and opened again
                     // afterwards, which toggles the sensor.
                     close();

@@ -1,0 +1,255 @@
+package com.drarorex.sensemobils.collection.cam.collectionmanagement.controllers;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.drarorex.sensemobils.collection.cam.R;
+import com.drarorex.sensemobils.collection.cam.collectionmanagement.camera.CameraConfig;
+import com.drarorex.sensemobils.collection.cam.collectionmanagement.controllers.commands.MainCommands;
+import com.drarorex.sensemobils.collection.cam.datapresentation.contracts.CameraController;
+import com.drarorex.sensemobils.collection.cam.datapresentation.views.CameraView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+
+/**
+ * A new user's camera app, started and connected; the manager's side is played through the
+ * Bluetooth shadows and reads the replies as 002's BluetoothClient and ImageDecoder do.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RemoteCameraTest.ShadowJpegYuvImage.class, RemoteCameraTest.ShadowJpegCamera.class})
+public class RemoteCameraTest {
+    /** The device's JPEG encoder, which Robolectric lacks: the luma plane as a gray picture. */
+    @Implements(YuvImage.class)
+    public static class ShadowJpegYuvImage {
+        @RealObject YuvImage real;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect r, int quality, OutputStream out) {
+            int[] px = new int[r.width() * r.height()];
+            for (int i = 0; i < px.length; i++) px[i] = 0xFF000000 | (real.getYuvData()[i] & 255) * 0x010101;
+            return Bitmap.createBitmap(px, r.width(), r.height(), Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, quality, out);
+        }
+    }
+
+    /** A camera whose picture is a black 600x450 JPEG. */
+    @Implements(Camera.class)
+    public static class ShadowJpegCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(600, 450, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), ReflectionHelpers.getField(this, "realCamera"));
+        }
+    }
+
+    ActivityController<MainActivity> activityController;
+    MainActivity activity;
+    CameraController controller;
+    Camera camera;
+    InputStream sink;
+    OutputStream feeder;
+    String storagePath = ReflectionHelpers.getStaticField(MainCommands.class, "storagePath");
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, 2, 2,
+                        12000000, 30, 1280, 720, 3, 96000, 48000, 2));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storagePath, 1000, 500, 500);
+        activityController = Robolectric.buildActivity(MainActivity.class);
+        activity = activityController.setup().get();
+        SurfaceView view = activity.findViewById(R.id.camView);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(view.getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        controller = ReflectionHelpers.getField(activity, "controller");
+        camera = ((CameraView) view).getCamera();
+        connect(null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        feeder.close();
+        activityController.pause().stop().destroy();
+    }
+
+    /** The manager connects once the app listens (again, after a lost link), and sends 2. */
+    BluetoothServerSocket connect(BluetoothServerSocket previous) throws Exception {
+        Object transport = ReflectionHelpers.getField(activity, "transport");
+        BluetoothServerSocket server = previous;
+        for (int i = 0; i < 500 && server == previous; i++, Thread.sleep(10))
+            server = ReflectionHelpers.getField(transport, "serverSocket");
+        BluetoothSocket socket = shadowOf(server).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
+        sink = shadowOf(socket).getOutputStreamSink();
+        feeder = shadowOf(socket).getInputStreamFeeder();
+        send(2);
+        return server;
+    }
+
+    void send(int... bytes) throws Exception {
+        for (int b : bytes) feeder.write(b);
+        feeder.flush();
+    }
+
+    void send(int command, String text) throws Exception {
+        send(command);
+        feeder.write(ByteBuffer.allocate(9).put(text.getBytes()).array());
+    }
+
+    /** The next byte from the camera, while the app's main thread keeps running. */
+    int read() throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; sink.available() == 0; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            assertTrue("no reply", System.currentTimeMillis() < end);
+        }
+        return sink.read();
+    }
+
+    byte[] read(int n) throws Exception {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) read();
+        return b;
+    }
+
+    /** Reads a 02 frame as ImageDecoder.readStream does, and decodes it as updateFrame does. */
+    Bitmap readFrame() throws Exception {
+        assertEquals(2, read());
+        int n = ByteBuffer.wrap(read(4)).getInt();
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        options.inMutable = true;
+        Bitmap bitmap = BitmapFactory.decodeByteArray(read(n), 0, n, options);
+        assertEquals(0, read()); // orientation, in quarter turns
+        return bitmap;
+    }
+
+    @Test
+    public void streamsPreviewFramesAndListensAgainAfterALostLink() throws Exception {
+        // NV21 640x480: a white left half and a black right half; neutral chroma
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) nv21[i] = (byte) (i >= 640 * 480 ? 128 : i % 640 < 320 ? 255 : 0);
+        shadowOf(camera).invokePreviewCallback(nv21);
+        Bitmap frame = readFrame();
+        assertEquals(320, frame.getWidth());
+        assertEquals(240, frame.getHeight());
+        assertTrue((frame.getPixel(60, 120) & 255) > 200);
+        assertTrue((frame.getPixel(260, 120) & 255) < 50);
+
+        feeder.close();
+        connect(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "transport"), "serverSocket"));
+        shadowOf(camera).invokePreviewCallback(nv21);
+        assertEquals(320, readFrame().getWidth());
+    }
+
+    @Test
+    public void recordsWithTheManagersFlashModeAndStops() throws Exception {
+        send(3, 1);
+        send(5);
+        assertEquals(10, read());
+        File video = controller.getOutputFile();
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+                activity.getString(R.string.app_name)), video.getParentFile());
+        assertTrue(video.getName().matches("CVID_\\d{8}_\\d{6}\\.mp4"));
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.getParameters().getFlashMode());
+        send(6);
+        assertEquals(11, read());
+        assertNull(controller.getOutputFile());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
+    }
+
+    @Test
+    public void takesAWatermarkedPhoto() throws Exception {
+        send(12, 0);
+        assertEquals(13, read());
+        read(9);
+        send(7);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                activity.getString(R.string.app_name));
+        Bitmap photo = null;
+        for (int i = 0; i < 500 && photo == null; i++, Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            File[] files = dir.listFiles();
+            if (files != null && files.length == 1) photo = BitmapFactory.decodeFile(files[0].getPath());
+        }
+        assertTrue(dir.listFiles()[0].getName().matches("CPIC_\\d{8}_\\d{6}\\.jpeg"));
+        // the mark: 3 x 48 px, 40 px from the bottom right corner; the picture is black
+        int mark = photo.getPixel(600 - 40 - 72, 450 - 40 - 72);
+        assertTrue(Integer.toHexString(mark), (mark >> 16 & 255) > 200 && (mark & 255) < 60);
+        assertEquals(0, photo.getPixel(100, 100) & 0xFFFFFF & 0xC0C0C0);
+        // the stored flash mode came back after the capture
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void reportsAndSetsTheFrameSize() throws Exception {
+        send(12, 0);
+        assertEquals(13, read());
+        assertEquals("1280 720", new String(read(9)).trim());
+        send(14, "12x34");         // malformed: no reply, and the link stays in step
+        send(14, "1920 1080");
+        assertEquals(15, read());
+        CameraConfig config = (CameraConfig) controller.getPayload();
+        assertEquals(1920, config.getFrameSize().getWidth());
+        assertEquals(1080, config.getFrameSize().getHeight());
+        send(12, 0);
+        assertEquals(13, read());
+        assertEquals("1280 720", new String(read(9)).trim());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, controller.getLabel());
+    }
+
+    @Test
+    public void alertsLowStorageAndLowBattery() throws Exception {
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        assertEquals(17, read());
+        ShadowStatFs.registerStats(storagePath, 1000, 0, 0);
+        send(7);
+        assertEquals(16, read());
+        assertEquals(activity.getString(R.string.ext_space_low_message), ShadowToast.getTextOfLatestToast());
+    }
+}
