@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Each start replaces the pending intent, and one worker thread handles whichever is latest.
@@ -69,18 +70,21 @@ public abstract class LatestIntentService extends Service {
 
         final void enqueue(Message msg) {
             this.msg.set(msg);
+            LockSupport.unpark(this);
         }
 
         @Override
         public void run() {
             android.os.Process.setThreadPriority(10); // background
-            // Only the most recently enqueued message is handled
+            // Only the most recently enqueued message is handled; without one the thread waits.
             while (!isInterrupted()) {
                 Message msg = this.msg.getAndSet(null);
                 if (msg != null) {
                     onHandleIntent((Intent) msg.obj);
                     // Stops the service only if no newer start arrived in the meantime.
                     stopSelf(msg.arg1);
+                } else {
+                    LockSupport.park(this);
                 }
             }
         }

@@ -5,21 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothServerSocket;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.drarorex.sensemobils.collection.cam.R;
+import com.drarorex.sensemobils.collection.cam.bluetooth.Transport;
 import com.drarorex.sensemobils.collection.cam.collectionmanagement.camera.CameraConfig;
+import com.drarorex.sensemobils.collection.cam.collectionmanagement.controllers.commands.BluetoothTransferFileCommand;
 import com.drarorex.sensemobils.collection.cam.collectionmanagement.controllers.commands.MainCommands;
 import com.drarorex.sensemobils.collection.cam.datapresentation.contracts.CameraController;
 import com.drarorex.sensemobils.collection.cam.datapresentation.views.CameraView;
@@ -42,10 +53,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
 
 /**
  * A new user's camera app, started and connected; the manager's side is played through the
@@ -53,7 +72,8 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RemoteCameraTest.ShadowJpegYuvImage.class, RemoteCameraTest.ShadowJpegCamera.class})
+@Config(shadows = {RemoteCameraTest.ShadowJpegYuvImage.class, RemoteCameraTest.ShadowJpegCamera.class,
+        RemoteCameraTest.ShadowLateListener.class})
 public class RemoteCameraTest {
     /** The device's JPEG encoder, which Robolectric lacks: the luma plane as a gray picture. */
     @Implements(YuvImage.class)
@@ -80,6 +100,52 @@ public class RemoteCameraTest {
         }
     }
 
+    /** The manager's file server: it refuses connections until it listens. */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowLateListener extends ShadowBluetoothSocket {
+        static int refusals;
+
+        @Implementation
+        protected void connect() throws IOException {
+            if (refusals-- <= 0) super.connect();
+            else {
+                ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+                throw new IOException("read failed, socket might closed or timeout, read ret: -1");
+            }
+        }
+    }
+
+    /** The media store: rows inserted through the ContentResolver, each with _id, name, date and size. */
+    public static class Media extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override
+        public Uri insert(Uri table, ContentValues values) {
+            values.put("_id", rows.size() + 1);
+            values.put("table", table.toString());
+            rows.add(values);
+            return ContentUris.withAppendedId(table, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String s, String[] a, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (ContentValues row : rows) {
+                Uri table = Uri.parse(row.getAsString("table"));
+                if (!uri.equals(table) && !uri.equals(ContentUris.withAppendedId(table, row.getAsLong("_id")))) continue;
+                Object[] values = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) values[i] = row.get(columns[i]);
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+    }
+
     ActivityController<MainActivity> activityController;
     MainActivity activity;
     CameraController controller;
@@ -101,6 +167,7 @@ public class RemoteCameraTest {
                         12000000, 30, 1280, 720, 3, 96000, 48000, 2));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(storagePath, 1000, 500, 500);
+        ShadowLateListener.refusals = 0;
         activityController = Robolectric.buildActivity(MainActivity.class);
         activity = activityController.setup().get();
         SurfaceView view = activity.findViewById(R.id.camView);
@@ -120,13 +187,13 @@ public class RemoteCameraTest {
 
     /** The manager connects once the app listens (again, after a lost link), and sends 2. */
     BluetoothServerSocket connect(BluetoothServerSocket previous) throws Exception {
-        Object transport = ReflectionHelpers.getField(activity, "transport");
-        BluetoothServerSocket server = previous;
-        for (int i = 0; i < 500 && server == previous; i++, Thread.sleep(10))
-            server = ReflectionHelpers.getField(transport, "serverSocket");
+        Transport<?, ?, ?> transport = ReflectionHelpers.getField(activity, "transport");
+        await(() -> ReflectionHelpers.getField(transport, "serverSocket") != previous);
+        BluetoothServerSocket server = ReflectionHelpers.getField(transport, "serverSocket");
         BluetoothSocket socket = shadowOf(server).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
         sink = shadowOf(socket).getOutputStreamSink();
         feeder = shadowOf(socket).getInputStreamFeeder();
+        await(transport::isRunning);
         send(2);
         return server;
     }
@@ -141,12 +208,22 @@ public class RemoteCameraTest {
         feeder.write(ByteBuffer.allocate(9).put(text.getBytes()).array());
     }
 
-    /** The next byte from the camera, while the app's main thread keeps running. */
-    int read() throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; sink.available() == 0; Thread.sleep(5)) {
+    /** Waits while the app's main thread keeps running. */
+    void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; !done.call(); Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            assertTrue("no reply", System.currentTimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
         }
+    }
+
+    /** The next byte from the camera; the pipe's writer, waiting for room, is woken at once. */
+    int read() throws Exception {
+        await(() -> {
+            synchronized (sink) {
+                sink.notifyAll();
+            }
+            return sink.available() > 0;
+        });
         return sink.read();
     }
 
@@ -211,12 +288,8 @@ public class RemoteCameraTest {
         send(7);
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 activity.getString(R.string.app_name));
-        Bitmap photo = null;
-        for (int i = 0; i < 500 && photo == null; i++, Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            File[] files = dir.listFiles();
-            if (files != null && files.length == 1) photo = BitmapFactory.decodeFile(files[0].getPath());
-        }
+        await(() -> dir.listFiles() != null && dir.listFiles().length == 1 && BitmapFactory.decodeFile(dir.listFiles()[0].getPath()) != null);
+        Bitmap photo = BitmapFactory.decodeFile(dir.listFiles()[0].getPath());
         assertTrue(dir.listFiles()[0].getName().matches("CPIC_\\d{8}_\\d{6}\\.jpeg"));
         // the mark: 3 x 48 px, 40 px from the bottom right corner; the picture is black
         int mark = photo.getPixel(600 - 40 - 72, 450 - 40 - 72);
@@ -251,5 +324,94 @@ public class RemoteCameraTest {
         send(7);
         assertEquals(16, read());
         assertEquals(activity.getString(R.string.ext_space_low_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    Uri insert(Uri table, String name, int size) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, 1765800000L);
+        values.put(MediaStore.MediaColumns.SIZE, size);
+        return activity.getContentResolver().insert(table, values);
+    }
+
+    /** The manager's 9 and the id: the app starts its file service, which the test runs. */
+    Intent requestFile(long id) throws Exception {
+        send(9);
+        feeder.write(ByteBuffer.allocate(8).putLong(id).array());
+        await(() -> shadowOf(activity).peekNextStartedService() != null);
+        Intent intent = shadowOf(activity).getNextStartedService();
+        Robolectric.buildService(BluetoothTransferFileCommand.class, intent).create().startCommand(0, 1);
+        return intent;
+    }
+
+    @Test
+    public void listsPhotosAndVideos() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Bitmap red = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFFF0000);
+        ShadowMediaStore.setStubBitmapForThumbnails(red);
+        String[] names = {"CPIC_20251215_120000.jpeg", "CVID_20251215_120100.mp4"};
+        long[] ids = {ContentUris.parseId(insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, names[0], 1)),
+                ContentUris.parseId(insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, names[1], 1))};
+        send(8);
+        for (int i = 0; i < 2; i++) {
+            // read as BluetoothClient.parsePacket does
+            assertEquals(8, read());
+            byte[] entry = read(4096 + 88);
+            Bitmap thumbnail = BitmapFactory.decodeByteArray(entry, 0, 4096);
+            assertEquals(96, thumbnail.getWidth());
+            assertTrue((thumbnail.getPixel(48, 48) >> 16 & 255) > 200);
+            String[] fields = new String(Arrays.copyOfRange(entry, 4096, 4096 + 88)).trim().split("&");
+            assertEquals(3, fields.length);
+            assertEquals(ids[i], Long.parseLong(fields[0]));
+            assertEquals(names[i], fields[1]);
+        }
+    }
+
+    @Test
+    public void sendsAFileByteForByteOnceTheManagerListens() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        byte[] content = new byte[10000];
+        new Random(1).nextBytes(content);
+        Uri photo = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "CPIC_20251215_120000.jpeg", content.length);
+        // The file comes as a pipe: available() and each read give only a part of it.
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo, () -> {
+            try {
+                PipedInputStream in = new PipedInputStream(1000);
+                OutputStream out = new PipedOutputStream(in);
+                new Thread(() -> { try (OutputStream o = out) { o.write(content); } catch (IOException ignored) { } }).start();
+                return in;
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ShadowLateListener.refusals = 1;
+        Intent intent = requestFile(ContentUris.parseId(photo));
+        assertEquals("00:11:22:33:44:55", intent.getStringExtra("com.drarorex.sensemobils.collection.cam.sendfile.extra.ADDR"));
+        await(() -> {
+            BluetoothSocket file = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+            return file != null && file.isConnected();
+        });
+        sink = shadowOf((BluetoothSocket) ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket")).getOutputStreamSink();
+        assertArrayEquals(ByteBuffer.allocate(10).put("10000".getBytes()).array(), read(10));
+        assertArrayEquals(content, read(content.length));
+        await(() -> activity.getString(R.string.bt_transfer_file_done).equals(ShadowToast.getTextOfLatestToast()));
+        List<String> actions = new ArrayList<>();
+        for (Intent broadcast : shadowOf(activity.getApplication()).getBroadcastIntents()) actions.add(broadcast.getAction());
+        assertTrue(actions.containsAll(Arrays.asList(activity.getString(R.string.action_send_file_started),
+                activity.getString(R.string.action_send_file_progress), activity.getString(R.string.action_send_file_finished))));
+        Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
+    }
+
+    @Test
+    public void fileTransferErrorsGiveTheirToasts() throws Exception {
+        ShadowLateListener.refusals = 5;   // the manager never listens
+        requestFile(1);
+        String failed = activity.getString(R.string.bt_transfer_file_failed);
+        await(() -> (failed + activity.getString(R.string.bt_transfer_file_failed_message)).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        requestFile(1);
+        await(() -> (failed + activity.getString(R.string.bt_receive_file_failed_media)).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

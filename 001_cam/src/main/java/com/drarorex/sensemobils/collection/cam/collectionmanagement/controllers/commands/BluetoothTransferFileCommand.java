@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -26,6 +27,7 @@ import android.widget.Toast;
 import com.drarorex.sensemobils.collection.cam.R;
 import com.drarorex.sensemobils.collection.cam.collectionmanagement.controllers.LatestIntentService;
 
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -225,19 +227,25 @@ public class BluetoothTransferFileCommand
         try {
             ContentResolver resolver = getContentResolver();
 
+            Uri uri = getMediaUri(fileId, 0);
             InputStream stream;
             try {
                 // The id is tried as a video first, then as an image.
-                stream = resolver.openInputStream(getMediaUri(fileId, 0));
+                stream = resolver.openInputStream(uri);
             } catch (FileNotFoundException fnf) {
-                stream = resolver.openInputStream(getMediaUri(fileId, 1));
+                uri = getMediaUri(fileId, 1);
+                stream = resolver.openInputStream(uri);
             }
 
             // The header is the size in decimal ASCII, zero-padded to 10 bytes. 12345 becomes
             // '1','2','3','4','5' and five zero bytes. A non-negative int has at most 10 digits,
             // so it fits.
             byte[] length = new byte[10];  // preallocated byte array
-            int fileSize = stream.available();
+            // The size is the media store's: available() only counts the bytes ready now.
+            Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.SIZE}, null, null, null);
+            cursor.moveToFirst();
+            int fileSize = cursor.getInt(0);
+            cursor.close();
             byte[] size = ("" + fileSize).getBytes();
 
             System.arraycopy(size, 0, length, 0, size.length);
@@ -256,36 +264,29 @@ public class BluetoothTransferFileCommand
             handler.removeMessages(2);
             byte[] buff = new byte[4096];
             long lastUpdate = SystemClock.uptimeMillis();
-            // Full 4096-byte blocks go while more than one block remains. The rest goes in one
-            // final write below.
-            while (stream.available() > buff.length) {
-                stream.read(buff);
+            // Up to 4096 bytes go at a time, as many as each read gives, until fileSize are sent.
+            int sent = 0;
+            while (sent < fileSize) {
+                int read = stream.read(buff, 0, Math.min(buff.length, fileSize - sent));
+                if (read == -1) throw new EOFException();
                 //noinspection LockAcquiredButNotSafelyReleased
                 lock.lock();
                 try {
-                    os.write(buff);
+                    os.write(buff, 0, read);
                 } finally {
                     lock.unlock();
                 }
+                sent += read;
                 // Progress is posted at most once every 2000 ms to limit notification updates.
                 if (SystemClock.uptimeMillis() - lastUpdate >= 2000) {
-                    handler.obtainMessage(2, fileSize, fileSize - stream.available()).sendToTarget();
+                    handler.obtainMessage(2, fileSize, sent).sendToTarget();
                     lastUpdate = SystemClock.uptimeMillis();
                 }
-            }
-            buff = new byte[stream.available()];
-            stream.read(buff);
-            //noinspection LockAcquiredButNotSafelyReleased
-            lock.lock();
-            try {
-                os.write(buff);
-            } finally {
-                lock.unlock();
             }
 
             os.flush();
             // The final progress fills the bar, e.g. 10000 of 10000, before code 3.
-            handler.obtainMessage(2, fileSize, fileSize - stream.available()).sendToTarget();
+            handler.obtainMessage(2, fileSize, sent).sendToTarget();
             handler.obtainMessage(3).sendToTarget();
         } catch (Exception ioEx) {
             // Any failure, including a null stream or socket, is reported as code 4.
@@ -307,8 +308,16 @@ public class BluetoothTransferFileCommand
 
     @Override
     protected void onRepeatedStart() {
-        // Closing the socket makes a transfer still writing end in its catch.
+        // Closing the socket makes a transfer still writing end in its catch; the interrupt stops
+        // one still trying to connect.
         closeSocketQuietly();
+        //noinspection LockAcquiredButNotSafelyReleased
+        lock.lock();
+        try {
+            interruptTransfer();
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
@@ -391,7 +400,10 @@ public class BluetoothTransferFileCommand
                 device = btManager.getAdapter().getRemoteDevice(address);
             }
 
-            if (device != null) {
+            // The manager starts listening only after it sent its request, so a refused
+            // connection is tried again, 5 times in all, half a second apart.
+            for (int attempt = 0; device != null && attempt < 5; attempt++) {
+                if (attempt > 0) Thread.sleep(500);
                 try {
                     socket = device.createRfcommSocketToServiceRecord(uuid);
                 } catch (IOException connEx) {
@@ -403,6 +415,7 @@ public class BluetoothTransferFileCommand
                         socket.connect();
                         // Code 1 is sent only after a successful connect.
                         handler.sendEmptyMessage(1);
+                        break;
                     } catch (IOException connEx) {
                         try {
                             // After a failed connect, the field still refers to this closed
