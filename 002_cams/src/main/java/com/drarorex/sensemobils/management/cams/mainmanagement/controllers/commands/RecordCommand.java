@@ -92,6 +92,7 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
             File videoDir = storage.videoDir(cameraView.getResources().getString(R.string.app_name));
             // When storage is unmounted, videoDir has already posted a toast.
             if (videoDir == null) {
+                presenter.setBusy(false);
                 return;
             }
             File videoFile = storage.buildVideoFile(videoDir);
@@ -136,12 +137,15 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
             try {
                 recorder.setOutputFile(storage.openOutput(videoFile).getFD());
                 recorder.prepare();
-            } catch (IOException ioe) {
+            } catch (IOException | NullPointerException ioe) {
+                // openOutput gives null when the file cannot be opened. The recorder and camera
+                // are kept for the next try, as after a failed start.
                 recorder.reset();
-                recorder.release();
-                recorder = null;
                 camera.lock();
-                camera.release();
+                videoFile.delete();
+                presenter.setBusy(false);
+                Toast.makeText(cameraView.getContext(), R.string.cannot_rec_message, Toast.LENGTH_LONG).show();
+                return;
             }
             try {
                 recorder.start();

@@ -197,13 +197,11 @@ public class TakePictureCommand implements Camera.PictureCallback, MediaScannerC
             CameraView view = (CameraView)contract.getView();
             File picturesDir = storage.pictureDir(view.getResources().getString(R.string.
                     app_name));
-            if (picturesDir == null) {
-                // Returns before the parameter restore and startPreview below, so the preview is
-                // not restarted on this path.
-                return;
+            // Without a directory no picture is saved, but the preview still restarts below.
+            if (picturesDir != null) {
+                File pictureFile = storage.buildPhotoFile(picturesDir);
+                new Thread(new SaveImageTask(data, pictureFile, this)).start();
             }
-           File pictureFile = storage.buildPhotoFile(picturesDir);
-           new Thread(new SaveImageTask(data, pictureFile, this)).start();
         }
         else {
             storage.showLowSpaceToast();

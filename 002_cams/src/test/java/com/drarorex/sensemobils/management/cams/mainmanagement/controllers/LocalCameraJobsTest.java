@@ -1,0 +1,221 @@
+package com.drarorex.sensemobils.management.cams.mainmanagement.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.drarorex.sensemobils.management.cams.datapresentation.preview.CameraContract;
+import com.drarorex.sensemobils.management.cams.trial.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** The local camera's jobs (issue 5), each from its tile in a started MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CamsRig.JpegCamera.class)
+public class LocalCameraJobsTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        CamsRig.phone();
+    }
+
+    private MediaRecorder recorder() {
+        return ReflectionHelpers.getField(activity.getValue(), "recorder");
+    }
+
+    private boolean recording() {
+        return shadowOf(recorder()).getState() == ShadowMediaRecorder.STATE_RECORDING
+                && ((CameraContract) activity.getValue()).isRecording();
+    }
+
+    private void record() {
+        CamsRig.click(activity, R.id.camView);
+        CamsRig.click(activity, R.id.record);
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void previewStartsOnceTheActivityStartedAndTheSurfaceExists() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(CamsRig.camera(activity));
+        CamsRig.createSurface(activity);
+        assertTrue(shadowOf(CamsRig.camera(activity)).isPreviewing());
+    }
+
+    @Test
+    public void withoutABackCameraAToastShowsAndTheActivityFinishes() {
+        ShadowCamera.clearCameraInfo();
+        activity = CamsRig.start();
+        assertEquals(activity.getString(R.string.camera_error_message), toast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recordThenStopWritesAndScansTheVideo() throws Exception {
+        activity = CamsRig.start();
+        record();
+        assertTrue(recording());
+        View frame = activity.findViewById(R.id.camViewFrame);
+        assertEquals(Color.RED, ((ColorDrawable) frame.getBackground()).getColor());
+        File[] videos = CamsRig.media(Environment.DIRECTORY_MOVIES).listFiles();
+        assertTrue(videos[0].getName().matches("CVID_\\d{8}_\\d{6}\\.mp4"));
+
+        activity.findViewById(R.id.stopRecord).performClick();
+        assertNotNull(activity.findViewById(R.id.savingVideo));
+        CamsRig.until(() -> activity.findViewById(R.id.savingVideo) == null);
+        assertFalse(recording());
+        assertNotNull(activity.findViewById(R.id.record));
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) frame.getBackground()).getColor());
+        assertEquals(videos[0].getPath(), CamsRig.MediaProvider.scanned.get(0));
+    }
+
+    @Test
+    public void runningOutOfSpaceStopsTheRecordingWithItsToast() throws Exception {
+        activity = CamsRig.start();
+        record();
+        MediaRecorder recorder = recorder();
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+        CamsRig.until(() -> CamsRig.MediaProvider.scanned.size() == 1);
+        assertFalse(recording());
+        assertEquals(activity.getString(R.string.ext_space_low_local_message), toast());
+        assertNotNull(activity.findViewById(R.id.record));
+    }
+
+    @Test
+    public void flashCyclesOffAutoOnAndIsUsedAtRecordAndPicture() throws Exception {
+        activity = CamsRig.start();
+        CamsRig.click(activity, R.id.camView);
+        CamsRig.click(activity, R.id.flashOff);
+        CamsRig.click(activity, R.id.record);
+        assertEquals("auto", CamsRig.camera(activity).getParameters().getFlashMode());
+        CamsRig.click(activity, R.id.stopRecord);
+        CamsRig.click(activity, R.id.flashAuto);
+        CamsRig.pictureOn(activity, activity.findViewById(R.id.camView));
+        assertEquals("on", CamsRig.JpegCamera.flashAtPicture);
+        CamsRig.click(activity, R.id.flashOn);
+        assertNotNull(activity.findViewById(R.id.flashOff));
+    }
+
+    @Test
+    public void soundAndExpandButtonsSwapAndShowTheirToasts() {
+        activity = CamsRig.start();
+        CamsRig.click(activity, R.id.camView);
+        CamsRig.click(activity, R.id.soundOn);
+        assertEquals("sound off", toast());
+        CamsRig.click(activity, R.id.soundOff);
+        assertEquals("sound on", toast());
+        CamsRig.click(activity, R.id.expand);
+        assertEquals("expand", toast());
+    }
+
+    @Test
+    public void pictureIsSavedWithTheMarkAndThePreviewGoesOn() throws Exception {
+        activity = CamsRig.start();
+        CamsRig.pictureOn(activity, activity.findViewById(R.id.camView));
+        CamsRig.until(() -> CamsRig.MediaProvider.scanned.size() == 1);
+        File picture = CamsRig.media(Environment.DIRECTORY_PICTURES).listFiles()[0];
+        assertTrue(picture.getName().matches("CPIC_\\d{8}_\\d{6}\\.jpeg"));
+        assertEquals(picture.getPath(), CamsRig.MediaProvider.scanned.get(0));
+        // The blue picture with the orange mark near its lower right corner.
+        Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
+        assertTrue(Color.blue(saved.getPixel(20, 20)) > 200 && Color.red(saved.getPixel(20, 20)) < 50);
+        assertTrue(Color.red(saved.getPixel(464, 464)) > 150 && Color.blue(saved.getPixel(464, 464)) < 100);
+        assertTrue(shadowOf(CamsRig.camera(activity)).isPreviewing());
+    }
+
+    @Test
+    public void pictureWithoutPictureDirectoryKeepsThePreview() throws Exception {
+        activity = CamsRig.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        CamsRig.pictureOn(activity, activity.findViewById(R.id.camView));
+        assertTrue(toast().startsWith(activity.getString(R.string.media_dir_setup_error_message_1)));
+        assertTrue(shadowOf(CamsRig.camera(activity)).isPreviewing());
+    }
+
+    @Test
+    public void switchHereWorksOnlyWithOneOtherCameraRecording() {
+        activity = CamsRig.start();
+        CamsRig.click(activity, R.id.camView);
+        CamsRig.click(activity, R.id.switchRecord);
+        assertEquals(activity.getString(R.string.switch_record_message), toast());
+        CamsRig.click(activity, R.id.record);
+        CamsRig.click(activity, R.id.switchRecord);
+        assertTrue(recording());
+    }
+
+    @Test
+    public void galleryButtonOpensTheVideosInTheGallery() {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.android.gallery3d";
+        Intent videos = new Intent(Intent.ACTION_VIEW, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        activity = CamsRig.start();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(videos, gallery);
+        CamsRig.click(activity, R.id.goToGallery);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(videos.getData(), started.getData());
+        assertEquals("com.android.gallery3d", started.getPackage());
+    }
+
+    /** Record-all while the storage is away, then the code-5 retry once it is back. */
+    @Test
+    public void withoutVideoDirectoryRecordingCanBeRetried() {
+        activity = CamsRig.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        CamsRig.click(activity, R.id.recAll);
+        assertTrue(toast().startsWith(activity.getString(R.string.media_dir_setup_error_message_1)));
+        assertFalse(recording());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.onRequestPermissionsResult(5, new String[] {"android.permission.RECORD_AUDIO"}, new int[] {0});
+        CamsRig.idle();
+        assertTrue(recording());
+    }
+
+    @Test
+    public void whenTheVideoFileCannotBeOpenedAToastShowsAndRecordingCanBeRetried() throws Exception {
+        activity = CamsRig.start();
+        File movies = CamsRig.media(Environment.DIRECTORY_MOVIES);
+        movies.getParentFile().mkdirs();
+        assertTrue(movies.createNewFile());
+        record();
+        assertEquals(activity.getString(R.string.cannot_rec_message), toast());
+        assertFalse(recording());
+        assertTrue(shadowOf(CamsRig.camera(activity)).isPreviewing());
+        movies.delete();
+        CamsRig.click(activity, R.id.record);
+        assertTrue(recording());
+    }
+}
