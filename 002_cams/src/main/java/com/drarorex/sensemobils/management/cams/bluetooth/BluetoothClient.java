@@ -184,8 +184,8 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
                         view.hideRefresh();
                         view.showMessage(activity.getString(R.string.bt_connect_message));
                     }
-                    // Code 0 always schedules code 2 two seconds later, whatever the connection
-                    // outcome.
+                    // Code 0 always schedules code 2 two seconds later; code 2 shows its text only
+                    // if the link has dropped again by then.
                     Message message = mainHandler.obtainMessage(2, BluetoothClient.this);
                     mainHandler.sendMessageDelayed(message, 2000);
                     break;
@@ -196,6 +196,9 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
                     }
                     break;
                 case 2:
+                    if (isReady()) {
+                        break;
+                    }
                     for (RemoteCamContract view : views) {
                         view.showMessage(activity.getString(R.string.bt_conn_err_message));
                     }

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Plays bitmaps pushed through addFrame on its looper. Message 0 is the 33 ms tick, 1 a seek, 3
- * the pause timeout.
+ * Plays bitmaps pushed through addFrame on its looper. Message 0 is the 33 ms tick, 1 a seek, 2
+ * stops the tick, 3 the pause timeout.
  */
 public class FramePlayer extends Handler {
     private Bitmap[] frames;
@@ -72,6 +72,9 @@ public class FramePlayer extends Handler {
                 break;
             case 1:
                 callback.onSeek(msg.arg1);
+                break;
+            case 2:
+                removeMessages(0);
                 break;
             case 3:
                 callback.onPause();

@@ -15,7 +15,8 @@ import android.widget.ImageView;
  */
 public class CamImage extends ImageView {
 
-    private static RectF viewBounds, rotatedBounds = new RectF();
+    private static RectF rotatedBounds = new RectF();
+    private RectF viewBounds = new RectF();
     protected int viewWidth, viewHeight, imageRotation = 90;
     protected Matrix imageMatrix = new Matrix();
     private RectF imageRect = new RectF();

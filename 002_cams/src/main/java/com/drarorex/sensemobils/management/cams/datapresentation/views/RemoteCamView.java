@@ -73,9 +73,11 @@ public class RemoteCamView extends RelativeLayout implements PreviewSurface {
         b.setVisibility(GONE);
     }
 
+    /**
+     * Hides the status layout; setLoadingMessage shows it again when the connection changes.
+     */
     public void removeLoading() {
-        ViewGroup parent = (ViewGroup) getParent();
-        parent.removeView(parent.findViewById(R.id.camLoadingLayout));
+        ((ViewGroup) getParent()).findViewById(R.id.camLoadingLayout).setVisibility(GONE);
     }
 
     @Override
@@ -88,6 +90,7 @@ public class RemoteCamView extends RelativeLayout implements PreviewSurface {
 
         if (loadingMessage != null) {
             loadingMessage.setText(message);
+            ((View) loadingMessage.getParent()).setVisibility(VISIBLE);
         }
     }
 
