@@ -3,12 +3,17 @@ package com.drarorex.sensemobils.management.cams.mainmanagement.controllers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
@@ -19,7 +24,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.drarorex.sensemobils.management.cams.datapresentation.preview.CameraContract;
 import com.drarorex.sensemobils.management.cams.datapresentation.views.CameraView;
+import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands.BluetoothCommand;
 import com.drarorex.sensemobils.management.cams.trial.R;
 
 import org.robolectric.Robolectric;
@@ -35,14 +42,18 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * A new user's phone for MainActivity, used with {@code @Config(shadows = CamsRig.JpegCamera.class)}:
- * permissions granted at the prompts, a back camera, mounted storage with 4 MB free, a media scanner.
+ * permissions granted at the prompts, a back camera, mounted storage with 4 MB free, a media scanner,
+ * Bluetooth on.
  */
 final class CamsRig {
     private CamsRig() {
@@ -56,6 +67,7 @@ final class CamsRig {
                 30, CamcorderProfile.QUALITY_HIGH, 2, 2, 12000000, 30, 1280, 720, 3, 96000, 48000, 2));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 1000, 1000, 1000);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MediaProvider.scanned.clear();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -122,6 +134,60 @@ final class CamsRig {
     static File media(String directory) {
         return new File(Environment.getExternalStoragePublicDirectory(directory),
                 RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    }
+
+    /**
+     * A camera phone over Bluetooth, added the way BluetoothCommand adds a picked device. The
+     * shadow devices share one socket; the test reads what the manager sends and writes replies.
+     */
+    static final class Remote {
+        final BluetoothSocket socket;
+        final CameraContract camera;
+
+        Remote(MainActivity activity) throws Exception {
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+            socket = device.createRfcommSocketToServiceRecord(UUID.fromString("43710fc5-70e8-4404-8315-80a92babd596"));
+            camera = new BluetoothCommand(activity, 1).addDevice(device).getRecords();
+            idle();
+            if (!"3,0,2".equals(sent(3))) {
+                throw new AssertionError("no flash mode and opening request");
+            }
+        }
+
+        View tile() {
+            return (View) camera.getView();
+        }
+
+        /** The next n bytes the manager wrote, waiting up to 5 s for them, or what came. */
+        String sent(int n) throws Exception {
+            InputStream in = shadowOf(socket).getOutputStreamSink();
+            until(() -> available(in) >= n);
+            StringBuilder bytes = new StringBuilder();
+            while (available(in) > 0) {
+                bytes.append(bytes.length() > 0 ? "," : "").append(in.read());
+            }
+            return bytes.toString();
+        }
+
+        private static int available(InputStream in) {
+            try {
+                return in.available();
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+
+        /** The camera app's reply: 10 once it records, 11 once it stopped. */
+        void reply(int code) throws Exception {
+            shadowOf(socket).getInputStreamFeeder().write(code);
+            until(() -> camera.isRecording() == (code == 10) && red(tile()) == (code == 10));
+        }
+    }
+
+    /** A recording camera's frame is red. */
+    static boolean red(View camView) {
+        Drawable frame = ((View) camView.getParent()).getBackground();
+        return frame instanceof ColorDrawable && ((ColorDrawable) frame).getColor() == Color.RED;
     }
 
     /**

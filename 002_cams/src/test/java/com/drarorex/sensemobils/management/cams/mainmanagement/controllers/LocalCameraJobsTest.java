@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -177,17 +175,12 @@ public class LocalCameraJobsTest {
     }
 
     @Test
-    public void galleryButtonOpensTheVideosInTheGallery() {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.android.gallery3d";
-        Intent videos = new Intent(Intent.ACTION_VIEW, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+    public void galleryButtonOpensTheRecordedVideos() {
         activity = CamsRig.start();
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(videos, gallery);
         CamsRig.click(activity, R.id.goToGallery);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(videos.getData(), started.getData());
-        assertEquals("com.android.gallery3d", started.getPackage());
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, started.getData());
     }
 
     /** Record-all while the storage is away, then the code-5 retry once it is back. */

@@ -167,6 +167,9 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
             selection.showStopRecMultButton();
         }
         else {
+            // Nothing started, so no stop-multiple press will clear the data; a later session
+            // would otherwise start these selections again.
+            selection.clearCamData();
             clearSelection();
         }
         selection.showBars();
