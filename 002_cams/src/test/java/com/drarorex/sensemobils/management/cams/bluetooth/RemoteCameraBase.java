@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -69,12 +71,16 @@ public abstract class RemoteCameraBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
+    static void deny(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+    }
+
     void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
 
-    /** Taps the add-device tile, then the camera in the discovery dialog. */
+    /** Taps the add-device tile, then the camera in the discovery dialog; connecting waits. */
     RemoteCamContract addCamera() {
         shadowOf(socket).blockConnect(); // a real connect takes a while; the tile shows first
         activity.findViewById(R.id.addDeviceButton).performClick();
@@ -90,7 +96,6 @@ public abstract class RemoteCameraBase {
         shadowOf(devices).performItemClick(0);
         idle();
         assertEquals(activity.getString(R.string.waiting_message), status().getText().toString());
-        shadowOf(socket).unblockConnect();
         return (RemoteCamContract) activity.getCameras().get(1).getRecords();
     }
 
@@ -98,10 +103,15 @@ public abstract class RemoteCameraBase {
     RemoteCamContract connect() throws Exception {
         start();
         RemoteCamContract camera = addCamera();
+        linkUp();
+        return camera;
+    }
+
+    void linkUp() throws Exception {
+        shadowOf(socket).unblockConnect();
         // On connect the manager sends the flash mode (3, 0) and the opening request 2.
         assertArrayEquals(new byte[] {3, 0, 2}, written(3));
         until(() -> !statusShown());
-        return camera;
     }
 
     void idle() {
@@ -155,14 +165,18 @@ public abstract class RemoteCameraBase {
         byte[] image = jpeg(width, height);
         int n = image.length;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {2, (byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n}, 0, 5);
+        out.write(2);
+        for (int shift = 24; shift >= 0; shift -= 8) {
+            out.write(n >>> shift);
+        }
         out.write(image, 0, n);
         out.write(orientation);
         return out.toByteArray();
     }
 
     static Bitmap bitmapOf(ImageView image) {
-        return image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
+        BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
+        return drawable == null ? null : drawable.getBitmap();
     }
 
     Bitmap shown() {
@@ -175,6 +189,10 @@ public abstract class RemoteCameraBase {
 
     boolean statusShown() {
         return ((View) status().getParent()).getVisibility() == View.VISIBLE;
+    }
+
+    Notification notification() {
+        return shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(0);
     }
 
     /** A view of the remote tile (the local tile has views with the same ids). */

@@ -1,5 +1,7 @@
 package com.drarorex.sensemobils.management.cams.bluetooth;
 
+import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static android.app.Notification.EXTRA_TITLE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,10 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -57,7 +56,7 @@ public class RemoteCameraTest extends RemoteCameraBase {
 
     @Test
     public void addAsksForBluetoothThenConnectsTheChosenCamera() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH);
+        deny(Manifest.permission.BLUETOOTH);
         shadowOf(adapter).setEnabled(false);
         start();
         activity.findViewById(R.id.addDeviceButton).performClick();
@@ -72,8 +71,8 @@ public class RemoteCameraTest extends RemoteCameraBase {
         RemoteCamContract camera = addCamera();
         assertEquals(2, activity.getCameras().size());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // offers the camera app
-        assertArrayEquals(new byte[] {3, 0, 2}, written(3));
-        until(() -> camera.getSender().isReady() && !statusShown());
+        linkUp();
+        assertTrue(camera.getSender().isReady());
         controller.pause().stop().destroy(); // on exit every connection is stopped
         until(() -> !socket.isConnected());
     }
@@ -116,12 +115,14 @@ public class RemoteCameraTest extends RemoteCameraBase {
         BluetoothClient client = (BluetoothClient) addCamera().getSender();
         client.postReadError(); // what the connector posts at every 61st failed attempt
         until(() -> tile(R.id.refresh) != null);
-        assertEquals(activity.getString(R.string.bt_read_err_message), status().getText().toString());
+        assertEquals(activity.getString(R.string.bt_read_err_message),
+                status().getText().toString());
         ShadowBluetoothDevice.reset();
         socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID()); // now it listens
         tile(R.id.refresh).performClick();
         assertArrayEquals(new byte[] {3, 0, 2}, written(3));
-        until(() -> client.isReady() && !statusShown() && tile(R.id.refresh).getVisibility() == View.GONE);
+        until(() -> client.isReady() && !statusShown()
+                && tile(R.id.refresh).getVisibility() == View.GONE);
     }
 
     @Test
@@ -156,22 +157,19 @@ public class RemoteCameraTest extends RemoteCameraBase {
     @Test
     public void lowStorageAndBatteryAlertsNameTheCamera() throws Exception {
         connect();
-        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         feed(new byte[] {16});
         until(() -> "Storage space is low on Cam A.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Cam A: Storage space is low",
-                shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Cam A: Storage space is low", notification().extras.getString(EXTRA_TITLE));
         feed(new byte[] {17});
         until(() -> "Battery is low on Cam A.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Cam A: Battery is low",
-                shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Cam A: Battery is low", notification().extras.getString(EXTRA_TITLE));
     }
 
     @Test
     public void removeStopsTheRecordingClosesTheLinkAndDropsTheTile() throws Exception {
         record(connect());
         tile(R.id.removeDevice).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         assertArrayEquals(new byte[] {6}, written(1));
         until(() -> !socket.isConnected() && activity.findViewById(R.id.camImage) == null);
         assertEquals(1, activity.getCameras().size());

@@ -28,8 +28,7 @@ import java.io.FileOutputStream;
  */
 public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivity {
     /**
-     * Divisor for the percentage. It is computed once from the first known length, and zero means
-     * it is not set yet.
+     * Divisor for the percentage, computed from the length of each record or broadcast.
      */
     private int chunkSize;
     private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
@@ -39,9 +38,7 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
             int offset = intent.getIntExtra("offset", 0);
             progressBar.setMax(length);
             progressBar.setProgress(offset);
-            // Only the first length seen sets the divisor, so later broadcasts reuse the same
-            // scale.
-            chunkSize = chunkSize == 0 ? computeChunkSize(length) : chunkSize;
+            chunkSize = computeChunkSize(length);
             // All integer division. For length 12345 the divisor is 100, so offset 6000 gives 6000
             // / 100 * 100 / (12345 / 100) = 6000 / 123 = 48%.
             String rate = (offset / chunkSize * 100 / (length / chunkSize)) + "%";
@@ -93,7 +90,7 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
                 fileView.setText(arr[0]);
                 progressBar.setMax(length);
                 progressBar.setProgress(offset);
-                chunkSize = chunkSize == 0 ? computeChunkSize(length) : chunkSize;
+                chunkSize = computeChunkSize(length);
                 String rate = (offset / chunkSize * 100 / (length / chunkSize)) + "%";
                 rateView.setText(rate);
             }
