@@ -257,8 +257,9 @@ public class RemoteCameraTest {
         assertTrue((frame.getPixel(60, 120) & 255) > 200);
         assertTrue((frame.getPixel(260, 120) & 255) < 50);
 
+        BluetoothServerSocket previous = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "transport"), "serverSocket");
         feeder.close();
-        connect(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "transport"), "serverSocket"));
+        connect(previous);
         shadowOf(camera).invokePreviewCallback(nv21);
         assertEquals(320, readFrame().getWidth());
     }
