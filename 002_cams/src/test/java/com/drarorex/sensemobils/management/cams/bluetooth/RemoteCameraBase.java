@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -109,9 +110,19 @@ public abstract class RemoteCameraBase {
 
     void linkUp() throws Exception {
         shadowOf(socket).unblockConnect();
-        // On connect the manager sends the flash mode (3, 0) and the opening request 2.
-        assertArrayEquals(new byte[] {3, 0, 2}, written(3));
+        opened();
         until(() -> !statusShown());
+    }
+
+    /**
+     * On connect the manager sends the flash mode (3, 0), the opening request 2 and, from a worker
+     * thread, the resolution mode (12, 0); the camera app answers 12 with 13 and its size.
+     */
+    void opened() throws Exception {
+        String bytes = Arrays.toString(written(5));
+        assertTrue(bytes, bytes.equals("[3, 0, 2, 12, 0]") || bytes.equals("[3, 0, 12, 0, 2]"));
+        feed(new byte[] {13, '1', '2', '8', '0', ' ', '7', '2', '0', 0});
+        until(() -> activity.getCameras().get(1).getRecords().getResolution() != null);
     }
 
     void idle() {

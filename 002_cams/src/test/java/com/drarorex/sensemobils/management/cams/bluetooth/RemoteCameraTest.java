@@ -73,6 +73,7 @@ public class RemoteCameraTest extends RemoteCameraBase {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // offers the camera app
         linkUp();
         assertTrue(camera.getSender().isReady());
+        assertEquals(720, activity.getCameras().get(1).getRecords().getResolution().getHeight()); // the reply to 12
         controller.pause().stop().destroy(); // on exit every connection is stopped
         until(() -> !socket.isConnected());
     }
@@ -120,7 +121,7 @@ public class RemoteCameraTest extends RemoteCameraBase {
         ShadowBluetoothDevice.reset();
         socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID()); // now it listens
         tile(R.id.refresh).performClick();
-        assertArrayEquals(new byte[] {3, 0, 2}, written(3));
+        opened();
         until(() -> client.isReady() && !statusShown()
                 && tile(R.id.refresh).getVisibility() == View.GONE);
     }

@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -76,10 +78,18 @@ final class CamsRig {
     }
 
     /** Starts the activity; the platform then creates the preview surface. */
-    static MainActivity start() {
+    static MainActivity start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         createSurface(activity);
+        settle();
         return activity;
+    }
+
+    /** Waits until the camera's resolution work, queued on AsyncTask's serial executor, is done. */
+    static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
     }
 
     static void createSurface(MainActivity activity) {
@@ -149,9 +159,14 @@ final class CamsRig {
             socket = device.createRfcommSocketToServiceRecord(UUID.fromString("43710fc5-70e8-4404-8315-80a92babd596"));
             camera = new BluetoothCommand(activity, 1).addDevice(device).getRecords();
             idle();
-            if (!"3,0,2".equals(sent(3))) {
-                throw new AssertionError("no flash mode and opening request");
+            // The flash mode, the opening request and, from a worker thread, the resolution mode
+            String sent = sent(5);
+            if (!"3,0,2,12,0".equals(sent) && !"3,0,12,0,2".equals(sent)) {
+                throw new AssertionError("no flash mode, opening request and resolution mode: " + sent);
             }
+            // The camera app's size reply
+            shadowOf(socket).getInputStreamFeeder().write(new byte[] {13, '1', '2', '8', '0', ' ', '7', '2', '0', 0});
+            until(() -> camera.getResolution() != null);
         }
 
         View tile() {

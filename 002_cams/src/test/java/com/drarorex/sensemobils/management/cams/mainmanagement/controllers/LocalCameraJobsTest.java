@@ -74,7 +74,7 @@ public class LocalCameraJobsTest {
     }
 
     @Test
-    public void withoutABackCameraAToastShowsAndTheActivityFinishes() {
+    public void withoutABackCameraAToastShowsAndTheActivityFinishes() throws Exception {
         ShadowCamera.clearCameraInfo();
         activity = CamsRig.start();
         assertEquals(activity.getString(R.string.camera_error_message), toast());
@@ -86,6 +86,9 @@ public class LocalCameraJobsTest {
         activity = CamsRig.start();
         record();
         assertTrue(recording());
+        // the profile's size, given to the camera once it opened
+        assertEquals(1280, shadowOf(recorder()).getVideoWidth());
+        assertEquals(720, shadowOf(recorder()).getVideoHeight());
         View frame = activity.findViewById(R.id.camViewFrame);
         assertEquals(Color.RED, ((ColorDrawable) frame.getBackground()).getColor());
         File[] videos = CamsRig.media(Environment.DIRECTORY_MOVIES).listFiles();
@@ -128,7 +131,7 @@ public class LocalCameraJobsTest {
     }
 
     @Test
-    public void soundAndExpandButtonsSwapAndShowTheirToasts() {
+    public void soundAndExpandButtonsSwapAndShowTheirToasts() throws Exception {
         activity = CamsRig.start();
         CamsRig.click(activity, R.id.camView);
         CamsRig.click(activity, R.id.soundOn);
@@ -164,7 +167,7 @@ public class LocalCameraJobsTest {
     }
 
     @Test
-    public void switchHereWorksOnlyWithOneOtherCameraRecording() {
+    public void switchHereWorksOnlyWithOneOtherCameraRecording() throws Exception {
         activity = CamsRig.start();
         CamsRig.click(activity, R.id.camView);
         CamsRig.click(activity, R.id.switchRecord);
@@ -175,7 +178,7 @@ public class LocalCameraJobsTest {
     }
 
     @Test
-    public void galleryButtonOpensTheRecordedVideos() {
+    public void galleryButtonOpensTheRecordedVideos() throws Exception {
         activity = CamsRig.start();
         CamsRig.click(activity, R.id.goToGallery);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -185,7 +188,7 @@ public class LocalCameraJobsTest {
 
     /** Record-all while the storage is away, then the code-5 retry once it is back. */
     @Test
-    public void withoutVideoDirectoryRecordingCanBeRetried() {
+    public void withoutVideoDirectoryRecordingCanBeRetried() throws Exception {
         activity = CamsRig.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         CamsRig.click(activity, R.id.recAll);
