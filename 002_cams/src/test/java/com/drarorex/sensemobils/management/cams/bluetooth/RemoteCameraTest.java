@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.UUID;
 
 /** Issue 6: remote cameras added, watched, driven and removed from their tiles. */
@@ -200,6 +201,30 @@ public class RemoteCameraTest extends RemoteCameraBase {
         shadowOf(socket).getInputStreamFeeder().close();
         until(() -> tile(R.id.record) != null && !camera.isRecording());
         assertFalse(camera.getSender().isReady());
+    }
+
+    /** Issue 18: a camera whose link was down at Rec all records at the next one. */
+    @Test
+    public void aCameraOfflineAtRecAllRecordsAtTheNextOnceItsLinkIsBack() throws Exception {
+        RemoteCamContract camera = connect();
+        shadowOf(socket).setConnectException(new IOException("read failed, socket might closed"));
+        socket.close();
+        shadowOf(socket).getInputStreamFeeder().close();
+        until(() -> !camera.getSender().isReady());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        activity.findViewById(R.id.recAll).performClick();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(5000); // the record request, whose write fails
+            }
+        }
+        ShadowBluetoothDevice.reset();
+        socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID()); // the link is back
+        opened();
+        activity.findViewById(R.id.stopRecAll).performClick();
+        idle();
+        activity.findViewById(R.id.recAll).performClick();
+        assertArrayEquals(new byte[] {5}, written(1));
     }
 
     @Test

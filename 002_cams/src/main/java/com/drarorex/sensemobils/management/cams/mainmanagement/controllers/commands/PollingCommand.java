@@ -84,12 +84,12 @@ public class PollingCommand implements View.OnClickListener, Dismissable, Runnab
             if (presenter.isRecording()) {
                 return;
             }
-            presenter.setBusy(true);
             recording = false;
             FrameSender device = ((RemoteCamContract) presenter).getSender();
-            // Byte 5 is the record request. pending is set only after the write, so a failed write
-            // leaves no request open.
+            // Byte 5 is the record request. busy and pending are set only after the write, so a
+            // failed write leaves no request open.
             device.writeByte((byte) 5);
+            presenter.setBusy(true);
             pending = true;
             // await releases the lock while waiting, letting notifyDone take it on the main
             // thread. The loop ends on confirmation or after a 2000 ms wait with no signal.
