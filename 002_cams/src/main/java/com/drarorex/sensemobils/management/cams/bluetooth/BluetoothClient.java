@@ -221,6 +221,10 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
                     break;
                 }
                 case 5:
+                    // Like code 2, it keeps a link that is up again as it is.
+                    if (isReady()) {
+                        break;
+                    }
                     for (RemoteCamContract view : views) {
                         view.hideRefresh();
                         view.showMessage(activity.getString(R.string.bt_reset_err_message));

@@ -55,8 +55,8 @@ public class TaskExecutor {
     }
 
     /**
-     * Flushes every controller whether connected or not, then finishes its connector and forgets
-     * all tasks.
+     * Flushes every controller whether connected or not, then finishes its connector and every
+     * connector still connecting, and forgets all tasks.
      */
     public static void stopAll() {
         synchronized (INSTANCE) {
@@ -64,6 +64,9 @@ public class TaskExecutor {
                     CameraTask worker = controller.getTask();
                     controller.flush();
                     worker.finish();
+            }
+            for (CameraTask worker : workers) {
+                worker.finish();
             }
             controllers.clear();
             workers.clear();

@@ -5,6 +5,7 @@ import static android.app.Notification.EXTRA_TITLE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
@@ -125,6 +127,25 @@ public class RemoteCameraTest extends RemoteCameraBase {
         opened();
         until(() -> client.isReady() && !statusShown()
                 && tile(R.id.refresh).getVisibility() == View.GONE);
+        // The read error's later "Reconnecting..." is not written over the live link.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNotEquals(activity.getString(R.string.bt_reset_err_message), status().getText().toString());
+    }
+
+    /** Issue 20: a camera still connecting at exit gets nothing when its app answers later. */
+    @Test
+    public void exitStopsACameraStillConnecting() throws Exception {
+        start();
+        addCamera();
+        controller.pause().stop().destroy();
+        shadowOf(socket).unblockConnect();
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        for (int i = 0; i < 200 && available(sink) == 0; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(available(sink) <= 0);
+        assertFalse(socket.isConnected());
     }
 
     @Test
