@@ -89,14 +89,16 @@ public class RemoteCameraTest {
         }
     }
 
-    /** A camera whose picture is a black 600x450 JPEG. */
+    /** A camera whose picture is a black 600x450 JPEG; as on a device, a picture stops the preview. */
     @Implements(Camera.class)
     public static class ShadowJpegCamera extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Camera camera = ReflectionHelpers.getField(this, "realCamera");
+            camera.stopPreview();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(600, 450, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), ReflectionHelpers.getField(this, "realCamera"));
+            jpeg.onPictureTaken(out.toByteArray(), camera);
         }
     }
 
@@ -297,6 +299,31 @@ public class RemoteCameraTest {
         assertTrue(Integer.toHexString(mark), (mark >> 16 & 255) > 200 && (mark & 255) < 60);
         assertEquals(0, photo.getPixel(100, 100) & 0xFFFFFF & 0xC0C0C0);
         // the stored flash mode came back after the capture
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+    }
+
+    /** Without storage a photo saves nothing, the preview goes on, and the next photo is saved. */
+    @Test
+    public void aPhotoWithoutStorageKeepsThePreview() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        send(7);
+        await(() -> activity.getString(R.string.media_dir_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(camera).isPreviewing());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        send(7);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                activity.getString(R.string.app_name));
+        await(() -> dir.listFiles() != null && dir.listFiles().length == 1);
+    }
+
+    /** Without storage a recording applies nothing: the flash stays as stored. */
+    @Test
+    public void aRecordingWithoutStorageLeavesTheFlashOff() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        send(3, 1);
+        send(5);
+        await(() -> activity.getString(R.string.media_dir_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(controller.getOutputFile());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
     }
 

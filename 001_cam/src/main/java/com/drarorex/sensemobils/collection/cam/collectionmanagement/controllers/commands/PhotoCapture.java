@@ -241,13 +241,13 @@ public class PhotoCapture implements Camera.PictureCallback,
             // releases the host, as capture does.
             CameraView view = (CameraView)host.getView();
             File storageDir = storage.createOutputDir(view.getResources().getString(R.string.app_name));
-            // Without an output directory the method returns here, and the preview below is not
-            // restarted.
-            if(storageDir == null) return;
-            // Decoding and writing happen off the callback thread.
-            File imagefile = storage.createPictureFile(storageDir);
-            // Performs transformations asynchronously
-            new Thread(new SavePictureTask(data, imagefile, this)).start();
+            // Without an output directory nothing is saved, but the preview below still restarts.
+            if(storageDir != null) {
+                // Decoding and writing happen off the callback thread.
+                File imagefile = storage.createPictureFile(storageDir);
+                // Performs transformations asynchronously
+                new Thread(new SavePictureTask(data, imagefile, this)).start();
+            }
         } else {
             storage.clearPending();
             host.release();

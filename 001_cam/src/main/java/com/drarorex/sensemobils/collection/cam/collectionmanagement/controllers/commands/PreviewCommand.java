@@ -49,6 +49,11 @@ public class PreviewCommand implements Command {
         CameraView cameraView = (CameraView) host.getView();
         Camera camera = cameraView.getCamera();
         Context context = cameraView.getContext();
+        File videoDir = storage.videoDir(context.getString(R.string.app_name));
+        if (videoDir == null) {
+            host.setPreviewActive(false);
+            return;
+        }
         try {
             applyFlashAndFocus(camera);
             recorder.prepare(((CameraController) host).getPictureCallback(),
@@ -60,11 +65,6 @@ public class PreviewCommand implements Command {
         }
         CameraConfig settings = (CameraConfig) host.getPayload();
         FrameSize size = settings.getFrameSize();
-        File videoDir = storage.videoDir(context.getString(R.string.app_name));
-        if (videoDir == null) {
-            host.setPreviewActive(false);
-            return;
-        }
         File videoFile = storage.buildVideoFile(videoDir);
         // The camera is unlocked before the recorder takes it. Sources come before any format or
         // profile, as MediaRecorder requires.
