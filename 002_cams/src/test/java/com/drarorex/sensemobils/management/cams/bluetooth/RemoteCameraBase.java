@@ -54,8 +54,7 @@ public abstract class RemoteCameraBase {
     public void setUp() throws Exception {
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
+                Manifest.permission.BLUETOOTH_ADMIN);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile
                 .createProfile(30, 1, 2, 2, 12000000, 30, 1280, 720, 3, 96000, 48000, 2));

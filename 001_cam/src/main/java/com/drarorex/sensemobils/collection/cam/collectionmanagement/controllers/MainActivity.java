@@ -64,9 +64,6 @@ public class MainActivity extends Activity {
     }
 
     private String[] permissions() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            return new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT};
         return new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
     }
