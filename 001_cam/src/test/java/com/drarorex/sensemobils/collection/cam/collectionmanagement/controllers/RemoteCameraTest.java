@@ -315,6 +315,19 @@ public class RemoteCameraTest {
         await(() -> dir.listFiles() != null && dir.listFiles().length == 1);
     }
 
+    /** A photo that cannot be written is reported, not lost without a word. */
+    @Test
+    public void aPhotoThatCannotBeWrittenIsReported() throws Exception {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                activity.getString(R.string.app_name));
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());   // a file where the folder goes
+        send(7);
+        String failed = activity.getString(R.string.cannot_message) + activity.getString(R.string.action_take_pic_message)
+                + activity.getString(R.string.show_cam_sub_message);
+        await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Without storage a recording applies nothing: the flash stays as stored. */
     @Test
     public void aRecordingWithoutStorageLeavesTheFlashOff() throws Exception {

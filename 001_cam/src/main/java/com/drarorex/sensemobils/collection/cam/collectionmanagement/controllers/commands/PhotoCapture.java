@@ -24,6 +24,7 @@ import com.drarorex.sensemobils.collection.cam.datapresentation.views.CameraView
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,16 +42,22 @@ public class PhotoCapture implements Camera.PictureCallback,
     /**
      * The handler is static and bound to the main looper, so onPictureSaved always runs on the UI
      * thread, whichever save thread finishes. Message 0 carries the finished SavePictureTask as
-     * obj.
+     * obj; message 1 carries a task that failed.
      */
     private static Handler mainHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            SavePictureTask task = (SavePictureTask) msg.obj;
             switch (msg.what) {
                 case 0: // completed
-                    SavePictureTask task = (SavePictureTask) msg.obj;
                     // The handler is static, so storage is reached through the task's owner.
                     task.owner.storage.onPictureSaved(task.file, null);
+                    break;
+                case 1: // failed
+                    Context context = task.owner.host.getView().getContext();
+                    Toast.makeText(context, context.getString(R.string.cannot_message)
+                            + context.getString(R.string.action_take_pic_message)
+                            + context.getString(R.string.show_cam_sub_message), Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -191,8 +198,8 @@ public class PhotoCapture implements Camera.PictureCallback,
             android.os.Process.setThreadPriority(
                     android.os.Process.THREAD_PRIORITY_BACKGROUND);
             try {
-                // If decoding returns null, the next calls throw, and the catch ends the task
-                // without writing a file.
+                // If decoding returns null, the next calls throw, and the catch reports the
+                // failure.
                 Bitmap bitmap = BitmapFactory.decodeByteArray(
                         data, 0,data.length, options);
                 Drawable watermark = (((View)owner.host.getView())).getResources()
@@ -218,12 +225,13 @@ public class PhotoCapture implements Camera.PictureCallback,
                 FileOutputStream out = new FileOutputStream(file);
                 // The stream is closed even if compress throws.
                 try {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) throw new IOException();
                 } finally {
                     out.close();
                 }
                 mainHandler.obtainMessage(0, this).sendToTarget();
             } catch (Exception e) {
+                mainHandler.obtainMessage(1, this).sendToTarget();
             }
         }
     }
