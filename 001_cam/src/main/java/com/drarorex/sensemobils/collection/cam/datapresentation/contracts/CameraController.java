@@ -444,10 +444,11 @@ public class CameraController extends Handler implements
      */
     @Override
     public void pause() {
-        // A new PreviewText replaces the current one, and the existing three buffers are queued
-        // again before the preview restarts. Frames that arrive before the thread starts are only
-        // stored under bufferLock.
+        // A new PreviewText replaces the current one, which quits, and the existing three buffers
+        // are queued again before the preview restarts. Frames that arrive before the thread
+        // starts are only stored under bufferLock.
         preview.stopPreview();
+        previewThread.quit();
         previewThread = new PreviewText();
         frameQueue.setStateListener(previewThread);
         previewThread.addCallbackBuffers();
