@@ -224,11 +224,11 @@ public class BluetoothTransferFileCommand
             handler.obtainMessage(5).sendToTarget();
             return;
         }
+        InputStream stream = null;
         try {
             ContentResolver resolver = getContentResolver();
 
             Uri uri = getMediaUri(fileId, 0);
-            InputStream stream;
             try {
                 // The id is tried as a video first, then as an image.
                 stream = resolver.openInputStream(uri);
@@ -291,6 +291,12 @@ public class BluetoothTransferFileCommand
         } catch (Exception ioEx) {
             // Any failure, including a null stream or socket, is reported as code 4.
             handler.obtainMessage(4).sendToTarget();
+        } finally {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+                // ignored
+            }
         }
     }
 
