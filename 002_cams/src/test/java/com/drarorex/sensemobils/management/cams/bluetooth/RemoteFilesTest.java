@@ -200,4 +200,15 @@ public class RemoteFilesTest extends RemoteCameraBase {
         assertEquals(BluetoothReceiveFileCommand.class.getName(),
                 shadowOf(progress).getNextStoppedService().getComponent().getClassName());
     }
+
+    @Test
+    public void anEmptyFileShowsDoneOnTheOpenAndTheReopenedScreen() throws Exception {
+        ListView files = openFiles();
+        ReceiveFileActivity progress = Robolectric.buildActivity(ReceiveFileActivity.class).setup().get();
+        shadowOf(files).performItemClick(3);
+        download(42, "CVID_2.mp4", new byte[0]); // an aborted recording: zero bytes
+        assertEquals("100%", text(progress.getWindow().getDecorView(), R.id.progressRate));
+        progress = Robolectric.buildActivity(ReceiveFileActivity.class).setup().get();
+        assertEquals("100%", text(progress.getWindow().getDecorView(), R.id.progressRate));
+    }
 }

@@ -40,8 +40,8 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
             progressBar.setProgress(offset);
             chunkSize = computeChunkSize(length);
             // All integer division. For length 12345 the divisor is 100, so offset 6000 gives 6000
-            // / 100 * 100 / (12345 / 100) = 6000 / 123 = 48%.
-            String rate = (offset / chunkSize * 100 / (length / chunkSize)) + "%";
+            // / 100 * 100 / (12345 / 100) = 6000 / 123 = 48%. An empty file is done: 100%.
+            String rate = (length == 0 ? 100 : offset / chunkSize * 100 / (length / chunkSize)) + "%";
             rateView.setText(rate);
             // The title switches to done only when the offset exactly equals the length.
             if (offset == length)
@@ -91,7 +91,7 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
                 progressBar.setMax(length);
                 progressBar.setProgress(offset);
                 chunkSize = computeChunkSize(length);
-                String rate = (offset / chunkSize * 100 / (length / chunkSize)) + "%";
+                String rate = (length == 0 ? 100 : offset / chunkSize * 100 / (length / chunkSize)) + "%";
                 rateView.setText(rate);
             }
         } catch (Exception e) {
