@@ -30,6 +30,7 @@ import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.Lates
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.ReceiveFileActivity;
 import com.drarorex.sensemobils.management.cams.trial.R;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -217,7 +218,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
 
         ioLock.lock();
         try {
-            in.read(buffer);
+            readFully(in, buffer, 0, buffer.length);
             length = Integer.parseInt(new String(buffer).trim());
         } finally {
             ioLock.unlock();
@@ -231,7 +232,9 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
         ioLock.lock();
         try {
             while (cur_offset < length) {
-                cur_offset += in.read(buffer, cur_offset, length - cur_offset);
+                int read = in.read(buffer, cur_offset, length - cur_offset);
+                if (read == -1) throw new EOFException();
+                cur_offset += read;
             }
         } finally {
             ioLock.unlock();
