@@ -75,8 +75,7 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
      * three fields throws before any view changes and is ignored.
      */
     private void restoreProgress() {
-        try {
-            FileInputStream fileInputStream = openFileInput(getPrefsName());
+        try (FileInputStream fileInputStream = openFileInput(getPrefsName())) {
             // An empty file means no record was saved, so the views keep their layout defaults.
             if (fileInputStream.available() > 0) {
                 byte[] array = new byte[fileInputStream.available()];
@@ -105,14 +104,12 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
      */
     private void saveProgress() {
         new File(getFilesDir(), getPrefsName()).delete();
-        try {
-            FileOutputStream fileOutputStream = openFileOutput(getPrefsName(), MODE_PRIVATE);
+        try (FileOutputStream fileOutputStream = openFileOutput(getPrefsName(), MODE_PRIVATE)) {
             fileOutputStream.write(((String) fileView.getText()).getBytes());
             fileOutputStream.write('&');
             fileOutputStream.write(("" + progressBar.getMax()).getBytes());
             fileOutputStream.write('&');
             fileOutputStream.write(("" + progressBar.getProgress()).getBytes());
-            fileOutputStream.close();
         } catch (Exception e) {
             // Just ignore
         }

@@ -213,15 +213,14 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
             // The "isFirstAPKRead" flag forces one copy even when a file already exists. A
             // successful write clears it, so later calls reuse the file.
             if (!appServerApk.exists() || preferences.getBoolean("isFirstAPKRead", true)) {
-                try {
-                    InputStream in = activity.getResources().openRawResource(R.raw.appserver);
+                try (InputStream in = activity.getResources().openRawResource(R.raw.appserver)) {
                     byte[] buffer = new byte[in.available()];
 
                     in.read(buffer);
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(appServerApk);
-                    fileOutputStream.write(buffer);
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(appServerApk)) {
+                        fileOutputStream.write(buffer);
+                    }
 
                     preferences.edit().putBoolean("isFirstAPKRead", false)
                                       .apply();

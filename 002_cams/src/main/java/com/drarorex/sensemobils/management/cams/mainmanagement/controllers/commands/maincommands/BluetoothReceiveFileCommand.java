@@ -256,14 +256,12 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
     private void saveProgress(String file_name, int total, int progress) {
         String prefsName = ReceiveFileActivity.getPrefsName();
         new File(getFilesDir(), prefsName).delete();
-        try {
-            FileOutputStream out_stream = openFileOutput(prefsName, MODE_PRIVATE);
+        try (FileOutputStream out_stream = openFileOutput(prefsName, MODE_PRIVATE)) {
             out_stream.write(file_name.getBytes());
             out_stream.write(38);
             out_stream.write(("" + total).getBytes());
             out_stream.write(38);
             out_stream.write(("" + progress).getBytes());
-            out_stream.close();
         } catch (Exception e) {}
     }
 
@@ -343,11 +341,11 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
 
         targetFile = new File(dir, fileName);
         if (targetFile.exists()) {
-            String[] nameParts = fileName.split("\\.");
+            int dot = fileName.contains(".") ? fileName.lastIndexOf('.') : fileName.length();
             int index = 1;
 
             while (targetFile.exists()) {
-                targetFile = new File(dir, nameParts[0] + "_" + index + "." + nameParts[1]);
+                targetFile = new File(dir, fileName.substring(0, dot) + "_" + index + fileName.substring(dot));
                 ++index;
             }
         }
@@ -407,8 +405,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
             handler.obtainMessage(5).sendToTarget();
         } else {
             //Receive the file and save it locally
-            try {
-                FileOutputStream out = new FileOutputStream(targetFile);
+            try (FileOutputStream out = new FileOutputStream(targetFile)) {
                 InputStream in;
                 ioLock.lock();
                 try {
