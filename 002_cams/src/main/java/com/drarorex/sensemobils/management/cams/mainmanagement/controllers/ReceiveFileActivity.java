@@ -40,8 +40,8 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
             progressBar.setProgress(offset);
             chunkSize = computeChunkSize(length);
             // All integer division. For length 12345 the divisor is 100, so offset 6000 gives 6000
-            // / 100 * 100 / (12345 / 100) = 6000 / 123 = 48%.
-            String rate = (offset / chunkSize * 100 / (length / chunkSize)) + "%";
+            // / 100 * 100 / (12345 / 100) = 6000 / 123 = 48%. An empty file is done: 100%.
+            String rate = (length == 0 ? 100 : offset / chunkSize * 100 / (length / chunkSize)) + "%";
             rateView.setText(rate);
             // The title switches to done only when the offset exactly equals the length.
             if (offset == length)
@@ -75,8 +75,7 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
      * three fields throws before any view changes and is ignored.
      */
     private void restoreProgress() {
-        try {
-            FileInputStream fileInputStream = openFileInput(getPrefsName());
+        try (FileInputStream fileInputStream = openFileInput(getPrefsName())) {
             // An empty file means no record was saved, so the views keep their layout defaults.
             if (fileInputStream.available() > 0) {
                 byte[] array = new byte[fileInputStream.available()];
@@ -91,7 +90,7 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
                 progressBar.setMax(length);
                 progressBar.setProgress(offset);
                 chunkSize = computeChunkSize(length);
-                String rate = (offset / chunkSize * 100 / (length / chunkSize)) + "%";
+                String rate = (length == 0 ? 100 : offset / chunkSize * 100 / (length / chunkSize)) + "%";
                 rateView.setText(rate);
             }
         } catch (Exception e) {
@@ -105,14 +104,12 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
      */
     private void saveProgress() {
         new File(getFilesDir(), getPrefsName()).delete();
-        try {
-            FileOutputStream fileOutputStream = openFileOutput(getPrefsName(), MODE_PRIVATE);
+        try (FileOutputStream fileOutputStream = openFileOutput(getPrefsName(), MODE_PRIVATE)) {
             fileOutputStream.write(((String) fileView.getText()).getBytes());
             fileOutputStream.write('&');
             fileOutputStream.write(("" + progressBar.getMax()).getBytes());
             fileOutputStream.write('&');
             fileOutputStream.write(("" + progressBar.getProgress()).getBytes());
-            fileOutputStream.close();
         } catch (Exception e) {
             // Just ignore
         }

@@ -30,6 +30,7 @@ import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.Lates
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.ReceiveFileActivity;
 import com.drarorex.sensemobils.management.cams.trial.R;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -217,7 +218,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
 
         ioLock.lock();
         try {
-            in.read(buffer);
+            readFully(in, buffer, 0, buffer.length);
             length = Integer.parseInt(new String(buffer).trim());
         } finally {
             ioLock.unlock();
@@ -231,7 +232,9 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
         ioLock.lock();
         try {
             while (cur_offset < length) {
-                cur_offset += in.read(buffer, cur_offset, length - cur_offset);
+                int read = in.read(buffer, cur_offset, length - cur_offset);
+                if (read == -1) throw new EOFException();
+                cur_offset += read;
             }
         } finally {
             ioLock.unlock();
@@ -253,14 +256,12 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
     private void saveProgress(String file_name, int total, int progress) {
         String prefsName = ReceiveFileActivity.getPrefsName();
         new File(getFilesDir(), prefsName).delete();
-        try {
-            FileOutputStream out_stream = openFileOutput(prefsName, MODE_PRIVATE);
+        try (FileOutputStream out_stream = openFileOutput(prefsName, MODE_PRIVATE)) {
             out_stream.write(file_name.getBytes());
             out_stream.write(38);
             out_stream.write(("" + total).getBytes());
             out_stream.write(38);
             out_stream.write(("" + progress).getBytes());
-            out_stream.close();
         } catch (Exception e) {}
     }
 
@@ -340,11 +341,11 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
 
         targetFile = new File(dir, fileName);
         if (targetFile.exists()) {
-            String[] nameParts = fileName.split("\\.");
+            int dot = fileName.contains(".") ? fileName.lastIndexOf('.') : fileName.length();
             int index = 1;
 
             while (targetFile.exists()) {
-                targetFile = new File(dir, nameParts[0] + "_" + index + "." + nameParts[1]);
+                targetFile = new File(dir, fileName.substring(0, dot) + "_" + index + fileName.substring(dot));
                 ++index;
             }
         }
@@ -404,8 +405,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
             handler.obtainMessage(5).sendToTarget();
         } else {
             //Receive the file and save it locally
-            try {
-                FileOutputStream out = new FileOutputStream(targetFile);
+            try (FileOutputStream out = new FileOutputStream(targetFile)) {
                 InputStream in;
                 ioLock.lock();
                 try {
