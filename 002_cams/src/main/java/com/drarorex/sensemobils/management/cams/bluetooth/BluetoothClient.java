@@ -362,9 +362,8 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
     }
 
     /**
-     * Only an IOException whose message contains "socket closed" ends the loop; end of stream (-1)
-     * is turned into exactly that. Every other exception is swallowed, and reading resumes at the
-     * next byte, even mid-packet.
+     * An IOException from the socket ends the loop; end of stream (-1) is turned into one. Every
+     * other exception is swallowed, and reading resumes at the next byte, even mid-packet.
      */
     private void readLoop() {
         while (true) {
@@ -378,7 +377,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
                     notifyProgress(command);
                 }
             } catch (Exception e) {
-                if (e instanceof IOException && e.getMessage() != null && e.getMessage().contains("socket closed")) {
+                if (e instanceof IOException) {
                     handleError((IOException) e);
                     return;
                 }

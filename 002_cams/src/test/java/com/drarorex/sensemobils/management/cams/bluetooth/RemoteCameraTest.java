@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 /** Issue 6: remote cameras added, watched, driven and removed from their tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +222,22 @@ public class RemoteCameraTest extends RemoteCameraBase {
         socket.close();
         shadowOf(socket).getInputStreamFeeder().close();
         until(() -> tile(R.id.record) != null && !camera.isRecording());
+        assertFalse(camera.getSender().isReady());
+    }
+
+    /** A link that breaks without an end of stream (the camera's side is gone) is dropped too. */
+    @Test
+    public void aBrokenLinkIsDropped() throws Exception {
+        RemoteCamContract camera = connect();
+        shadowOf(socket).setConnectException(new IOException("read failed, socket might closed"));
+        socket.close();
+        // Its last writer ends without closing the stream: reads then fail ("Pipe broken").
+        Thread gone = new Thread(new FutureTask<>(() -> { feed(new byte[] {99}); return null; }));
+        gone.start();
+        gone.join();
+        for (int i = 0; i < 100 && camera.getSender().isReady(); i++) {
+            Thread.sleep(100); // the pipe notices the dead writer within about three seconds
+        }
         assertFalse(camera.getSender().isReady());
     }
 
