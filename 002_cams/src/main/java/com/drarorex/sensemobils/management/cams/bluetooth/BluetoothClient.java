@@ -453,16 +453,13 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
     }
 
     /**
-     * Called from the connector thread after a successful connect. A still-connected old socket is
-     * closed first.
+     * Called from the connector thread after a successful connect. The old socket is closed first.
      */
     void attachSocket(BluetoothSocket socket) {
         lock.lock();
         try {
-            if (isReady()) {
-                if (streams != null) {
-                    streams.close();
-                }
+            if (streams != null) {
+                streams.close();
             }
             streams = new StreamPair(socket);
             markConnected();

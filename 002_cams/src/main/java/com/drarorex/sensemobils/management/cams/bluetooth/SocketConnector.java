@@ -71,13 +71,15 @@ class SocketConnector implements CameraTask {
             long elapsed = 0, timeoutLeft = timeout;
 
             // Loops past early wakeups until the time is spent or running is cleared. An interrupt
-            // ends the wait silently. The priority is shifted back afterwards.
+            // ends the wait and stops the connector. The priority is shifted back afterwards.
             while (elapsed <= timeout && timeoutLeft > 0 && running.get()) {
                 condition.await(timeoutLeft, TimeUnit.MILLISECONDS);
                 elapsed = SystemClock.uptimeMillis() - start;
                 timeoutLeft = timeout - elapsed;
             }
-        } catch (InterruptedException ignore) {
+        } catch (InterruptedException e) {
+            clearRunning();
+            Thread.currentThread().interrupt();
         } finally{
             state.release();
         }
@@ -115,6 +117,7 @@ class SocketConnector implements CameraTask {
 
             socket = camera.createSocket(serviceUuid);
             if (((BluetoothClient) controller).isActivityBackground()) {
+                closeSocket();
                 waitWithPriority(1500, 3);
                 continue;
             }
