@@ -362,9 +362,8 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
     }
 
     /**
-     * Only an IOException whose message contains "socket closed" ends the loop; end of stream (-1)
-     * is turned into exactly that. Every other exception is swallowed, and reading resumes at the
-     * next byte, even mid-packet.
+     * An IOException from the socket ends the loop; end of stream (-1) is turned into one. Every
+     * other exception is swallowed, and reading resumes at the next byte, even mid-packet.
      */
     private void readLoop() {
         while (true) {
@@ -378,7 +377,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
                     notifyProgress(command);
                 }
             } catch (Exception e) {
-                if (e instanceof IOException && e.getMessage() != null && e.getMessage().contains("socket closed")) {
+                if (e instanceof IOException) {
                     handleError((IOException) e);
                     return;
                 }
@@ -454,16 +453,13 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
     }
 
     /**
-     * Called from the connector thread after a successful connect. A still-connected old socket is
-     * closed first.
+     * Called from the connector thread after a successful connect. The old socket is closed first.
      */
     void attachSocket(BluetoothSocket socket) {
         lock.lock();
         try {
-            if (isReady()) {
-                if (streams != null) {
-                    streams.close();
-                }
+            if (streams != null) {
+                streams.close();
             }
             streams = new StreamPair(socket);
             markConnected();
