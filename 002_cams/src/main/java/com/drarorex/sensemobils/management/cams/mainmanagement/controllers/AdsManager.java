@@ -251,7 +251,7 @@ public class AdsManager {
 	static void releaseNativeAds() {
 		nativeIndex = 0;
 		for (AdController adController : adSlots)
-			adController.releaseAd();
+			adController.refresh();
 		adSlots.clear();
 	}
 

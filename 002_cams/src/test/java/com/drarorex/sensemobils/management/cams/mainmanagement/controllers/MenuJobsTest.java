@@ -199,6 +199,22 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void nativeAdsRefreshEveryMinuteUntilTheActivityIsDestroyed() {
+        GridView grid = activity.findViewById(R.id.gridView);
+        DeviceAdController tile = (DeviceAdController) grid.getAdapter().getItem(grid.getAdapter().getCount() - 1);
+        grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+        idle(0);
+        ViewGroup holder = tile.getView().findViewById(R.id.adHolder);
+        View ad = holder.getChildAt(0);
+        idle(60_000);
+        assertNotSame(ad, holder.getChildAt(0));
+        ad = holder.getChildAt(0);
+        controller.pause().stop().destroy();
+        idle(120_000);
+        assertSame(ad, holder.getChildAt(0));
+    }
+
+    @Test
     public void interstitialShowsThreeTimesInTenDraws() throws Exception {
         countDraws();
         int shown = 0;
