@@ -347,8 +347,8 @@ public class Dialogs
                 public void onDismiss(DialogInterface dialog)
                 {
                     // Back or an outside touch reach only this listener, so the field is cleared
-                    // here too; the check covers the exit path having already cleared it.
-                    if (noticeDialog != null)
+                    // here too; the check leaves alone a dialog that has replaced this one since.
+                    if (noticeDialog == dialog)
                     {
                         noticeDialog = null;
                     }
@@ -360,7 +360,7 @@ public class Dialogs
 
     public void showChoiceDialog(Context context, int [] contentValues, Object [] listeners)
     {
-        Dialog choiceDialog = new Dialog(context);
+        choiceDialog = new Dialog(context);
         // Not cancelable, so the user must pick one of the two buttons.
         choiceDialog.setCancelable(false);
         choiceDialog.setContentView(R.layout.choice_content_dialog_view);

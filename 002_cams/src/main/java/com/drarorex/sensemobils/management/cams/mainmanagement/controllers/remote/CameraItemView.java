@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.view.animation.ScaleAnimation;
 import android.widget.Button;
 
+import com.drarorex.sensemobils.management.cams.datapresentation.preview.CameraContract;
 import com.drarorex.sensemobils.management.cams.datapresentation.preview.RemoteCamContract;
 import com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.DeviceInfo;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.overlays.CameraGridController;
@@ -23,6 +24,7 @@ public class CameraItemView implements ViewFactory, ViewLifecycle {
     private CameraGridController host;
     private List<View.OnClickListener> clickListeners;
     private DeviceInfo camera;
+    private RemoteCamContract control;
 
     /**
      * The constructor registers the item in the host adapter and reorders, so creating one is
@@ -33,6 +35,7 @@ public class CameraItemView implements ViewFactory, ViewLifecycle {
         setCamera(camera);
         setHost(host);
         setClickListeners(clickListeners);
+        this.control = control;
         host.getAdapter().add(this);
         host.reorderItems();
     }
@@ -57,7 +60,8 @@ public class CameraItemView implements ViewFactory, ViewLifecycle {
     }
 
     private void inflateCamLayout(LayoutInflater inflater, ViewGroup container) {
-        inflater.inflate(R.layout.remote_cam_view, container, true);
+        View camLayout = inflater.inflate(R.layout.remote_cam_view, container, true);
+        ((CameraContract) control).setView(camLayout.findViewById(R.id.camView));
     }
 
     @Override
@@ -80,7 +84,7 @@ public class CameraItemView implements ViewFactory, ViewLifecycle {
                 view.getAnimation().startNow();
             }
             // Buttons are bound first. Then remote_cam_view is attached inside the item view,
-            // because attachToRoot is true.
+            // because attachToRoot is true, and its camera view is handed to control.
             inflateBase(inflater, (ViewGroup) view);
         }
         return view;
