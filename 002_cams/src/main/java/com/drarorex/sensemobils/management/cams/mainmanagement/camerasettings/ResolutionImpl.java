@@ -11,7 +11,7 @@ public class ResolutionImpl implements Resolution {
     private boolean defaultResolution;
 
     public ResolutionImpl () { width = 0; height = 0; defaultResolution = true; }
-    public ResolutionImpl (int w, int h) { width = w; height = h; defaultResolution = false; }
+    public ResolutionImpl (int w, int h) { width = w; height = h; defaultResolution = ((w == 0) && (h == 0)); }
 
     /**
      * Smallest by width, then height. Ties keep the earlier entry. Null entries are skipped, an

@@ -48,7 +48,8 @@ public class ConditionWaiter {
                 waitTime = timeoutMillis - left;
             }
         } catch (InterruptedException ex) {
-            // stop waiting
+            // stop waiting, and keep the interrupt for the caller to see
+            Thread.currentThread().interrupt();
         } finally {
             lock.unlock();
         }

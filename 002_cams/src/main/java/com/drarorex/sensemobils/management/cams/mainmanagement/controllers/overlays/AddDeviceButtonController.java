@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 
 import com.drarorex.sensemobils.management.cams.mainmanagement.views.CustomGridView;
@@ -34,16 +35,17 @@ class AddDeviceButtonController implements OnClickListener, ViewFactory
         // The listener must be set before createView. A later setClickListener does not reach
         // buttons that already exist.
         addButton.setOnClickListener(clickListener);
-        int pivotX = addButton.getWidth() / 2;
-        int pivotY = addButton.getHeight() / 2;
-        // Scales from 70% to full size on both axes, over 180 ms.
+        // Scales from 70% to full size on both axes about the button's centre, over 180 ms. The
+        // new button is not laid out yet, so the pivot is relative to its own size.
         ScaleAnimation showButton = new ScaleAnimation(
                 .7F,
                 1F,
                 .7F,
                 1F,
-                pivotX,
-                pivotY);
+                Animation.RELATIVE_TO_SELF,
+                .5F,
+                Animation.RELATIVE_TO_SELF,
+                .5F);
         addButton.setAnimation(showButton);
         addButton.getAnimation().setDuration(180);
         addButton.getAnimation().startNow();

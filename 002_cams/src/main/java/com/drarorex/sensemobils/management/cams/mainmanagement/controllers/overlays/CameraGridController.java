@@ -403,14 +403,14 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
 
     /**
      * After 60 s, and then every 30 s, long-presses the share action while the
-     * "wasAppShareClicked" preference is false. Once it turns true, no further message is
-     * scheduled.
+     * "wasAppShareClicked" preference is false. Once it turns true, or the activity is destroyed,
+     * no further message is scheduled.
      */
     public void showShareHint(final Activity activity) {
         final Handler h = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if(!activity.getPreferences(Context.MODE_PRIVATE).getBoolean("wasAppShareClicked", false)) {
+                if(!activity.isDestroyed() && !activity.getPreferences(Context.MODE_PRIVATE).getBoolean("wasAppShareClicked", false)) {
                     if(activity.findViewById(R.id.main).isShown()) {
                         View shareAppView = activity.findViewById(R.id.action_share_app);
                         if(shareAppView != null) {
@@ -422,7 +422,7 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
                         }
                     }
                     // Rescheduling happens even when the main view is not shown, so the check
-                    // repeats until the preference is set.
+                    // repeats until the preference is set or the activity is destroyed.
                     sendEmptyMessageDelayed(0, 30000);
                 }
             }
