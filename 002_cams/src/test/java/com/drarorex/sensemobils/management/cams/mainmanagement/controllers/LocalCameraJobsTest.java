@@ -2,6 +2,7 @@ package com.drarorex.sensemobils.management.cams.mainmanagement.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -27,13 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 /** The local camera's jobs (issue 5), each from its tile in a started MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +50,24 @@ import java.io.File;
 public class LocalCameraJobsTest {
     private MainActivity activity;
 
+    /** A recorder that fails to start while {@code fail} is set, as a device's may. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static boolean fail;
+
+        @Implementation
+        protected void start() {
+            if (fail) {
+                throw new IllegalStateException("start failed");
+            }
+            super.start();
+        }
+    }
+
     @Before
     public void setUp() {
         CamsRig.phone();
+        FailingRecorder.fail = false;
     }
 
     private MediaRecorder recorder() {
@@ -103,6 +126,47 @@ public class LocalCameraJobsTest {
         assertEquals(videos[0].getPath(), CamsRig.MediaProvider.scanned.get(0));
     }
 
+    /** The first scan's 500 ms fallback does not end a second one started within that time. */
+    @Test
+    public void aSecondVideoStoppedSoonAfterTheFirstIsScannedToo() throws Exception {
+        activity = CamsRig.start();
+        Looper scanner = ((Handler) ReflectionHelpers.callStaticMethod(
+                Class.forName("com.android.internal.os.BackgroundThread"), "getHandler")).getLooper();
+        record();
+        // The clicks run at once, without idling the main looper, so the clock stays put.
+        activity.findViewById(R.id.stopRecord).performClick();
+        shadowOf(scanner).idle();
+        ShadowSystemClock.advanceBy(100, TimeUnit.MILLISECONDS);
+        activity.findViewById(R.id.record).performClick();
+        shadowOf(scanner).pause();
+        activity.findViewById(R.id.stopRecord).performClick();
+        // Past the first scan's fallback, short of the second's, one task at a time: idling for a
+        // time would run on to the end of the saving icon's 600 ms pulse.
+        long end = SystemClock.uptimeMillis() + 450;
+        for (int i = 0; i < 100 && SystemClock.uptimeMillis() < end; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        shadowOf(scanner).unPause();
+        shadowOf(scanner).idle();
+        assertEquals(2, CamsRig.MediaProvider.scanned.size());
+    }
+
+    /** A start that fails at a size which recorded before shows its toast and can be retried. */
+    @Test
+    @Config(shadows = {CamsRig.JpegCamera.class, FailingRecorder.class})
+    public void aFailedStartAtASizeThatRecordedBeforeCanBeRetried() throws Exception {
+        activity = CamsRig.start();
+        record();
+        CamsRig.click(activity, R.id.stopRecord);
+        FailingRecorder.fail = true;
+        CamsRig.click(activity, R.id.record);
+        assertEquals(activity.getString(R.string.cannot_rec_message), toast());
+        assertFalse(recording());
+        FailingRecorder.fail = false;
+        CamsRig.click(activity, R.id.record);
+        assertTrue(recording());
+    }
+
     @Test
     public void runningOutOfSpaceStopsTheRecordingWithItsToast() throws Exception {
         activity = CamsRig.start();
@@ -150,6 +214,10 @@ public class LocalCameraJobsTest {
         File picture = CamsRig.media(Environment.DIRECTORY_PICTURES).listFiles()[0];
         assertTrue(picture.getName().matches("CPIC_\\d{8}_\\d{6}\\.jpeg"));
         assertEquals(picture.getPath(), CamsRig.MediaProvider.scanned.get(0));
+        // The saving thread leaves no descriptor open on the picture.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(picture.getCanonicalPath(), fd.getCanonicalPath());
+        }
         // The blue picture with the orange mark near its lower right corner.
         Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
         assertTrue(Color.blue(saved.getPixel(20, 20)) > 200 && Color.red(saved.getPixel(20, 20)) < 50);

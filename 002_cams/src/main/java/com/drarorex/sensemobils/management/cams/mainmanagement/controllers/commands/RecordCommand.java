@@ -160,11 +160,12 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
                 // The stop button is shown before this call.
                 recorder.takePictureIfReady();
             } catch (Exception ex) {
-                // The recorder is reset for reuse, the camera relocked and the unfinished file
-                // deleted.
+                // The recorder is reset for reuse, the camera relocked, the unfinished file
+                // deleted and busy cleared, so recording can be started again.
                 recorder.reset();
                 camera.lock();
                 videoFile.delete();
+                presenter.setBusy(false);
                 Context context = cameraView.getContext();
                 // A size that has worked before, or the default profile, only shows an error.
                 // Otherwise a selected profile falls back to the default, a custom size drops one
@@ -181,9 +182,7 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
                         } else {
                             downgradeQuality(settings);
                         }
-                        // Busy must be cleared first, or the recursive call would return at the
-                        // busy check.
-                        presenter.setBusy(false);
+                        // Busy is cleared above, so the recursive call passes the busy check.
                         startRecording();
                     }
                 }

@@ -63,8 +63,8 @@ public class RecordingStorage implements MediaRecorder.OnInfoListener {
          * Completes the current scan without a uri; used as a delayed fallback.
          */
         void rescan() {
-            // Listeners must accept a null uri. After a normal completion, scanPath and listener
-            // are already null, so a late call only disconnects.
+            // Listeners must accept a null uri. A normal completion removes this fallback, so it
+            // never completes a later scan.
             onScanCompleted(scanPath, null);
         }
 
@@ -103,8 +103,11 @@ public class RecordingStorage implements MediaRecorder.OnInfoListener {
          * @param path scanned path
          * @param uri  {@link android.media.MediaStore} source
          */
-        public void onScanCompleted(String path, Uri uri) {
-            // The listener is optional; cleanup runs either way.
+        public synchronized void onScanCompleted(String path, Uri uri) {
+            // The pending fallback is dropped, and the lock lets only one of the scanner's thread
+            // and the fallback call the listener. The listener is optional; cleanup runs either
+            // way.
+            handler.removeMessages(2);
             if (listener != null) {
                 listener.onScanCompleted(path, uri);
             }

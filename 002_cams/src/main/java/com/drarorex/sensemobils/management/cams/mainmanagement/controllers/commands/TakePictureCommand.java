@@ -180,7 +180,10 @@ public class TakePictureCommand implements Camera.PictureCallback, MediaScannerC
                 int y = h - ih - 40;
                 watermark.setBounds(x, y, x + iw, y + ih);
                 watermark.draw(new Canvas(bitmap));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                FileOutputStream out = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                // Closed before the scan is triggered, so no handle is left open per picture.
+                out.close();
                 //trigger handler
                 handler.obtainMessage(0, this).sendToTarget();
             }
