@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.drarorex.sensemobils.management.cams.datapresentation.decoding.ImageDecoder;
 import com.drarorex.sensemobils.management.cams.datapresentation.preview.RemoteCamContract;
 import com.drarorex.sensemobils.management.cams.datapresentation.recording.FrameCallback;
 import com.drarorex.sensemobils.management.cams.datapresentation.recording.FramePlayer;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -210,6 +212,17 @@ public class RemoteCameraTest extends RemoteCameraBase {
         feed(frame(8, 6, 0));
         until(() -> shown() != null);
         assertEquals(8, shown().getWidth());
+    }
+
+    /** The first camera after a fresh start decodes as the others do, into reusable RGB_565 bitmaps. */
+    @Test
+    public void theFirstCameraDecodesIntoReusableBitmaps() throws Exception {
+        ReflectionHelpers.setStaticField(ImageDecoder.class, "sharedOptions", null); // a new process
+        connect();
+        feed(frame(16, 12, 0));
+        until(() -> shown() != null);
+        assertEquals(Bitmap.Config.RGB_565, shown().getConfig());
+        assertTrue(shown().isMutable());
     }
 
     @Test

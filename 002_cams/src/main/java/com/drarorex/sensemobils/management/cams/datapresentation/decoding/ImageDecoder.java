@@ -36,7 +36,8 @@ public class ImageDecoder extends StreamHelper implements Converter, Processor<V
             if (sharedOptions == null) {
                 sharedOptions = new BitmapFactory.Options();
                 configureOptions(sharedOptions);
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 configureOptions(this.decodeOptions);
                 configureOptions(this.boundsOptions);
 
