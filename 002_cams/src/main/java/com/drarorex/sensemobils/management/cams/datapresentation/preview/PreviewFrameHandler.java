@@ -227,11 +227,13 @@ public class PreviewFrameHandler extends Handler
     }
 
     /**
-     * Only the latest frame is kept; a newer frame replaces one the worker has not yet taken.
+     * Only the latest frame is kept; a newer frame replaces one the worker has not yet taken, and
+     * a replaced preview buffer (mode 1) goes back to the camera.
      */
     void submitFrame(byte[] buffer, int mode) {
         bufferLock.lock();
         try {
+            if (pendingFrame != null && this.mode == 1) cameraView.getCamera().addCallbackBuffer(pendingFrame);
             pendingFrame = buffer;
             setMode(mode);
         }
