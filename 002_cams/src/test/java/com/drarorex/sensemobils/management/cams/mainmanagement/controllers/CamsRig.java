@@ -207,7 +207,8 @@ final class CamsRig {
 
     /**
      * The camera as a device has it: none behind id -1, a frame rate and flash modes; a picture
-     * stops the preview and delivers a JPEG. flashAtPicture keeps the flash mode it was taken with.
+     * needs the preview, stops it and delivers a JPEG. flashAtPicture keeps the flash mode it was
+     * taken with.
      */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
@@ -231,6 +232,9 @@ final class CamsRig {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                    Camera.PictureCallback jpeg) {
+            if (!isPreviewing()) {
+                throw new RuntimeException("takePicture failed");
+            }
             flashAtPicture = camera.getParameters().getFlashMode();
             camera.stopPreview();
             Bitmap picture = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);

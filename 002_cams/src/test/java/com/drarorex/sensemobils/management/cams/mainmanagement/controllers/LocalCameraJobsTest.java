@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -101,6 +102,17 @@ public class LocalCameraJobsTest {
         assertNotNull(activity.findViewById(R.id.record));
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) frame.getBackground()).getColor());
         assertEquals(videos[0].getPath(), CamsRig.MediaProvider.scanned.get(0));
+    }
+
+    /** A camera that takes video snapshots and lists no antibanding modes records too. */
+    @Test
+    public void aSnapshotCameraWithoutAntibandingRecords() throws Exception {
+        activity = CamsRig.start();
+        Camera.Parameters parameters = CamsRig.camera(activity).getParameters();
+        parameters.set("video-snapshot-supported", "true");
+        CamsRig.camera(activity).setParameters(parameters);
+        record();
+        assertTrue(recording());
     }
 
     @Test
