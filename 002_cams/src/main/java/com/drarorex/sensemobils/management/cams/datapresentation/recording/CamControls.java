@@ -219,9 +219,9 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
         android.view.ViewGroup frame;
         android.view.View camControl;
 
-        // Walks every child but the last and stops at the first one without a camera frame. Open
-        // controls are removed from each frame walked, so opening one frame closes the others.
-        for(int i = 0, count = container.getChildCount() - 1; i < count; i++) {
+        // Walks the children and stops at the first one without a camera frame. Open controls are
+        // removed from each frame walked, so opening one frame closes the others.
+        for(int i = 0, count = container.getChildCount(); i < count; i++) {
             child = container.getChildAt(i);
 
             if((frame = child.findViewById(camViewFrameId)) == null) {

@@ -119,6 +119,20 @@ public class CommandBarJobsTest {
         assertNotNull(activity.findViewById(R.id.record));
     }
 
+    /** On a small screen the grid shows only the camera row: a tap closes the last tile's controls. */
+    @Test
+    @Config(qualifiers = "w200dp-h250dp")
+    public void aTapClosesTheControlsOfTheLastTileShown() throws Exception {
+        View remoteFrame = (View) remote.tile().getParent();
+        remote.tile().performClick();
+        localTile.performClick();
+        assertNull(remoteFrame.findViewById(R.id.camControl));
+        remote.tile().performClick();
+        assertNotNull(remoteFrame.findViewById(R.id.camControl));
+        remote.tile().performClick();
+        assertNull(remoteFrame.findViewById(R.id.camControl));
+    }
+
     /** A choice that started nothing (the camera was recording) must not start it later. */
     @Test
     public void anEarlierChoiceThatStartedNothingIsForgotten() throws Exception {
