@@ -290,8 +290,7 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
     }
 
     public void showSoundOff() {
-        // With no controls open nothing is stored, so the next open still shows the sound state
-        // kept in slotLayouts.
+        // With no controls open only the state is stored, so the next open inflates this button.
         if(controlGroup != null) {
             android.widget.Button soundOnButton = controlGroup.findViewById(soundOnId);
             android.view.LayoutInflater inflater = android.view.LayoutInflater.from(controlGroup.getContext());
@@ -301,6 +300,8 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
             slotLayouts[soundSlot] = soundOffLayout;
             controlGroup.findViewById(soundOffId).
                     setOnClickListener(listeners.get(soundOffSlot));
+        } else {
+            slotLayouts[soundSlot] = soundOffLayout;
         }
     }
 
@@ -314,6 +315,8 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
             slotLayouts[soundSlot] = soundOnLayout;
             controlGroup.findViewById(soundOnId).
                     setOnClickListener(listeners.get(soundOnSlot));
+        } else {
+            slotLayouts[soundSlot] = soundOnLayout;
         }
     }
 
@@ -381,11 +384,12 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
         android.view.ViewGroup container;
         android.view.View savingVideoIcon;
 
-        // Set before removing and cleared in onChildViewRemoved, so it stays set until a saving
-        // icon leaves the container. While set, any saving icon added is removed immediately.
-        savingVideoShown = true;
+        // Set before removing an icon and cleared in onChildViewRemoved, so it stays set until the
+        // saving icon leaves the container. While set, any saving icon added is removed
+        // immediately. With no icon showing it stays clear.
         container = (android.view.ViewGroup) anchorView.getParent();
         savingVideoIcon = container.findViewById(savingVideoId);
+        savingVideoShown = savingVideoIcon != null;
         container.removeView(savingVideoIcon);
     }
 
