@@ -380,7 +380,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
 
     /**
      * Blocks until the camera open has been signalled, or until a 5 minute wait passes with no
-     * signal. If the open failed, the message is dropped; an interrupt skips that check. Message 0
+     * signal. If the open failed, or the wait is interrupted, the message is dropped. Message 0
      * resets to the default profile and 1 reconfigures media sizes. Other messages, or disabled
      * settings, do nothing.
      */
@@ -395,7 +395,10 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
                 return;
             }
         }
-        catch (InterruptedException e) {}
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+        }
 
         if (!this.settings.isFlagSet()) {
 
