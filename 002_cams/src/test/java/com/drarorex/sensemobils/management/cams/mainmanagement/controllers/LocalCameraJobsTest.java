@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;
@@ -164,6 +165,17 @@ public class LocalCameraJobsTest {
         assertFalse(recording());
         FailingRecorder.fail = false;
         CamsRig.click(activity, R.id.record);
+        assertTrue(recording());
+    }
+
+    /** A camera that takes video snapshots and lists no antibanding modes records too. */
+    @Test
+    public void aSnapshotCameraWithoutAntibandingRecords() throws Exception {
+        activity = CamsRig.start();
+        Camera.Parameters parameters = CamsRig.camera(activity).getParameters();
+        parameters.set("video-snapshot-supported", "true");
+        CamsRig.camera(activity).setParameters(parameters);
+        record();
         assertTrue(recording());
     }
 
