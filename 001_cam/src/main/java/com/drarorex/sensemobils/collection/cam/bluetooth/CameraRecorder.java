@@ -88,7 +88,7 @@ public class CameraRecorder extends MediaRecorder {
             params.setJpegThumbnailSize(0, 0);
             params.removeGpsData();
             params.setRotation(0);
-            if (params.getSupportedAntibanding().contains("off")) {
+            if (params.getSupportedAntibanding() != null && params.getSupportedAntibanding().contains("off")) {
                 params.setAntibanding("off");
             }
             if (pictureSize != null) {

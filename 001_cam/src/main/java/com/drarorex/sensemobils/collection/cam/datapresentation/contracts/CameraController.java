@@ -918,8 +918,10 @@ public class CameraController extends Handler implements
         public void onPreviewFrame(byte data[], Camera c) {
             bufferLock.lock();
             try {
-                // Mode 1 marks preview data. The buffer goes back to the camera only after the
-                // loop has encoded it.
+                // Mode 1 marks preview data. The buffer goes back to the camera after the loop
+                // has encoded it, or at once when a newer frame replaces it first.
+                if(lastFrame != null && ((JpegEncoder)previewBuffer).isYuvMode())
+                    camera.addCallbackBuffer(lastFrame);
                 lastFrame = data;
                 previewBuffer.setMode(1);
             } finally {

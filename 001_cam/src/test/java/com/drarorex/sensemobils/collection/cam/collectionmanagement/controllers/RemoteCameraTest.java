@@ -89,11 +89,12 @@ public class RemoteCameraTest {
         }
     }
 
-    /** A camera whose picture is a black 600x450 JPEG; as on a device, a picture stops the preview. */
+    /** A camera whose picture is a black 600x450 JPEG; as on a device, a picture needs and stops the preview. */
     @Implements(Camera.class)
     public static class ShadowJpegCamera extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (!isPreviewing()) throw new RuntimeException("takePicture failed");
             Camera camera = ReflectionHelpers.getField(this, "realCamera");
             camera.stopPreview();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -258,8 +259,15 @@ public class RemoteCameraTest {
         assertTrue((frame.getPixel(60, 120) & 255) > 200);
         assertTrue((frame.getPixel(260, 120) & 255) < 50);
 
-        BluetoothServerSocket previous = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "transport"), "serverSocket");
+        Transport<?, ?, ?> transport = ReflectionHelpers.getField(activity, "transport");
+        BluetoothServerSocket previous = ReflectionHelpers.getField(transport, "serverSocket");
         feeder.close();
+        // With no manager, only the newest frame is kept; the buffer it replaces goes back to the camera.
+        await(() -> ReflectionHelpers.getField(transport, "serverSocket") != previous);
+        byte[] replaced = nv21.clone();
+        shadowOf(camera).invokePreviewCallback(replaced);
+        shadowOf(camera).invokePreviewCallback(nv21);
+        assertTrue(shadowOf(camera).getAddedCallbackBuffers().contains(replaced));
         connect(previous);
         shadowOf(camera).invokePreviewCallback(nv21);
         assertEquals(320, readFrame().getWidth());
@@ -280,6 +288,18 @@ public class RemoteCameraTest {
         assertNull(controller.getOutputFile());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
+    }
+
+    /** A camera that takes video snapshots and lists no antibanding modes records too. */
+    @Test
+    public void aSnapshotCameraWithoutAntibandingRecords() throws Exception {
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("video-snapshot-supported", "true");
+        camera.setParameters(parameters);
+        send(5);
+        int reply;
+        while ((reply = read()) == 2) read(ByteBuffer.wrap(read(4)).getInt() + 1);   // a snapshot's frame
+        assertEquals(10, reply);
     }
 
     @Test
