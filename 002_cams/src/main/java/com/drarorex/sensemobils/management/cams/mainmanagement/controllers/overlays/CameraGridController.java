@@ -265,16 +265,14 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
     }
 
     /**
-     * The animation is built only on the first call. Later calls reuse its from/to values and the
-     * pivot from that first call, and ignore their own arguments. A view with zero size gives a
-     * pivot at its top-left corner.
+     * The animation is built only on the first call. Later calls reuse its from/to values and
+     * ignore their own arguments. The pivot is the centre of the view it runs on, relative to its
+     * own size, since a view just inflated is not laid out yet.
      */
     public void startScaleInAnimation(View overlay, float from, float to) {
-        final int halfMeasuredWidth = overlay.getWidth() / 2;
-        final int halfMeasuredHeight = overlay.getHeight() / 2;
         if(scaleIn == null) {
-            scaleIn = new ScaleAnimation(from, to, from, to, halfMeasuredWidth,
-                    halfMeasuredHeight);
+            scaleIn = new ScaleAnimation(from, to, from, to, Animation.RELATIVE_TO_SELF, .5F,
+                    Animation.RELATIVE_TO_SELF, .5F);
             scaleIn.setDuration(animDuration);
         }
         overlay.startAnimation(scaleIn);
