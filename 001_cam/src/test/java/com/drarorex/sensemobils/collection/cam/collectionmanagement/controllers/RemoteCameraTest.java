@@ -62,6 +62,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -269,6 +270,7 @@ public class RemoteCameraTest {
         shadowOf(camera).invokePreviewCallback(nv21);
         assertTrue(shadowOf(camera).getAddedCallbackBuffers().contains(replaced));
         connect(previous);
+        assertEquals(320, readFrame().getWidth());   // the kept frame, sent once the manager is back
         shadowOf(camera).invokePreviewCallback(nv21);
         assertEquals(320, readFrame().getWidth());
     }
@@ -297,9 +299,14 @@ public class RemoteCameraTest {
         parameters.set("video-snapshot-supported", "true");
         camera.setParameters(parameters);
         send(5);
-        int reply;
-        while ((reply = read()) == 2) read(ByteBuffer.wrap(read(4)).getInt() + 1);   // a snapshot's frame
-        assertEquals(10, reply);
+        // the recording's 10, and the snapshot sent as a frame, in either order
+        List<Integer> replies = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            replies.add(read());
+            if (replies.get(i) == 2) read(ByteBuffer.wrap(read(4)).getInt() + 1);
+        }
+        Collections.sort(replies);
+        assertEquals(Arrays.asList(2, 10), replies);
     }
 
     @Test
