@@ -4,6 +4,7 @@ package android.support.v4.app;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.widget.RemoteViews;
 
 public class NotificationCompat {
     public static class Builder {
@@ -28,8 +29,23 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setContent(RemoteViews views) {
+            builder.setContent(views);
+            return this;
+        }
+
         public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setOngoing(boolean ongoing) {
+            builder.setOngoing(ongoing);
+            return this;
+        }
+
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+            builder.setOnlyAlertOnce(onlyAlertOnce);
             return this;
         }
 

@@ -20,7 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -57,7 +57,7 @@ public class BluetoothTransferFileCommand
     private TransferThread transferThread;
     private NotificationManager notificationManager;
     private RemoteViews remoteViews;
-    private ag.d builder;
+    private NotificationCompat.Builder builder;
     private Notification.Builder notificationBuilder;
     private Context appContext;
     /**
@@ -68,7 +68,7 @@ public class BluetoothTransferFileCommand
         private void showNotification() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // Fixed id 0, so every update replaces the same notification.
-                notificationManager.notify(0, builder.a());
+                notificationManager.notify(0, builder.build());
             } else {
                 notificationManager.notify(0, notificationBuilder.build());
             }
@@ -77,7 +77,7 @@ public class BluetoothTransferFileCommand
         // Clearing ongoing lets the user swipe away the finished notification.
         private void clearOngoing() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                notificationManager.notify(0, builder.a(false).a());
+                notificationManager.notify(0, builder.setOngoing(false).build());
             } else {
                 notificationBuilder.setOngoing(false);
                 Notification notification = notificationBuilder.build();
@@ -99,8 +99,8 @@ public class BluetoothTransferFileCommand
                     notificationManager = (NotificationManager)
                             getSystemService(Context.NOTIFICATION_SERVICE);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                        builder = new ag.d(appContext);
-                        builder.a(remoteViews).a(R.drawable.ic_notifier).a(true).b(true);
+                        builder = new NotificationCompat.Builder(appContext);
+                        builder.setContent(remoteViews).setSmallIcon(R.drawable.ic_notifier).setOngoing(true).setOnlyAlertOnce(true);
                     } else {
                         String channelId = getPackageName() + ".btTransferFileChannel";
                         // The channel is created once; later runs find it by id.

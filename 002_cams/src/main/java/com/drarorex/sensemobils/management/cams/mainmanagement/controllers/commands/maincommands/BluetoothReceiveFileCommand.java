@@ -20,7 +20,7 @@ import android.os.Message;
 import android.os.Process;
 import android.os.StatFs;
 import android.os.SystemClock;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -49,14 +49,14 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
     private Context context;
     private UUID serviceUuid = UUID.fromString("937d4259-97a7-4ba6-97fa-3d42df528588");
     private RemoteViews notificationView;
-    private ag.d compatBuilder;
+    private NotificationCompat.Builder compatBuilder;
     private NotificationManager notificationManager;
     private Notification.Builder notificationBuilder;
     private Handler handler = new Handler(Looper.getMainLooper()) {
 
         private void updateNotification() {
             if (Build.VERSION.SDK_INT < 26) {
-                BluetoothReceiveFileCommand.this.notificationManager.notify(0, compatBuilder.a());
+                BluetoothReceiveFileCommand.this.notificationManager.notify(0, compatBuilder.build());
             } else {
                 BluetoothReceiveFileCommand.this.notificationManager.notify(0, BluetoothReceiveFileCommand.this.notificationBuilder.build());
             }
@@ -64,7 +64,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
 
         private void showFinishedNotification() {
             if (Build.VERSION.SDK_INT < 26) {
-                BluetoothReceiveFileCommand.this.notificationManager.notify(0, BluetoothReceiveFileCommand.this.compatBuilder.a(false).a());
+                BluetoothReceiveFileCommand.this.notificationManager.notify(0, BluetoothReceiveFileCommand.this.compatBuilder.setOngoing(false).build());
             } else {
                 BluetoothReceiveFileCommand.this.notificationManager.notify(0, BluetoothReceiveFileCommand.this.notificationBuilder.setOngoing(false).build());
             }
@@ -97,12 +97,12 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
                     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     if (Build.VERSION.SDK_INT < 26) {
-                        compatBuilder = new ag.d(context);
-                        compatBuilder.a(contentIntent)
-                                .a(notificationView)
-                                .a(R.drawable.ic_notifier)
-                                .a(true)
-                                .b(true);
+                        compatBuilder = new NotificationCompat.Builder(context);
+                        compatBuilder.setContentIntent(contentIntent)
+                                .setContent(notificationView)
+                                .setSmallIcon(R.drawable.ic_notifier)
+                                .setOngoing(true)
+                                .setOnlyAlertOnce(true);
                     } else {
                         String id = getPackageName() + ".btReceiveFileChannel";
                         if (notificationManager.getNotificationChannel(id) == null) {
