@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceHolder;
@@ -438,8 +439,8 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
 
     @Override
     public void requestPermissions() {
-        android.support.v4.b.a
-                .a(activity,
+        ActivityCompat
+                .requestPermissions(activity,
                 new String[]{Manifest.permission
                                      .WRITE_EXTERNAL_STORAGE,
                         Manifest.permission

@@ -15,6 +15,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -276,9 +278,9 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
 
                 // Unless both results equal PERMISSION_GRANTED, both permission names go with
                 // request code 1, and dismiss returns without showing the dialog.
-                if (!(android.support.v4.b.a.b(activity, Manifest.permission.BLUETOOTH) == permissionGranted &&
-                          android.support.v4.b.a.b(activity, Manifest.permission.BLUETOOTH_ADMIN) == permissionGranted)) {
-                    android.support.v4.b.a.a(activity, new String[] {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN}, 1);
+                if (!(ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH) == permissionGranted &&
+                          ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADMIN) == permissionGranted)) {
+                    ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN}, 1);
                     return;
                 }
                 else {

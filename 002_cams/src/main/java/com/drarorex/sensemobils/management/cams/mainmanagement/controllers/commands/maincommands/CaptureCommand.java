@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,13 +171,13 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
 
             // If the result is not PERMISSION_GRANTED, the index is stored, the command is handed
             // to the activity, and the name is sent with request code 6.
-            if (android.support.v4.b.a.b(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 captureCommand.startReceive(which);
             }
             else {
                 captureCommand.fileIndex = which;
                 activity.setCaptureCommand(captureCommand);
-                android.support.v4.b.a.a(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6);
+                ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6);
             }
 
         }

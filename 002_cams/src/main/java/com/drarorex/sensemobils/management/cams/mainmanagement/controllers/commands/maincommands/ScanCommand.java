@@ -2,6 +2,8 @@ package com.drarorex.sensemobils.management.cams.mainmanagement.controllers.comm
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.drarorex.sensemobils.management.cams.datapresentation.preview.CameraContract;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.Dismissable;
@@ -51,12 +53,12 @@ public class ScanCommand extends BaseCommand implements Dismissable {
 
         // Unless both results equal PERMISSION_GRANTED, both names go with request code 2 and no
         // recording starts.
-        if (android.support.v4.b.a.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.b.a.b(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             stopAll();
         }
         else {
-            android.support.v4.b.a.a(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 2);
+            ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 2);
         }
 
     }

@@ -1,6 +1,8 @@
 package com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands;
 
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +40,9 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
         // only when both results equal PERMISSION_GRANTED; otherwise both permission names go to a
         // with code 3, and the overlay and busy flag stay as they are.
         if(CameraGridController.isBusy()){
-            if(android.support.v4.b.a.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.b.a.b(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED){
-                android.support.v4.b.a.a(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"}, 3);
+            if(ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED){
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"}, 3);
             }
             else {
                 confirmSelection();

@@ -1,6 +1,8 @@
 package com.drarorex.sensemobils.management.cams.mainmanagement.controllers.commands.maincommands;
 
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,8 +42,8 @@ public class StorageSelectionModeCommand extends BaseCommand implements Dismissa
         // PERMISSION_GRANTED, that name goes to a with code 4. Pictures are taken without closing
         // the overlay or clearing busy, so later dismisses take more pictures until undo.
         if(CameraGridController.isBusy()){
-            if(android.support.v4.b.a.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED){
-                android.support.v4.b.a.a(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 4);
+            if(ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED){
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 4);
             }
             else {
                 checkRecordingUnsupported();
