@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.util.ArrayMap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -115,13 +116,13 @@ public class Dialogs
         // The group order is the display order and must match the order of childGroups, one child
         // list per group.
         List<Map<String, String>> groups = new ArrayList<Map<String, String>>();
-        Map<String, String> group1 = new android.support.v4.f.a<String, String>();
-        Map<String, String> group2 = new android.support.v4.f.a<String, String>();
-        Map<String, String> group3 = new android.support.v4.f.a<String, String>();
-        Map<String, String> group4 = new android.support.v4.f.a<String, String>();
-        Map<String, String> group5 = new android.support.v4.f.a<String, String>();
-        Map<String, String> group6 = new android.support.v4.f.a<String, String>();
-        Map<String, String> group7 = new android.support.v4.f.a<String, String>();
+        Map<String, String> group1 = new ArrayMap<String, String>();
+        Map<String, String> group2 = new ArrayMap<String, String>();
+        Map<String, String> group3 = new ArrayMap<String, String>();
+        Map<String, String> group4 = new ArrayMap<String, String>();
+        Map<String, String> group5 = new ArrayMap<String, String>();
+        Map<String, String> group6 = new ArrayMap<String, String>();
+        Map<String, String> group7 = new ArrayMap<String, String>();
 
         // The same key is passed to the adapter as the group field to read titles from.
         String groupsId = activity.getString(R.string.help_group_key);
@@ -152,13 +153,13 @@ public class Dialogs
         List<Map<String, String>> childList6 = new ArrayList<Map<String, String>>();
         List<Map<String, String>> childList7 = new ArrayList<Map<String, String>>();
 
-        Map<String, String> child1 = new android.support.v4.f.a<String, String>();
-        Map<String, String> child2 = new android.support.v4.f.a<String, String>();
-        Map<String, String> child3 = new android.support.v4.f.a<String, String>();
-        Map<String, String> child4 = new android.support.v4.f.a<String, String>();
-        Map<String, String> child5 = new android.support.v4.f.a<String, String>();
-        Map<String, String> child6 = new android.support.v4.f.a<String, String>();
-        Map<String, String> child7 = new android.support.v4.f.a<String, String>();
+        Map<String, String> child1 = new ArrayMap<String, String>();
+        Map<String, String> child2 = new ArrayMap<String, String>();
+        Map<String, String> child3 = new ArrayMap<String, String>();
+        Map<String, String> child4 = new ArrayMap<String, String>();
+        Map<String, String> child5 = new ArrayMap<String, String>();
+        Map<String, String> child6 = new ArrayMap<String, String>();
+        Map<String, String> child7 = new ArrayMap<String, String>();
 
         // The same key is passed to the adapter as the child field to read help text from.
         String childHelpId = activity.getString(R.string.help_child_key);

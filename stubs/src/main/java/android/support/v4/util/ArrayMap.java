@@ -1,14 +1,12 @@
-// Stand-in for the minified support ArrayMap (a): a Map backed by android.util.ArrayMap, which is final.
-package android.support.v4.f;
-
-import android.util.ArrayMap;
+// Stand-in for the support library's ArrayMap: a Map backed by the platform android.util.ArrayMap, which is final.
+package android.support.v4.util;
 
 import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Set;
 
-public class a<K, V> extends AbstractMap<K, V> {
-    private final ArrayMap<K, V> map = new ArrayMap<>();
+public class ArrayMap<K, V> extends AbstractMap<K, V> {
+    private final android.util.ArrayMap<K, V> map = new android.util.ArrayMap<>();
 
     @Override
     public V put(K key, V value) {
