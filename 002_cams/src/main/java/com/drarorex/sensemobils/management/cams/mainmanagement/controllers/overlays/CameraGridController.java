@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -58,7 +59,7 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
     private List<ViewFactory> items;
     private View overlay;
     private Animation scaleIn, scaleOut;
-    private android.support.v7.app.a actionBar;
+    private ActionBar actionBar;
 
     private int recAllId = R.id.recAll;
     private int recMultId = R.id.recMult;
@@ -83,8 +84,8 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
     public CameraGridController(MainActivity activity) {
         activity.setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        activity.a(toolbar);
-        actionBar = activity.f();
+        activity.setSupportActionBar(toolbar);
+        actionBar = activity.getSupportActionBar();
         initGrid(activity);
         getGridView().setOnScrollListener(this);
         setBarsListener(new AddDeviceButtonController());
@@ -286,7 +287,7 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
      */
     public void toggleFullscreenOnClick(final Window window, final View view,
                                         final BarsListener barsListener) {
-        actionBar.c();
+        actionBar.hide();
         resetGridLayout();
         if(barsListener != null) {
             barsListener.onEnterFullscreen();
@@ -345,7 +346,7 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
     }
 
     private void showSystemBars(Window window) {
-        actionBar.b();
+        actionBar.show();
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
