@@ -6,14 +6,14 @@ public abstract class AdListener {
     }
 
     /** The ad opened over the app (InterstitialAd.show). */
-    public void b() {
+    public void onAdOpened() {
     }
 
     /** The opened ad closed and the app is back (after InterstitialAd.show). */
-    public void c() {
+    public void onAdClosed() {
     }
 
-    /** The user followed the ad (a click on a native ad view), so a new ad is wanted in its place. */
-    public void d() {
+    /** The user followed the ad and left the app (a click on a native ad view), so a new ad is wanted in its place. */
+    public void onAdLeftApplication() {
     }
 }

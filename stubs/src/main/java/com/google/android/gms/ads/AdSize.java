@@ -1,8 +1,8 @@
-// Stand-in for the ads SDK's AdSize; a is the 320x50 dp banner.
+// Stand-in for the ads SDK's AdSize; BANNER is the 320x50 dp banner.
 package com.google.android.gms.ads;
 
 public class AdSize {
-    public static final AdSize a = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
     final int widthDp, heightDp;
 
     AdSize(int widthDp, int heightDp) {

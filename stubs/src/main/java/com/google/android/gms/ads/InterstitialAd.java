@@ -27,8 +27,7 @@ public class InterstitialAd {
         return listener;
     }
 
-    /** isLoaded */
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
@@ -38,8 +37,8 @@ public class InterstitialAd {
             return;
         loaded = false;
         if (listener != null) {
-            listener.b();
-            listener.c();
+            listener.onAdOpened();
+            listener.onAdClosed();
         }
     }
 }

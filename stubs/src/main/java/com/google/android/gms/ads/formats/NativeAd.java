@@ -14,7 +14,7 @@ public abstract class NativeAd {
 
     void click() {
         if (listener != null)
-            listener.d();
+            listener.onAdLeftApplication();
     }
 
     /** After destroy the ad reports nothing. */

@@ -37,7 +37,7 @@ public class AdManager {
     public static void showBanner(View holder) {
         if (adsDisabled) return;
         AdView adView = new AdView(holder.getContext());
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000011");
         adView.loadAd(new AdRequest.Builder().build());
         ((ViewGroup) holder).addView(adView);
@@ -52,7 +52,7 @@ public class AdManager {
      * Shows the loaded interstitial in three of ten cases, then loads the next one
      */
     public static void maybeShowInterstitial() {
-        if (!adsDisabled && interstitial != null && random.nextInt(10) < 3 && interstitial.b()) {
+        if (!adsDisabled && interstitial != null && random.nextInt(10) < 3 && interstitial.isLoaded()) {
             interstitial.show();
             interstitial.loadAd(new AdRequest.Builder().build());
         }

@@ -122,11 +122,11 @@ class AdController implements AdsManager.AdHost, MainController {
 			}
 
 			@Override
-			public void c() {
+			public void onAdClosed() {
 			}
 
 			@Override
-			public void d() {
+			public void onAdLeftApplication() {
 				// The current ad is released first. With no stored loader the random-type path is
 				// used, otherwise the stored loader is reused.
 				releaseAd();

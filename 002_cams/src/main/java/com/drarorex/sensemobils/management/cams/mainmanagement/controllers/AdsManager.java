@@ -14,6 +14,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
@@ -67,16 +68,16 @@ public class AdsManager {
 		final DialogButtonClickListener exitListener = activity.createExitListener();
 		interstitialAd.setAdListener(new InterstitialListener() {
 			@Override
-			public void onAdFailedToLoad(int i) {
+			public void onAdFailedToLoad(int errorCode) {
 			}
 
 			@Override
-			public void b() {
+			public void onAdOpened() {
 				TaskExecutor.boostAll();
 			}
 
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				TaskExecutor.restoreAll();
 				// An interstitial is shown at most once per load, so a new ad is requested here
 				// for the next show.
@@ -114,8 +115,8 @@ public class AdsManager {
 		if (adSlots.isEmpty()) {
 			// Ads only for a trial package
 			if (activity.getPackageName().endsWith("trial")) {
-				com.google.android.gms.ads.i.a(activity);
-				loadBanner(activity.findViewById(R.id.bannerAdHolder), AdSize.a, ("ca-app-pub-0000000000000000/0000000005"));
+				MobileAds.initialize(activity);
+				loadBanner(activity.findViewById(R.id.bannerAdHolder), AdSize.BANNER, ("ca-app-pub-0000000000000000/0000000005"));
 				interstitial = createInterstitial((MainActivity) activity, "ca-app-pub-0000000000000000/0000000006");
 				// A null menu item leaves noAds as it is.
 				resetAdState((MainActivity) activity, null);
@@ -135,7 +136,7 @@ public class AdsManager {
 		// nextInt(10) < 3 accepts 0, 1 and 2 out of 0 to 9. Nothing happens at all when ads are
 		// suppressed.
 		if (!adsSuppressed && random.nextInt(10) < 3) {
-			if (interstitial.b()) {
+			if (interstitial.isLoaded()) {
 				// The flag is set before show, so consumeInterstitialFlag reports this
 				// interstitial once.
 				interstitialReady = true;
@@ -159,7 +160,7 @@ public class AdsManager {
 	 */
 	public static void showBanner(View banners) {
 		// The index wraps after the last id. With two ids it goes 0, 1, 0, 1.
-		loadBanner(banners, AdSize.a, bannerUnitIds[bannerIndex++]);
+		loadBanner(banners, AdSize.BANNER, bannerUnitIds[bannerIndex++]);
 		if (bannerIndex > bannerUnitIds.length - 1)
 			bannerIndex = 0;
 	}
@@ -233,7 +234,7 @@ public class AdsManager {
 	 * Loads the secondary banner.
 	 */
 	public static void showSecondaryBanner(View secondaryBanners) {
-		loadBanner(secondaryBanners, AdSize.a, "ca-app-pub-0000000000000000/0000000007");
+		loadBanner(secondaryBanners, AdSize.BANNER, "ca-app-pub-0000000000000000/0000000007");
 	}
 
 	/**
