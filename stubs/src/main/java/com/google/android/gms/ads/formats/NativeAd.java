@@ -18,14 +18,13 @@ public abstract class NativeAd {
     }
 
     /** After destroy the ad reports nothing. */
-    void destroy() {
+    public void destroy() {
         listener = null;
     }
 
     /** An ad image; the plain ads have none. */
     public static class Image {
-        /** getDrawable */
-        public Drawable a() {
+        public Drawable getDrawable() {
             return null;
         }
     }

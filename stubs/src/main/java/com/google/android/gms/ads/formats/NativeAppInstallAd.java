@@ -12,24 +12,16 @@ public class NativeAppInstallAd extends NativeAd {
         this.callToAction = callToAction;
     }
 
-    /** getHeadline */
-    public CharSequence b() {
+    public CharSequence getHeadline() {
         return headline;
     }
 
-    /** getIcon */
-    public Image e() {
+    public Image getIcon() {
         return new Image();
     }
 
-    /** getCallToAction */
-    public CharSequence f() {
+    public CharSequence getCallToAction() {
         return callToAction;
-    }
-
-    /** destroy */
-    public void k() {
-        destroy();
     }
 
     public interface OnAppInstallAdLoadedListener {

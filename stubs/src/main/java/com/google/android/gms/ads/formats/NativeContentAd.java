@@ -12,19 +12,12 @@ public class NativeContentAd extends NativeAd {
         this.body = body;
     }
 
-    /** getHeadline */
-    public CharSequence b() {
+    public CharSequence getHeadline() {
         return headline;
     }
 
-    /** getBody */
-    public CharSequence d() {
+    public CharSequence getBody() {
         return body;
-    }
-
-    /** destroy */
-    public void h() {
-        destroy();
     }
 
     public interface OnContentAdLoadedListener {

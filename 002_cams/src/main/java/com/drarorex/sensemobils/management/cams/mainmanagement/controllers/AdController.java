@@ -192,9 +192,9 @@ class AdController implements AdsManager.AdHost, MainController {
 		if (pendingAd != null) {
 			// Any NativeAd that is not an app install ad is treated as a content ad.
 			if (pendingAd instanceof NativeAppInstallAd)
-				((NativeAppInstallAd) pendingAd).k();
+				((NativeAppInstallAd) pendingAd).destroy();
 			else
-				((NativeContentAd) pendingAd).h();
+				((NativeContentAd) pendingAd).destroy();
 		}
 	}
 }

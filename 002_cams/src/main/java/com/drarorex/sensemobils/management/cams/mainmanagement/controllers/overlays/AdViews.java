@@ -59,9 +59,9 @@ public class AdViews
                 NativeAdViewHolder holder = new NativeAdViewHolder(contentAdView);
                 NativeContentAd content = (NativeContentAd) nativeAd;
                 TextView headline = (TextView) contentAdView.findViewById(R.id.adHeadline);
-                headline.setText(content.b());
+                headline.setText(content.getHeadline());
                 TextView body = (TextView) contentAdView.findViewById(R.id.adBody);
-                body.setText(content.d());
+                body.setText(content.getBody());
                 holder.bindHeadline(headline);
                 holder.bindBody(body);
                 adView = contentAdView;
@@ -73,12 +73,12 @@ public class AdViews
                         null);
                 NativeAppInstallAd installAd = (NativeAppInstallAd) nativeAd;
                 TextView headline = (TextView) appInstallAdView.findViewById(R.id.adHeadline);
-                headline.setText(installAd.b());
+                headline.setText(installAd.getHeadline());
                 appInstallAdView.setHeadlineView(headline);
                 ImageView icon = (ImageView) appInstallAdView.findViewById(R.id.adIcon);
-                icon.setImageDrawable(installAd.e().a());
+                icon.setImageDrawable(installAd.getIcon().getDrawable());
                 Button button = (Button) appInstallAdView.findViewById(R.id.adButton);
-                button.setText(installAd.f());
+                button.setText(installAd.getCallToAction());
                 appInstallAdView.setIconView(icon);
                 appInstallAdView.setCallToActionView(button);
                 adView = appInstallAdView;
