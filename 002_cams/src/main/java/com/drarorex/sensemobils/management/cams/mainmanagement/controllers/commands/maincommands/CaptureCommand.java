@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.a_2;
 import com.drarorex.sensemobils.management.cams.io.PhotoData;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.AdsManager;
 import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.Dismissable;
@@ -206,7 +205,7 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
      * Adds itself to the adapter on construction; the banner view is inflated once and returned
      * for every later call.
      */
-    private static class BannerItem extends a_2 implements ViewFactory {
+    private static class BannerItem implements ViewFactory {
         private View bannerView;
 
         BannerItem(ItemAdapter<ViewFactory> adapter) {
