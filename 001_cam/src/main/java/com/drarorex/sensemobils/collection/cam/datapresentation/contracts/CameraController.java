@@ -52,32 +52,33 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class CameraController extends Handler implements
         SurfaceHolder.Callback, CaptureController, CameraSession {
-    // Selected mode, read when taking a picture
-    private int mode = 0;
-    // Lock for mode operations, for synchronized access
-    private final Object modeLock = new Object();
+    // Flash setting chosen by the manager (0 off, 1 on, others auto), read when taking a picture
+    // or starting a recording
+    private int flashSetting = 0;
+    // Lock for flashSetting, for synchronized access
+    private final Object flashSettingLock = new Object();
     // Reentrant lock to synchronize access to the callback buffers and the frames
     private final Lock bufferLock = new ReentrantLock();
     // Flash mode, set at configuration
-    private String remoteAddress;
+    private String flashMode;
     // Focus mode, set at configuration
-    private String remoteName;
+    private String focusMode;
     // Configuration parameters
     private CameraConfig settings;
     // The Camera instance
     private Camera camera;
     // Manages the recording process
-    private CameraRecorder frameQueue;
-    // Orientation sensor
-    private OrientationTracker sensor;
+    private CameraRecorder recorder;
+    // Tracks the device orientation while frames are sent
+    private OrientationTracker orientationTracker;
     // Thread in charge of processing the preview frames
     private PreviewText previewThread;
-    // Encodes the preview frames
+    // Encodes the preview and picture frames sent to the manager
     private FrameProcessor<Integer, byte[], Codec<Byte, byte[],
-            OutputChannel>> previewBuffer;
-    // Transaction that receives the frames
+            OutputChannel>> frameEncoder;
+    // Connection to the manager: sends the frames and the replies
     private Transport<Byte, byte[], Codec<Byte, byte[],
-            OutputChannel>> frameChannel;
+            OutputChannel>> transport;
     // Callback buffers for the preview data
     private byte[][] callbackBuffers;
     // Main activity that builds this controller
@@ -106,20 +107,20 @@ public class CameraController extends Handler implements
         this.activity = activity;
         this.settings = configs;
         running = new AtomicBoolean(false);
-        frameQueue = new CameraRecorder();
+        recorder = new CameraRecorder();
         MainCommands commands = activity.getCommands();
-        previewCommand = new PreviewCommand(this, frameQueue, commands);
-        focusCommand = new FocusCommand(this, frameQueue, commands);
+        previewCommand = new PreviewCommand(this, recorder, commands);
+        focusCommand = new FocusCommand(this, recorder, commands);
         photoCommand = new PhotoCapture(this, commands);
         transferCommand = new TransferCommand(activity);
         cameraLock = new CameraLock(this);
 
         activity.bindToggleCameraButton(new PreviewViewCommand(this));
 
-        sensor = new OrientationTracker(activity, configs);
+        orientationTracker = new OrientationTracker(activity, configs);
         // Initializes the Preview Thread
         previewThread = new PreviewText();
-        frameQueue.setStateListener(previewThread);
+        recorder.setStateListener(previewThread);
         // Starting the thread also starts its frame-pacing loop, before any camera exists.
         previewThread.start();
     }
@@ -213,11 +214,11 @@ public class CameraController extends Handler implements
         if(flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
-        // Stores the flash mode after the OFF override. getLabel returns it, and PhotoCapture
+        // Stores the flash mode after the OFF override. getFlashMode returns it, and PhotoCapture
         // restores it after each capture.
-        setRemoteAddress(params.getFlashMode());
+        setFlashMode(params.getFlashMode());
         // Stores the original/default focus mode
-        setRemoteName(params.getFocusMode());
+        setFocusMode(params.getFocusMode());
         // Activates the recording hint
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             params.setRecordingHint(true);
@@ -236,7 +237,7 @@ public class CameraController extends Handler implements
         // Applies the parameter overrides
         camera.setParameters(params);
         // The 1-index goes to the recorder
-        frameQueue.setPictureSize(photoSize[1]);
+        recorder.setPictureSize(photoSize[1]);
         if(cameraLock.tryLock()) {
             configs.selectDefaultProfile();
         } else cameraLock.unlock();
@@ -245,14 +246,14 @@ public class CameraController extends Handler implements
     /**
      * Initializes a new CameraRecorder if the current one was released
      */
-    public void initFrameQueue() {
-        // Rebuilds only after releaseFrameQueue set it to null. The new recorder is wired to the
+    public void initRecorder() {
+        // Rebuilds only after releaseRecorder set it to null. The new recorder is wired to the
         // preview thread and to both commands.
-        if(frameQueue == null && previewCommand != null) {
-            frameQueue = new CameraRecorder();
-            frameQueue.setStateListener(previewThread);
-            previewCommand.setRecorder(frameQueue);
-            focusCommand.setRecorder(frameQueue);
+        if(recorder == null && previewCommand != null) {
+            recorder = new CameraRecorder();
+            recorder.setStateListener(previewThread);
+            previewCommand.setRecorder(recorder);
+            focusCommand.setRecorder(recorder);
         }
     }
 
@@ -269,17 +270,17 @@ public class CameraController extends Handler implements
      * Runs the focus command and releases the preview if there is an output directory,
      * then releases the CameraRecorder
      */
-    public void releaseFrameQueue() {
-        if(frameQueue != null) {
+    public void releaseRecorder() {
+        if(recorder != null) {
             // With an output directory, the focus command runs and the preview is released before
             // the recorder is released.
             if(getOutputFile() != null) {
                 focusCommand.execute();
                 resetPreview();
             }
-            frameQueue.release();
-            // Set to null so that the next start creates a new recorder in initFrameQueue.
-            frameQueue = null;
+            recorder.release();
+            // Set to null so that the next start creates a new recorder in initRecorder.
+            recorder = null;
         }
     }
 
@@ -300,22 +301,22 @@ public class CameraController extends Handler implements
     @Override
     public void setOrientation(byte orientation) {
         // Requires setTransaction to have been called.
-        frameChannel.sendCommand(orientation);
+        transport.sendCommand(orientation);
     }
 
     /**
-     * Sets the mode
+     * Sets the flash setting chosen by the manager
      */
-    public void setMode(int m) {
-        synchronized (modeLock) {
-            mode = m;
+    public void setFlashSetting(int setting) {
+        synchronized (flashSettingLock) {
+            flashSetting = setting;
         }
     }
 
     @Override
     public void release() {
         // Sends command byte 16 through the transport. setTransaction must have been called.
-        frameChannel.sendCommand((byte) 16);
+        transport.sendCommand((byte) 16);
     }
 
     /**
@@ -332,24 +333,24 @@ public class CameraController extends Handler implements
      */
     public boolean isTransferReady() {
         // dispatch is only called when the channel exists and is running.
-        return frameChannel != null && frameChannel.isRunning() &&
-                frameChannel.dispatch((byte) 17);
+        return transport != null && transport.isRunning() &&
+                transport.dispatch((byte) 17);
     }
 
     /**
      * @return Stored flash mode
      */
     @Override
-    public String getLabel() {
-        return remoteAddress;
+    public String getFlashMode() {
+        return flashMode;
     }
 
     /**
      * @return Stored focus mode
      */
     @Override
-    public String getPath() {
-        return remoteName;
+    public String getFocusMode() {
+        return focusMode;
     }
 
     @Override
@@ -384,7 +385,7 @@ public class CameraController extends Handler implements
         // message, so whichever comes second starts the camera. Clearing startPending keeps a
         // later surface recreation from starting it again.
         if(startPending && surfaceReady) {
-            initFrameQueue();
+            initRecorder();
             startCamera();
             startPending = false;
         }
@@ -411,15 +412,15 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Reads the selected mode
-     * @return Selected mode
+     * Reads the flash setting chosen by the manager
+     * @return Selected flash setting
      */
     @Override
-    public int getCameraId() {
-        // Returns mode under the same lock as setMode, so values written from other threads are
-        // seen.
-        synchronized (modeLock) {
-            return mode;
+    public int getFlashSetting() {
+        // Returns flashSetting under the same lock as setFlashSetting, so values written from
+        // other threads are seen.
+        synchronized (flashSettingLock) {
+            return flashSetting;
         }
     }
 
@@ -450,7 +451,7 @@ public class CameraController extends Handler implements
         preview.stopPreview();
         previewThread.quit();
         previewThread = new PreviewText();
-        frameQueue.setStateListener(previewThread);
+        recorder.setStateListener(previewThread);
         previewThread.addCallbackBuffers();
         ((CameraView) preview).setCameraPrevCallback(previewThread);
         preview.startPreview();
@@ -519,8 +520,8 @@ public class CameraController extends Handler implements
      */
     @Override
     public void reset() {
-        if(frameChannel != null)
-            frameChannel.disconnect();
+        if(transport != null)
+            transport.disconnect();
         resume();
     }
     /**
@@ -536,7 +537,7 @@ public class CameraController extends Handler implements
      */
     public void stopCamera() {
         resetPreviewIfNoDir();
-        releaseFrameQueue();
+        releaseRecorder();
     }
     /**
      * Opens and configures the camera and its preview
@@ -567,7 +568,7 @@ public class CameraController extends Handler implements
             // Use buffers in preview mode
             ((CameraView) preview).setProvideCallbackBuffers(true);
             // Encoder for the preview frames
-            previewBuffer = new JpegEncoder(previewSize.width, previewSize.height);
+            frameEncoder = new JpegEncoder(previewSize.width, previewSize.height);
         }
     }
     /**
@@ -575,10 +576,10 @@ public class CameraController extends Handler implements
      */
     @Override
     public void open() {
-        // compareAndSet enables the sensor only on the change from closed to open. Repeated calls
-        // do nothing.
+        // compareAndSet enables the orientation tracker only on the change from closed to open.
+        // Repeated calls do nothing.
         if(running.compareAndSet(false, true)) {
-            sensor.enable();
+            orientationTracker.enable();
         }
     }
 
@@ -588,7 +589,7 @@ public class CameraController extends Handler implements
     @Override
     public void close() {
         if(running.compareAndSet(true, false)) {
-            sensor.disable();
+            orientationTracker.disable();
         }
     }
 
@@ -623,7 +624,7 @@ public class CameraController extends Handler implements
     @Override
     public void setTransaction(Transport<Byte, byte[], Codec<Byte, byte[],
             OutputChannel>> transport) {
-        this.frameChannel = transport;
+        this.transport = transport;
     }
     /**
      * @param ready Whether the preview is active
@@ -650,17 +651,17 @@ public class CameraController extends Handler implements
     }
     /**
      * Stores the flash mode
-     * @param address Flash mode
+     * @param flashMode Flash mode
      */
-    private void setRemoteAddress(String address) {
-        remoteAddress = address;
+    private void setFlashMode(String flashMode) {
+        this.flashMode = flashMode;
     }
     /**
      * Stores the focus mode
-     * @param name Focus mode
+     * @param focusMode Focus mode
      */
-    private void setRemoteName(String name) {
-        remoteName = name;
+    private void setFocusMode(String focusMode) {
+        this.focusMode = focusMode;
     }
     /**
      * Launches the service that sends the file over Bluetooth
@@ -681,7 +682,7 @@ public class CameraController extends Handler implements
      */
     @Override
     public void transferData(Object payload) {
-        transferCommand.setTransport(frameChannel);
+        transferCommand.setTransport(transport);
         transferCommand.setPayload(payload);
         transferCommand.execute();
     }
@@ -714,32 +715,32 @@ public class CameraController extends Handler implements
     public void handleMessage(int message, Object payload) throws IOException {
         switch(message) {
             case 5:
-                frameChannel.forward(5);
+                transport.forward(5);
                 break;
             case 6:
-                frameChannel.forward(6);
+                transport.forward(6);
                 break;
             case 7:
-                frameChannel.forward(7);
+                transport.forward(7);
                 break;
             case 3:
-                setMode(Integer.parseInt(frameChannel.read(payload)));
+                setFlashSetting(Integer.parseInt(transport.read(payload)));
                 break;
             case 12:
                 // Replies with the frame size as ASCII "width height" in a zero-padded 9-byte
                 // buffer. Example: "1920 1080" is exactly 9 bytes. A longer text makes arraycopy
                 // throw.
                 if(cameraLock.tryLock()) {
-                    applyCameraMode(Integer.parseInt(frameChannel.read(payload)));
+                    applyCameraMode(Integer.parseInt(transport.read(payload)));
                     // The controller is closed while the reply is written and opened again
-                    // afterwards, which toggles the sensor.
+                    // afterwards, which toggles the orientation tracker.
                     close();
                     // Replies with the current frame size
                     FrameSize frameSize = settings.getFrameSize();
                     byte[] buffer = new byte[9];
                     byte[] resolution = (frameSize.getWidth() + " " + frameSize.getHeight()).getBytes();
                     System.arraycopy(resolution, 0, buffer, 0, resolution.length);
-                    frameChannel.write(payload, (byte) 13, buffer);
+                    transport.write(payload, (byte) 13, buffer);
                     open();
                 }
                 break;
@@ -747,14 +748,14 @@ public class CameraController extends Handler implements
                 if(cameraLock.tryLock()) {
                     // Reads 9 bytes, trims the padding and parses "width height". Malformed input
                     // is ignored, and reply 15 is then not sent.
-                    frameChannel.readInto(payload, 9);
+                    transport.readInto(payload, 9);
                     try {
-                        String newFrameSize = new String(frameChannel.getBuffer()).trim();
+                        String newFrameSize = new String(transport.getBuffer()).trim();
                         String dims[] = newFrameSize.split(" ");
                         settings.setFrameSize(
                                 Integer.parseInt(dims[0]),
                                 Integer.parseInt(dims[1]));
-                        frameChannel.write(payload, (byte) 15);
+                        transport.write(payload, (byte) 15);
                     } catch(Exception e){}
                 }
                 break;
@@ -866,15 +867,15 @@ public class CameraController extends Handler implements
                 private void processFrame(byte[] frame, byte orientation) {
                     // Measures the time needed to process the frame
                     processingTime = SystemClock.uptimeMillis();
-                    ((JpegEncoder)previewBuffer).setQuality(orientation);
-                    frameChannel.process(previewBuffer, frame);
+                    ((JpegEncoder)frameEncoder).setQuality(orientation);
+                    transport.process(frameEncoder, frame);
                     processingTime = SystemClock.uptimeMillis() - processingTime;
                 }
                 @Override
                 public void handleMessage(Message msg) {
                     // The orientation is read outside the lock and passed to the encoder as its
                     // quality value.
-                    byte currentOrientation = sensor.getOrientation();
+                    byte currentOrientation = orientationTracker.getOrientation();
                     bufferLock.lock();
                     try {
                         if(isRunning()) {
@@ -883,7 +884,7 @@ public class CameraController extends Handler implements
                                 // overwritten by newer ones.
                                 processFrame(lastFrame, currentOrientation);
                                 // Gives the buffer back to the camera
-                                if(((JpegEncoder)previewBuffer).isYuvMode())
+                                if(((JpegEncoder)frameEncoder).isYuvMode())
                                     camera.addCallbackBuffer(lastFrame);
                                 // Cleanup
                                 lastFrame = null;
@@ -908,7 +909,7 @@ public class CameraController extends Handler implements
                 // Only the newest frame is kept. An unprocessed frame is replaced. Mode 2 marks
                 // picture data.
                 lastFrame = data;
-                previewBuffer.setMode(2);
+                frameEncoder.setMode(2);
             } finally {
                 bufferLock.unlock();
             }
@@ -920,10 +921,10 @@ public class CameraController extends Handler implements
             try {
                 // Mode 1 marks preview data. The buffer goes back to the camera after the loop
                 // has encoded it, or at once when a newer frame replaces it first.
-                if(lastFrame != null && ((JpegEncoder)previewBuffer).isYuvMode())
+                if(lastFrame != null && ((JpegEncoder)frameEncoder).isYuvMode())
                     camera.addCallbackBuffer(lastFrame);
                 lastFrame = data;
-                previewBuffer.setMode(1);
+                frameEncoder.setMode(1);
             } finally {
                 bufferLock.unlock();
             }

@@ -9,12 +9,12 @@ public interface CameraSession extends BaseCameraContract {
     /**
      * @return Stored flash mode
      */
-    String getLabel();
+    String getFlashMode();
 
     /**
      * @return Stored focus mode
      */
-    String getPath();
+    String getFocusMode();
 
     CameraLock getCaptureCommand();
 

@@ -25,9 +25,9 @@ public interface CaptureController extends BaseCameraContract {
     Object getPayload();
 
     /**
-     * @return The selected flash mode
+     * @return The flash setting chosen by the manager: 0 off, 1 on, others auto
      */
-    int getCameraId();
+    int getFlashSetting();
 
     /**
      * Tells the manager that the storage is low

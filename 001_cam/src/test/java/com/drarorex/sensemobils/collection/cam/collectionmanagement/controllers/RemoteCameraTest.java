@@ -380,7 +380,7 @@ public class RemoteCameraTest {
         send(12, 0);
         assertEquals(13, read());
         assertEquals("1280 720", new String(read(9)).trim());
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, controller.getLabel());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, controller.getFlashMode());
     }
 
     @Test

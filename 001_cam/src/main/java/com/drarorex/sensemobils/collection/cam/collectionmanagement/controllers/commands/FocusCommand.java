@@ -33,8 +33,8 @@ public class FocusCommand implements Command, MainCommands.SpaceCallback {
     private void applyCameraParameters(Camera camera) {
         Camera.Parameters parameters = camera.getParameters();
         CameraSession session = (CameraSession) host;
-        if (session.getLabel() != null) parameters.setFlashMode(session.getLabel());
-        if (session.getPath() != null) parameters.setFocusMode(session.getPath());
+        if (session.getFlashMode() != null) parameters.setFlashMode(session.getFlashMode());
+        if (session.getFocusMode() != null) parameters.setFocusMode(session.getFocusMode());
         camera.setParameters(parameters);
     }
 

@@ -97,7 +97,7 @@ public class PhotoCapture implements Camera.PictureCallback,
         String flashMode = null;
         // Back camera: flash off. Front: the first of on, torch or red-eye that is supported. Any
         // other value: auto. A mode the device does not list is never set.
-        switch(host.getCameraId()) {
+        switch(host.getFlashSetting()) {
             case Camera.CameraInfo.CAMERA_FACING_BACK:
                 if(supportedModes.contains(Camera.Parameters.FLASH_MODE_OFF)) { // does this device have a flash?
                     flashMode = Camera.Parameters.FLASH_MODE_OFF;
@@ -157,10 +157,10 @@ public class PhotoCapture implements Camera.PictureCallback,
      */
     private void restorePreviewParameters(Camera camera) {
         Camera.Parameters params = camera.getParameters();
-        // getLabel holds the flash mode stored when the camera was configured. If it is null, the
-        // flash mode stays as the capture left it.
-        if(((CameraSession)host).getLabel() != null)
-            params.setFlashMode(((CameraSession)host).getLabel());
+        // getFlashMode gives the flash mode stored when the camera was configured. If it is null,
+        // the flash mode stays as the capture left it.
+        if(((CameraSession)host).getFlashMode() != null)
+            params.setFlashMode(((CameraSession)host).getFlashMode());
         // Activates the recording hint
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             params.setRecordingHint(true);

@@ -129,7 +129,7 @@ public class PreviewCommand implements Command {
         List<String> supportedModes = params.getSupportedFlashModes();
         if (supportedModes == null) supportedModes = new ArrayList<>();
         String flashMode = null;
-        switch (host.getCameraId()) {
+        switch (host.getFlashSetting()) {
             case 1:
                 if (supportedModes.contains(Camera.Parameters.FLASH_MODE_TORCH))
                     flashMode = Camera.Parameters.FLASH_MODE_TORCH;
