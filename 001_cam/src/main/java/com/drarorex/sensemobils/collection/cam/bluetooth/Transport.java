@@ -98,7 +98,7 @@ public class Transport<T, D, S extends Codec<T, D, OutputChannel>> implements Ru
                         controller.transferData(accepted);
                         break;
                     case 9:
-                        controller.logEvent(accepted.getRemoteDevice().getAddress(), io.readLong(in));
+                        controller.sendFile(accepted.getRemoteDevice().getAddress(), io.readLong(in));
                         break;
                     default:
                         controller.handleMessage(command, accepted);

@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            controller.isTransferReady();
+            controller.sendBatteryLow();
         }
     };
 
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
     public void ensureConnection() {
         if (transport == null) {
             transport = new Transport<>(controller);
-            controller.setTransaction(transport);
+            controller.setTransport(transport);
         }
         transport.listen();
     }

@@ -7,5 +7,5 @@ public interface BaseCameraContract {
     /**
      * @return Whether a recording is active
      */
-    boolean isReady();
+    boolean isRecording();
 }

@@ -87,7 +87,7 @@ public class CameraController extends Handler implements
     private File outputDir;
     // Whether frames are being processed
     private AtomicBoolean running;
-    private boolean ready;
+    private boolean recording;
     // A start was requested / the surface exists
     private boolean startPending, surfaceReady;
     private PreviewCommand previewCommand;
@@ -294,14 +294,14 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Sends a one-byte command through the transaction
+     * Sends a one-byte command through the transport
      *
-     * @param orientation Command byte
+     * @param command Command byte
      */
     @Override
-    public void setOrientation(byte orientation) {
-        // Requires setTransaction to have been called.
-        transport.sendCommand(orientation);
+    public void sendCommand(byte command) {
+        // Requires setTransport to have been called.
+        transport.sendCommand(command);
     }
 
     /**
@@ -314,8 +314,8 @@ public class CameraController extends Handler implements
     }
 
     @Override
-    public void release() {
-        // Sends command byte 16 through the transport. setTransaction must have been called.
+    public void sendStorageLow() {
+        // Sends command byte 16 through the transport. setTransport must have been called.
         transport.sendCommand((byte) 16);
     }
 
@@ -328,10 +328,10 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Indicates whether the transaction is ready to send data
-     * @return Whether the transaction is ready
+     * Tells the manager that the battery is low
+     * @return Whether the notice was sent
      */
-    public boolean isTransferReady() {
+    public boolean sendBatteryLow() {
         // dispatch is only called when the channel exists and is running.
         return transport != null && transport.isRunning() &&
                 transport.dispatch((byte) 17);
@@ -354,16 +354,16 @@ public class CameraController extends Handler implements
     }
 
     @Override
-    public CameraLock getCaptureCommand() {
+    public CameraLock getCameraLock() {
         return cameraLock;
     }
 
     /**
-     * @return Whether the preview is active
+     * @return Whether a recording is active
      */
     @Override
-    public boolean isReady() {
-        return ready;
+    public boolean isRecording() {
+        return recording;
     }
 
     /**
@@ -371,7 +371,7 @@ public class CameraController extends Handler implements
      * @return The CameraConfig of the current settings
      */
     @Override
-    public Object getPayload() {
+    public Object getConfig() {
         return settings;
     }
 
@@ -444,7 +444,7 @@ public class CameraController extends Handler implements
      * Stops the preview, replaces the frame processing thread and restarts the preview
      */
     @Override
-    public void pause() {
+    public void restartPreviewThread() {
         // A new PreviewText replaces the current one, which quits, and the existing three buffers
         // are queued again before the preview restarts. Frames that arrive before the thread
         // starts are only stored under bufferLock.
@@ -462,7 +462,7 @@ public class CameraController extends Handler implements
      * Quits the frame processing thread
      */
     @Override
-    public void resume() {
+    public void quitPreviewThread() {
         previewThread.quit();
     }
 
@@ -495,7 +495,7 @@ public class CameraController extends Handler implements
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // A surface change without a surface is ignored.
         if(holder.getSurface() == null) return;
-        ((CameraView)preview).refreshOrientation(isReady());
+        ((CameraView)preview).refreshOrientation(isRecording());
     }
     /**
      *
@@ -516,13 +516,13 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Disconnects the transaction and quits the frame processing thread
+     * Disconnects the transport and quits the frame processing thread
      */
     @Override
     public void reset() {
         if(transport != null)
             transport.disconnect();
-        resume();
+        quitPreviewThread();
     }
     /**
      * Sets up the Camera instance and starts its preview
@@ -622,16 +622,16 @@ public class CameraController extends Handler implements
      * @param transport
      */
     @Override
-    public void setTransaction(Transport<Byte, byte[], Codec<Byte, byte[],
+    public void setTransport(Transport<Byte, byte[], Codec<Byte, byte[],
             OutputChannel>> transport) {
         this.transport = transport;
     }
     /**
-     * @param ready Whether the preview is active
+     * @param recording Whether a recording is active
      */
     @Override
-    public void setPreviewActive(boolean ready) {
-        this.ready = ready;
+    public void setRecording(boolean recording) {
+        this.recording = recording;
     }
     /**
      * Sets the output directory or file
@@ -669,7 +669,7 @@ public class CameraController extends Handler implements
      * @param id ID of the file
      */
     @Override
-    public void logEvent(String address, long id) {
+    public void sendFile(String address, long id) {
         close();
         Intent intent = new Intent(activity, BluetoothTransferFileCommand.class);
         intent.putExtra("com.drarorex.sensemobils.collection.cam.sendfile.extra.ADDR", address);
@@ -707,7 +707,7 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Handles a command received through the transaction;
+     * Handles a command received through the transport;
      * unknown commands are ignored
      * @param message Command received
      */

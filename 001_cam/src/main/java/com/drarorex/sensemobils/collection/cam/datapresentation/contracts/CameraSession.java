@@ -16,15 +16,15 @@ public interface CameraSession extends BaseCameraContract {
      */
     String getFocusMode();
 
-    CameraLock getCaptureCommand();
+    CameraLock getCameraLock();
 
     void start();
 
     void stop();
 
-    void pause();
+    void restartPreviewThread();
 
-    void resume();
+    void quitPreviewThread();
 
     /**
      * Starts sending frames

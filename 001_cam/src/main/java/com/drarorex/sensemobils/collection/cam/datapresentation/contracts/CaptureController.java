@@ -22,7 +22,7 @@ public interface CaptureController extends BaseCameraContract {
     /**
      * @return The camera configuration
      */
-    Object getPayload();
+    Object getConfig();
 
     /**
      * @return The flash setting chosen by the manager: 0 off, 1 on, others auto
@@ -32,16 +32,16 @@ public interface CaptureController extends BaseCameraContract {
     /**
      * Tells the manager that the storage is low
      */
-    void release();
+    void sendStorageLow();
 
     /**
      * Sends a one-byte command to the manager
      */
-    void setOrientation(byte command);
+    void sendCommand(byte command);
 
-    void setTransaction(Transport<Byte, byte[], Codec<Byte, byte[], OutputChannel>> transport);
+    void setTransport(Transport<Byte, byte[], Codec<Byte, byte[], OutputChannel>> transport);
 
-    void setPreviewActive(boolean ready);
+    void setRecording(boolean recording);
 
     void setOutputFile(File file);
 
@@ -50,7 +50,7 @@ public interface CaptureController extends BaseCameraContract {
     /**
      * Sends the file with the given id to the device at address
      */
-    void logEvent(String address, long id);
+    void sendFile(String address, long id);
 
     /**
      * Sends the media list through the connection payload

@@ -374,7 +374,7 @@ public class RemoteCameraTest {
         send(14, "12x34");         // malformed: no reply, and the link stays in step
         send(14, "1920 1080");
         assertEquals(15, read());
-        CameraConfig config = (CameraConfig) controller.getPayload();
+        CameraConfig config = (CameraConfig) controller.getConfig();
         assertEquals(1920, config.getFrameSize().getWidth());
         assertEquals(1080, config.getFrameSize().getHeight());
         send(12, 0);

@@ -39,9 +39,8 @@ public class FocusCommand implements Command, MainCommands.SpaceCallback {
     }
 
     private void stopRecording(boolean stopRecorder) {
-        // isReady tells that a recording is active
-        if (!host.isReady()) return;
-        host.setPreviewActive(false);
+        if (!host.isRecording()) return;
+        host.setRecording(false);
         Camera camera = ((CameraView) host.getView()).getCamera();
         if (stopRecorder) {
             try {
@@ -58,7 +57,7 @@ public class FocusCommand implements Command, MainCommands.SpaceCallback {
         camera.lock();
         recorder.restoreSettings();
         applyCameraParameters(camera);
-        host.setOrientation((byte) 11);
+        host.sendCommand((byte) 11);
     }
 
     @Override

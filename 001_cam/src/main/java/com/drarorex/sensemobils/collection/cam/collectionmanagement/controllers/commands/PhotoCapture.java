@@ -93,7 +93,7 @@ public class PhotoCapture implements Camera.PictureCallback,
         // and the flash mode is left as it is.
         if(supportedModes == null) supportedModes = new ArrayList<String>();
         params.setRotation(
-                ((CameraConfig)host.getPayload()).getPictureRotation());
+                ((CameraConfig)host.getConfig()).getPictureRotation());
         String flashMode = null;
         // Back camera: flash off. Front: the first of on, torch or red-eye that is supported. Any
         // other value: auto. A mode the device does not list is never set.
@@ -133,7 +133,7 @@ public class PhotoCapture implements Camera.PictureCallback,
         // is released instead.
         if(storage.isPending()) {
             storage.clearPending();
-            host.release();
+            host.sendStorageLow();
         } else {
             try {
                 applyFlashMode(camera);
@@ -258,7 +258,7 @@ public class PhotoCapture implements Camera.PictureCallback,
             }
         } else {
             storage.clearPending();
-            host.release();
+            host.sendStorageLow();
         }
         // The preview stops after takePicture. Parameters, the preview callback and the preview
         // are restored for both valid and invalid sizes.

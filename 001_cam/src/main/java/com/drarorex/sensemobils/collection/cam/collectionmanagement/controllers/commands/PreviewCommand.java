@@ -40,18 +40,17 @@ public class PreviewCommand implements Command {
     private void startRecording() {
         if (storage.isPending()) {
             storage.clearPending();
-            host.release();
+            host.sendStorageLow();
             return;
         }
-        // isReady tells that a recording is active
-        if (host.isReady()) return;
-        host.setPreviewActive(true);
+        if (host.isRecording()) return;
+        host.setRecording(true);
         CameraView cameraView = (CameraView) host.getView();
         Camera camera = cameraView.getCamera();
         Context context = cameraView.getContext();
         File videoDir = storage.videoDir(context.getString(R.string.app_name));
         if (videoDir == null) {
-            host.setPreviewActive(false);
+            host.setRecording(false);
             return;
         }
         try {
@@ -59,11 +58,11 @@ public class PreviewCommand implements Command {
             recorder.prepare(((CameraController) host).getPictureCallback(),
                     ((CameraController) host).getPreviewCallback(), cameraView);
         } catch (Exception e) {
-            host.setPreviewActive(false);
+            host.setRecording(false);
             showError(context);
             return;
         }
-        CameraConfig settings = (CameraConfig) host.getPayload();
+        CameraConfig settings = (CameraConfig) host.getConfig();
         FrameSize size = settings.getFrameSize();
         File videoFile = storage.buildVideoFile(videoDir);
         // The camera is unlocked before the recorder takes it. Sources come before any format or
@@ -95,13 +94,13 @@ public class PreviewCommand implements Command {
             recorder.prepare();
             recorder.start();
             recorder.takePictureIfReady();
-            host.setOrientation((byte) 10);
+            host.sendCommand((byte) 10);
         } catch (Exception e) {
             recorder.reset();
             camera.lock();
             videoFile.delete();
             host.setOutputFile(null);
-            host.setPreviewActive(false);
+            host.setRecording(false);
             // The default profile only shows an error. Otherwise a selected profile falls back to
             // the default, a custom size drops one preset, and recording starts again.
             if (settings.isDefaultProfile()) {
