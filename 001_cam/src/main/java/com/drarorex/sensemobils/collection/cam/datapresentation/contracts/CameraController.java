@@ -84,14 +84,14 @@ public class CameraController extends Handler implements
     // Main activity that builds this controller
     private MainActivity activity;
     private PreviewSurface preview;
-    private File outputDir;
+    private File outputFile;
     // Whether frames are being processed
     private AtomicBoolean running;
     private boolean recording;
     // A start was requested / the surface exists
     private boolean startPending, surfaceReady;
-    private PreviewCommand previewCommand;
-    private FocusCommand focusCommand;
+    private PreviewCommand recordCommand;
+    private FocusCommand stopRecordCommand;
     private PhotoCapture photoCommand;
     private TransferCommand transferCommand;
     private CameraLock cameraLock;
@@ -109,8 +109,8 @@ public class CameraController extends Handler implements
         running = new AtomicBoolean(false);
         recorder = new CameraRecorder();
         MainCommands commands = activity.getCommands();
-        previewCommand = new PreviewCommand(this, recorder, commands);
-        focusCommand = new FocusCommand(this, recorder, commands);
+        recordCommand = new PreviewCommand(this, recorder, commands);
+        stopRecordCommand = new FocusCommand(this, recorder, commands);
         photoCommand = new PhotoCapture(this, commands);
         transferCommand = new TransferCommand(activity);
         cameraLock = new CameraLock(this);
@@ -149,9 +149,9 @@ public class CameraController extends Handler implements
         return c;
     }
     /**
-     * Releases the preview SurfaceView
+     * Stops the preview and releases the camera
      */
-    private void resetPreview() {
+    private void releaseCamera() {
         if(preview != null) ((CameraView)preview).release();
     }
 
@@ -170,13 +170,11 @@ public class CameraController extends Handler implements
         if(size.width*size.height > hdArea) {
             CamcorderProfile profile = details.getSelectedProfile();
             if(profile == null) {
-                // Allowed sizes
-                int area = Resolution.HD.width * Resolution.HD.height;
                 size = details.selectSize(
-                        area, params.getSupportedPreviewSizes());
+                        hdArea, params.getSupportedPreviewSizes());
             } else
                 size = details.selectSize(
-                        Resolution.HD.width*Resolution.HD.height,
+                        hdArea,
                         (float)profile.videoFrameWidth/profile.videoFrameHeight,
                         params.getSupportedPreviewSizes());
             // If no supported size qualifies, the current preview size is kept and the parameters
@@ -190,10 +188,11 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Stores the supported video sizes, or the preview sizes before Honeycomb
+     * Picks a recording profile or frame size from the supported video sizes, or from the preview
+     * sizes before Honeycomb
      * @param params
      */
-    private void updateVideoSizes(Camera.Parameters params) {
+    private void chooseVideoSize(Camera.Parameters params) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ((CameraDetails)settings).chooseProfile(
                     params.getSupportedVideoSizes());
@@ -225,11 +224,11 @@ public class CameraController extends Handler implements
         }
         // Sets the orientation in the final photo
         params.setRotation(configs.getDisplayOrientation());
-        int maxArea = Resolution.QVGA.height;
+        int maxHeight = Resolution.QVGA.height;
         // Indexes 0 and 1 are read below, so selectSizes must return at least two sizes.
         Camera.Size photoSize[] = ((CameraDetails)configs)
                         .selectSizes(
-                                maxArea,
+                                maxHeight,
                                 params.getSupportedPictureSizes());
         // The 0-index contains the picture size
         Camera.Size size = photoSize[0];
@@ -249,34 +248,34 @@ public class CameraController extends Handler implements
     public void initRecorder() {
         // Rebuilds only after releaseRecorder set it to null. The new recorder is wired to the
         // preview thread and to both commands.
-        if(recorder == null && previewCommand != null) {
+        if(recorder == null && recordCommand != null) {
             recorder = new CameraRecorder();
             recorder.setStateListener(previewThread);
-            previewCommand.setRecorder(recorder);
-            focusCommand.setRecorder(recorder);
+            recordCommand.setRecorder(recorder);
+            stopRecordCommand.setRecorder(recorder);
         }
     }
 
     /**
-     * If there isn't a set output directory,
-     * release the preview
+     * If there isn't a set output file (no recording),
+     * releases the camera
      */
-    public void resetPreviewIfNoDir() {
+    public void releaseCameraIfNoOutputFile() {
         if(getOutputFile() == null)
-            resetPreview();
+            releaseCamera();
     }
 
     /**
-     * Runs the focus command and releases the preview if there is an output directory,
+     * Stops the recording and releases the camera if there is an output file,
      * then releases the CameraRecorder
      */
     public void releaseRecorder() {
         if(recorder != null) {
-            // With an output directory, the focus command runs and the preview is released before
+            // With an output file, the recording is stopped and the camera is released before
             // the recorder is released.
             if(getOutputFile() != null) {
-                focusCommand.execute();
-                resetPreview();
+                stopRecordCommand.execute();
+                releaseCamera();
             }
             recorder.release();
             // Set to null so that the next start creates a new recorder in initRecorder.
@@ -391,16 +390,16 @@ public class CameraController extends Handler implements
         }
     }
     /**
-     * Starts the Controller PreviewCommand
+     * Starts recording, through the PreviewCommand
      */
-    public void startPreview() {
-        previewCommand.execute();
+    public void startRecording() {
+        recordCommand.execute();
     }
     /**
-     * Starts the Controller FocusCommand
+     * Stops recording, through the FocusCommand
      */
-    public void runFocus() {
-        focusCommand.execute();
+    public void stopRecording() {
+        stopRecordCommand.execute();
     }
     /**
      * Starts the Controller PhotoCapture
@@ -504,7 +503,7 @@ public class CameraController extends Handler implements
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceReady = true;
-        ((Handler)this).obtainMessage().sendToTarget();
+        this.obtainMessage().sendToTarget();
     }
     /**
      *
@@ -529,14 +528,14 @@ public class CameraController extends Handler implements
      */
     public void startCamera() {
         setupCamera();
-        releaseCameraPreview();
+        startCameraPreview();
     }
     /**
-     * Resets the preview if there isn't a designated output directory
+     * Releases the camera, stopping a recording first,
      * and releases the CameraRecorder
      */
     public void stopCamera() {
-        resetPreviewIfNoDir();
+        releaseCameraIfNoOutputFile();
         releaseRecorder();
     }
     /**
@@ -546,7 +545,7 @@ public class CameraController extends Handler implements
         // Tries to get a handle to the camera
         Camera c = openCamera();
         // Keeps the previous camera if a new open fails. With no camera at all, nothing is
-        // configured, and releaseCameraPreview finishes the activity.
+        // configured, and startCameraPreview finishes the activity.
         camera = (c == null) ? camera : c;
         if(camera != null) {
             Display display = activity
@@ -572,7 +571,7 @@ public class CameraController extends Handler implements
         }
     }
     /**
-     * Signals that the camera is now running
+     * Starts sending frames
      */
     @Override
     public void open() {
@@ -584,7 +583,7 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Signals that the camera is now closed
+     * Stops sending frames
      */
     @Override
     public void close() {
@@ -594,9 +593,10 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Starts the preview, or finishes the activity if no camera could be opened
+     * Starts the preview and listens for the manager, or finishes the activity if no camera could
+     * be opened
      */
-    public void releaseCameraPreview() {
+    public void startCameraPreview() {
         if(camera == null) {
             Toast.makeText(activity, R.string.camera_error_message, Toast.LENGTH_LONG).show();
             activity.finish();
@@ -634,20 +634,20 @@ public class CameraController extends Handler implements
         this.recording = recording;
     }
     /**
-     * Sets the output directory or file
-     * @param dir
+     * Sets the file being recorded
+     * @param file
      */
     @Override
-    public void setOutputFile(File dir) {
-        this.outputDir = dir;
+    public void setOutputFile(File file) {
+        this.outputFile = file;
     }
     /**
-     * Returns the directory where the data (recording or photo) will be saved
-     * @return Path to the output directory or file
+     * Returns the file being recorded
+     * @return The video file, or null when not recording
      */
     @Override
     public File getOutputFile() {
-        return this.outputDir;
+        return this.outputFile;
     }
     /**
      * Stores the flash mode
@@ -689,7 +689,7 @@ public class CameraController extends Handler implements
 
     /**
      *
-     * @param cameraMode 0 notifies the configuration, 1 stores the video sizes
+     * @param cameraMode 0 selects the default profile, 1 picks a size from the video sizes
      */
     public void applyCameraMode(int cameraMode) {
         // Parameters are read for every mode, so the camera must already be open.
@@ -699,7 +699,7 @@ public class CameraController extends Handler implements
                 settings.selectDefaultProfile();
                 break;
             case 1:
-                updateVideoSizes(params);
+                chooseVideoSize(params);
                 break;
             default:
                 break;
@@ -767,18 +767,18 @@ public class CameraController extends Handler implements
     /**
      * Runs the command of a message on the main thread
      *
-     * @param messageType Event identifier
+     * @param message Event identifier
      */
     @Override
-    public void handleCommandMessage(Message messageType) {
+    public void handleCommandMessage(Message message) {
         // Message codes 5, 6 and 7 match the codes forwarded in handleMessage. Other codes are
         // ignored.
-        switch(messageType.what) {
+        switch(message.what) {
             case 5:
-                startPreview();
+                startRecording();
                 break;
             case 6:
-                runFocus();
+                stopRecording();
                 break;
             case 7:
                 takePhoto();
@@ -867,14 +867,14 @@ public class CameraController extends Handler implements
                 private void processFrame(byte[] frame, byte orientation) {
                     // Measures the time needed to process the frame
                     processingTime = SystemClock.uptimeMillis();
-                    ((JpegEncoder)frameEncoder).setQuality(orientation);
+                    ((JpegEncoder)frameEncoder).setOrientation(orientation);
                     transport.process(frameEncoder, frame);
                     processingTime = SystemClock.uptimeMillis() - processingTime;
                 }
                 @Override
                 public void handleMessage(Message msg) {
-                    // The orientation is read outside the lock and passed to the encoder as its
-                    // quality value.
+                    // The orientation is read outside the lock and passed to the encoder, which
+                    // sends it after the JPEG.
                     byte currentOrientation = orientationTracker.getOrientation();
                     bufferLock.lock();
                     try {

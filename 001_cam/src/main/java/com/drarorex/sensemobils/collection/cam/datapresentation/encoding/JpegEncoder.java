@@ -107,7 +107,7 @@ public class JpegEncoder implements FrameProcessor<Integer, byte[], Codec<Byte, 
     /**
      * @param orientation Quarter turns, 0 to 3, sent after each JPEG
      */
-    public void setQuality(byte orientation) {
+    public void setOrientation(byte orientation) {
         this.orientation = orientation;
     }
 
