@@ -9,7 +9,8 @@ import com.drarorex.sensemobils.collection.cam.datapresentation.views.CameraView
 
 /**
  * Command that stops recording and adds the video to the media store; the manager is answered
- * with 11. onSpaceChecked does the same when the storage is full, the recorder having stopped.
+ * with 11. onMaxFileSizeReached does the same when the recording fills the free space, the
+ * recorder having stopped.
  */
 public class FocusCommand implements Command, MainCommands.SpaceCallback {
     private CaptureController host;
@@ -50,7 +51,7 @@ public class FocusCommand implements Command, MainCommands.SpaceCallback {
                 host.getOutputFile().delete();
             }
         }
-        storage.onPictureSaved(host.getOutputFile(), null);
+        storage.addToMediaStore(host.getOutputFile(), null);
         host.setOutputFile(null);
         // The recorder lets go of the camera before the camera is locked again.
         recorder.reset();
@@ -61,7 +62,7 @@ public class FocusCommand implements Command, MainCommands.SpaceCallback {
     }
 
     @Override
-    public void onSpaceChecked() {
+    public void onMaxFileSizeReached() {
         stopRecording(false);
     }
 

@@ -27,15 +27,15 @@ public class MainCommands implements MediaRecorder.OnInfoListener {
      * Called when the recorder reaches its maximum file size
      */
     interface SpaceCallback {
-        void onSpaceChecked();
+        void onMaxFileSizeReached();
     }
 
     /**
-     * Read once at class load; shared by every instance and by the static isValidPictureSize.
+     * Read once at class load; shared by every instance and by the static hasFreeSpace.
      */
     private static String storagePath = Environment.getExternalStorageDirectory().getPath();
     /**
-     * Each constructor call replaces this; isValidPictureSize needs one instance first.
+     * Each constructor call replaces this; hasFreeSpace needs one instance first.
      */
     private static StatFs statFs;
     private Context context;
@@ -52,8 +52,8 @@ public class MainCommands implements MediaRecorder.OnInfoListener {
                     Toast.makeText(context, R.string.media_dir_error_message, Toast.LENGTH_LONG).show();
                     break;
                 case 1:
-                    if (spaceCallback != null) spaceCallback.onSpaceChecked();
-                    clearPending();
+                    if (spaceCallback != null) spaceCallback.onMaxFileSizeReached();
+                    showStorageFullMessage();
                     break;
             }
         }
@@ -68,7 +68,7 @@ public class MainCommands implements MediaRecorder.OnInfoListener {
      * @param size Size in bytes
      * @return Whether the storage has at least size bytes free
      */
-    public static boolean isValidPictureSize(int size) {
+    public static boolean hasFreeSpace(int size) {
         statFs.restat(storagePath);
         return statFs.getAvailableBytes() >= size;
     }
@@ -81,7 +81,7 @@ public class MainCommands implements MediaRecorder.OnInfoListener {
     /**
      * @return Whether the storage is full: no free block at all
      */
-    public boolean isPending() {
+    public boolean isStorageFull() {
         statFs.restat(storagePath);
         return statFs.getAvailableBlocksLong() < 1;
     }
@@ -89,7 +89,7 @@ public class MainCommands implements MediaRecorder.OnInfoListener {
     /**
      * Tells the user that the storage is full
      */
-    public void clearPending() {
+    public void showStorageFullMessage() {
         Toast.makeText(context, R.string.ext_space_low_message, Toast.LENGTH_LONG).show();
     }
 
@@ -173,7 +173,7 @@ public class MainCommands implements MediaRecorder.OnInfoListener {
      * Adds the saved file to the media store
      * @param listener Told when the scan is done; may be null
      */
-    public void onPictureSaved(File file, MediaScannerConnection.OnScanCompletedListener listener) {
+    public void addToMediaStore(File file, MediaScannerConnection.OnScanCompletedListener listener) {
         if (file != null) {
             MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, null, listener);
         }

@@ -40,7 +40,7 @@ public class PhotoCapture implements Camera.PictureCallback,
     private CaptureController host;
     private MainCommands storage;
     /**
-     * The handler is static and bound to the main looper, so onPictureSaved always runs on the UI
+     * The handler is static and bound to the main looper, so addToMediaStore always runs on the UI
      * thread, whichever save thread finishes. Message 0 carries the finished SavePictureTask as
      * obj; message 1 carries a task that failed.
      */
@@ -51,7 +51,7 @@ public class PhotoCapture implements Camera.PictureCallback,
             switch (msg.what) {
                 case 0: // completed
                     // The handler is static, so storage is reached through the task's owner.
-                    task.owner.storage.onPictureSaved(task.file, null);
+                    task.owner.storage.addToMediaStore(task.file, null);
                     break;
                 case 1: // failed
                     Context context = task.owner.host.getView().getContext();
@@ -129,10 +129,10 @@ public class PhotoCapture implements Camera.PictureCallback,
      * Triggers the actual capture
      */
     private void capture() {
-        // While a save is pending, no picture is taken. The pending flag is cleared and the host
-        // is released instead.
-        if(storage.isPending()) {
-            storage.clearPending();
+        // While the storage is full, no picture is taken. The user is told, and the manager is
+        // sent the storage-low notice instead.
+        if(storage.isStorageFull()) {
+            storage.showStorageFullMessage();
             host.sendStorageLow();
         } else {
             try {
@@ -244,9 +244,9 @@ public class PhotoCapture implements Camera.PictureCallback,
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
         // Perform post-capture operations
-        if(MainCommands.isValidPictureSize(data.length)) {
-            // Only a valid picture size is saved. The invalid branch clears the pending flag and
-            // releases the host, as capture does.
+        if(MainCommands.hasFreeSpace(data.length)) {
+            // Only a picture that fits the free space is saved. Otherwise the user and the manager
+            // are told that the storage is low, as capture does.
             CameraView view = (CameraView)host.getView();
             File storageDir = storage.createOutputDir(view.getResources().getString(R.string.app_name));
             // Without an output directory nothing is saved, but the preview below still restarts.
@@ -257,11 +257,11 @@ public class PhotoCapture implements Camera.PictureCallback,
                 new Thread(new SavePictureTask(data, imagefile, this)).start();
             }
         } else {
-            storage.clearPending();
+            storage.showStorageFullMessage();
             host.sendStorageLow();
         }
         // The preview stops after takePicture. Parameters, the preview callback and the preview
-        // are restored for both valid and invalid sizes.
+        // are restored whether or not the picture fit.
         restorePreviewParameters(camera);
         camera.setPreviewCallback(((CameraController)host).getPreviewCallback());
         camera.startPreview();

@@ -38,8 +38,8 @@ public class PreviewCommand implements Command {
     }
 
     private void startRecording() {
-        if (storage.isPending()) {
-            storage.clearPending();
+        if (storage.isStorageFull()) {
+            storage.showStorageFullMessage();
             host.sendStorageLow();
             return;
         }
