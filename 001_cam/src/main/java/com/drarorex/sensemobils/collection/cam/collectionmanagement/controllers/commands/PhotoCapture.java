@@ -95,15 +95,15 @@ public class PhotoCapture implements Camera.PictureCallback,
         params.setRotation(
                 ((CameraConfig)host.getConfig()).getPictureRotation());
         String flashMode = null;
-        // Back camera: flash off. Front: the first of on, torch or red-eye that is supported. Any
-        // other value: auto. A mode the device does not list is never set.
+        // Setting 0: flash off. 1: the first of on, torch or red-eye that is supported. Any other
+        // value: auto. A mode the device does not list is never set.
         switch(host.getFlashSetting()) {
-            case Camera.CameraInfo.CAMERA_FACING_BACK:
+            case 0:
                 if(supportedModes.contains(Camera.Parameters.FLASH_MODE_OFF)) { // does this device have a flash?
                     flashMode = Camera.Parameters.FLASH_MODE_OFF;
                 }
                 break;
-            case Camera.CameraInfo.CAMERA_FACING_FRONT:
+            case 1:
                 if(supportedModes.contains(Camera.Parameters.FLASH_MODE_ON))
                     flashMode = Camera.Parameters.FLASH_MODE_ON;
                 else if(supportedModes.contains(Camera.Parameters.FLASH_MODE_TORCH))
@@ -209,12 +209,12 @@ public class PhotoCapture implements Camera.PictureCallback,
                 int watermarkWidth = watermark.getIntrinsicWidth();
                 int watermarkHeight = watermark.getIntrinsicHeight();
                 // use the shorter dimension
-                int dimen = width <= height ? width : height;
+                int shorterSide = width <= height ? width : height;
                 // The watermark is scaled by a whole number to about a third of the shorter side.
                 // Example: a 1080x1920 photo with a 48 px mark gives 1080/3/48 = 7, so the mark is
                 // 336 px high. If the shorter side is under three mark heights, unit is 0 and the
                 // mark has zero size.
-                int unit = dimen / 3 / watermarkHeight;
+                int unit = shorterSide / 3 / watermarkHeight;
                 watermarkWidth = unit * watermarkWidth;
                 watermarkHeight = unit * watermarkHeight;
                 // Leaves a 40 px margin from the right and bottom edges.
