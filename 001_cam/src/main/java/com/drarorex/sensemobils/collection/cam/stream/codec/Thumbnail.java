@@ -2,30 +2,31 @@ package com.drarorex.sensemobils.collection.cam.stream.codec;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 /**
- * Holds one item's id, bitmap, name and path. A missing bitmap is replaced lazily by a
+ * Holds one item's id, bitmap, name and date. A missing bitmap is replaced lazily by a
  * placeholder.
  */
 public class Thumbnail {
   private Bitmap bitmap;
   private long id;
   private String name;
-  private String path;
+  private String date;
   private Canvas canvas = new Canvas();
 
-  public Thumbnail(long id, Bitmap thumb, String name, String path) {
+  public Thumbnail(long id, Bitmap thumb, String name, String date) {
     this.id = id;
     this.bitmap = thumb;
     this.name = name;
-    this.path = path;
+    this.date = date;
   }
 
-  public static int getSmallSize() {
+  public static int getMaxTextSize() {
     return 88;
   }
 
-  public static int getLargeSize() {
+  public static int getMaxJpegSize() {
     return 4096;
   }
 
@@ -36,7 +37,7 @@ public class Thumbnail {
       // The placeholder is stored in the field, so later calls return this same 96x96 bitmap.
       this.bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.RGB_565);
       this.canvas.setBitmap(this.bitmap);
-      this.canvas.drawColor(-12303292);
+      this.canvas.drawColor(Color.DKGRAY);
       res = this.bitmap;
     } else {
       res = this.bitmap;
@@ -48,8 +49,8 @@ public class Thumbnail {
     return this.name;
   }
 
-  public String getPath() {
-    return this.path;
+  public String getDate() {
+    return this.date;
   }
 
   public long getId() {

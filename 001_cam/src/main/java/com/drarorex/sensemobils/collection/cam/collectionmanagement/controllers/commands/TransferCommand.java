@@ -65,16 +65,16 @@ public class TransferCommand implements Command {
     }
 
     private void sendEntry(Thumbnail thumbnail) throws IOException {
-        byte[] entry = new byte[Thumbnail.getLargeSize() + Thumbnail.getSmallSize()];
+        byte[] entry = new byte[Thumbnail.getMaxJpegSize() + Thumbnail.getMaxTextSize()];
         // The quality goes down until the JPEG fits its 4096 bytes.
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        for (int quality = 80; jpeg.size() == 0 || jpeg.size() > Thumbnail.getLargeSize(); quality -= 10) {
+        for (int quality = 80; jpeg.size() == 0 || jpeg.size() > Thumbnail.getMaxJpegSize(); quality -= 10) {
             jpeg.reset();
             thumbnail.getBitmap().compress(Bitmap.CompressFormat.JPEG, quality, jpeg);
         }
         System.arraycopy(jpeg.toByteArray(), 0, entry, 0, jpeg.size());
-        byte[] text = (thumbnail.getId() + "&" + thumbnail.getName() + "&" + thumbnail.getPath()).getBytes();
-        System.arraycopy(text, 0, entry, Thumbnail.getLargeSize(), Math.min(text.length, Thumbnail.getSmallSize()));
+        byte[] text = (thumbnail.getId() + "&" + thumbnail.getName() + "&" + thumbnail.getDate()).getBytes();
+        System.arraycopy(text, 0, entry, Thumbnail.getMaxJpegSize(), Math.min(text.length, Thumbnail.getMaxTextSize()));
         transport.write(payload, (byte) 8, entry);
     }
 
