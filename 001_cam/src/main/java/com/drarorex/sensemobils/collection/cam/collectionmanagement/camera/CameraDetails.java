@@ -50,13 +50,13 @@ public class CameraDetails implements CameraConfig, Identifiable {
   }
 
   /**
-   * The value flag is true for picture rotation and false for display. Example with orientation
+   * forPicture is true for picture rotation and false for display. Example with orientation
    * 270 and rotation 0: true gives 270, false gives 90. A back camera adds the angles: 90 + 90
    * gives 180.
    */
-  private int computeRotation(int rotation, boolean value) {
+  private int computeRotation(int rotation, boolean forPicture) {
     if(this.info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-      if(!value) {
+      if(!forPicture) {
         // Front camera is mirrored
         rotation = (360 - (this.info.orientation - rotation + 360) % 360 + 360) % 360;
       } else {
@@ -90,11 +90,11 @@ public class CameraDetails implements CameraConfig, Identifiable {
         });
       }
 
-      if(CamcorderProfile.hasProfile(CameraDetails.this.cameraId, 6)) {
+      if(CamcorderProfile.hasProfile(CameraDetails.this.cameraId, CamcorderProfile.QUALITY_1080P)) {
         this.profileOptions.add(new CameraLock.Option() {
           @Override
           public CamcorderProfile getProfile() {
-            return CamcorderProfile.get(CameraDetails.this.cameraId, 6);
+            return CamcorderProfile.get(CameraDetails.this.cameraId, CamcorderProfile.QUALITY_1080P);
           }
 
           @Override
@@ -104,11 +104,11 @@ public class CameraDetails implements CameraConfig, Identifiable {
         });
       }
 
-      if(CamcorderProfile.hasProfile(CameraDetails.this.cameraId, 5)) {
+      if(CamcorderProfile.hasProfile(CameraDetails.this.cameraId, CamcorderProfile.QUALITY_720P)) {
         this.profileOptions.add(new CameraLock.Option() {
           @Override
           public CamcorderProfile getProfile() {
-            return CamcorderProfile.get(CameraDetails.this.cameraId, 5);
+            return CamcorderProfile.get(CameraDetails.this.cameraId, CamcorderProfile.QUALITY_720P);
           }
 
           @Override
@@ -118,11 +118,11 @@ public class CameraDetails implements CameraConfig, Identifiable {
         });
       }
 
-      if(CamcorderProfile.hasProfile(CameraDetails.this.cameraId, 4)) {
+      if(CamcorderProfile.hasProfile(CameraDetails.this.cameraId, CamcorderProfile.QUALITY_480P)) {
         this.profileOptions.add(new CameraLock.Option() {
           @Override
           public CamcorderProfile getProfile() {
-            return CamcorderProfile.get(CameraDetails.this.cameraId, 4);
+            return CamcorderProfile.get(CameraDetails.this.cameraId, CamcorderProfile.QUALITY_480P);
           }
 
           @Override
@@ -171,14 +171,14 @@ public class CameraDetails implements CameraConfig, Identifiable {
     if(res == null) {
       throw new IllegalArgumentException();
     } else {
-      Iterator supportedCameraSize = sizes.iterator();
+      Iterator<Camera.Size> supportedCameraSize = sizes.iterator();
       Camera.Size camSize;
       do {
         if(!supportedCameraSize.hasNext()) {
           return null;
         }
 
-        camSize = (Camera.Size)supportedCameraSize.next();
+        camSize = supportedCameraSize.next();
       } while(camSize.width != res.width || camSize.height != res.height);
 
       return camSize;
@@ -190,7 +190,7 @@ public class CameraDetails implements CameraConfig, Identifiable {
    * returned.
    */
   private Camera.Size findSize(List<Camera.Size> sizes, Resolution ... res) {
-    Iterator cameraSize = sizes.iterator();
+    Iterator<Camera.Size> cameraSize = sizes.iterator();
 
     Camera.Size size;
     do {
@@ -198,12 +198,11 @@ public class CameraDetails implements CameraConfig, Identifiable {
         return null;
       }
 
-      size = (Camera.Size)cameraSize.next();
-      Resolution[] rs = res;
+      size = cameraSize.next();
       int count = res.length;
 
       for(int i = 0; i < count; ++i) {
-        Resolution res2 = rs[i];
+        Resolution res2 = res[i];
         if(size.width == res2.width && size.height == res2.height) {
           return size;
         }
@@ -253,7 +252,7 @@ public class CameraDetails implements CameraConfig, Identifiable {
   }
 
   private boolean fits(Camera.Size size, int maxPixels, float aspect) {
-    return size.width * size.height <= maxPixels && (Float.isNaN(aspect) || (float)size.width / (float)size.height == aspect);
+    return size.width * size.height <= maxPixels && (Float.isNaN(aspect) || (float)size.width / size.height == aspect);
   }
 
   /**
@@ -262,14 +261,14 @@ public class CameraDetails implements CameraConfig, Identifiable {
    * 1920f/1080f.
    */
   public Camera.Size selectSize(int maxPixels, float aspect, List<Camera.Size> sizes) {
-    Camera.Size maxSize = (Camera.Size)sizes.get(0);
+    Camera.Size maxSize = sizes.get(0);
 
     for(int count = sizes.size(), i = 1; i < count; ++i) {
       if(sizes.get(i) != null) {
         if(maxSize != null) {
           // A fitting size replaces a pick that does not fit, or a smaller one.
           if(fits(sizes.get(i), maxPixels, aspect)) {
-            maxSize = fits(maxSize, maxPixels, aspect) ? pickSize(0, (Camera.Size) sizes.get(i), maxSize) : sizes.get(i);
+            maxSize = fits(maxSize, maxPixels, aspect) ? pickSize(0, sizes.get(i), maxSize) : sizes.get(i);
           }
         } else {
           maxSize = sizes.get(i);
@@ -290,10 +289,10 @@ public class CameraDetails implements CameraConfig, Identifiable {
   }
 
   @Override
-  public void setDisplayOrientation(int currentOri) {
+  public void setDisplayOrientation(int rotation) {
     int angle = 0;
     // Maps rotation index 0..3 to degrees; any other value counts as 0.
-    switch(currentOri) {
+    switch(rotation) {
       case 0:
         angle = 0;
         break;
@@ -362,9 +361,9 @@ public class CameraDetails implements CameraConfig, Identifiable {
   }
 
   public void chooseSize(List<Camera.Size> sizes) {
-    Camera.Size suiteSize = this.pickDefaultSize(sizes);
-    if(suiteSize != null) {
-      this.applySize(suiteSize);
+    Camera.Size defaultSize = this.pickDefaultSize(sizes);
+    if(defaultSize != null) {
+      this.applySize(defaultSize);
     } else {
       this.selectDefaultProfile();
     }
@@ -446,9 +445,9 @@ public class CameraDetails implements CameraConfig, Identifiable {
     } else if(CamcorderProfile.hasProfile(this.cameraId, CamcorderProfile.QUALITY_720P)) {
       this.setProfile(CamcorderProfile.get(this.cameraId, CamcorderProfile.QUALITY_720P));
     } else if(CamcorderProfile.hasProfile(this.cameraId, CamcorderProfile.QUALITY_480P)) {
-      CamcorderProfile quality = CamcorderProfile.get(this.cameraId, CamcorderProfile.QUALITY_480P);
-      if(quality.videoFrameWidth == Resolution.FWVGA.width && quality.videoFrameHeight == Resolution.FWVGA.height) {
-        this.setProfile(quality);
+      CamcorderProfile profile = CamcorderProfile.get(this.cameraId, CamcorderProfile.QUALITY_480P);
+      if(profile.videoFrameWidth == Resolution.FWVGA.width && profile.videoFrameHeight == Resolution.FWVGA.height) {
+        this.setProfile(profile);
       }
     } else {
       this.chooseSize(sizes);
