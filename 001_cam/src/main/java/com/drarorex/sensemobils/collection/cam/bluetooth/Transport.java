@@ -212,7 +212,7 @@ public class Transport<T, D, S extends Codec<T, D, OutputChannel>> implements Ru
     /**
      * @return Whether a manager is connected
      */
-    public boolean isRunning() {
+    public boolean isConnected() {
         return socket != null;
     }
 

@@ -237,7 +237,7 @@ public class CameraController extends Handler implements
         camera.setParameters(params);
         // The 1-index goes to the recorder
         recorder.setPictureSize(photoSize[1]);
-        if(cameraLock.tryLock()) {
+        if(cameraLock.isUnlocked()) {
             configs.selectDefaultProfile();
         } else cameraLock.unlock();
     }
@@ -331,8 +331,8 @@ public class CameraController extends Handler implements
      * @return Whether the notice was sent
      */
     public boolean sendBatteryLow() {
-        // dispatch is only called when the channel exists and is running.
-        return transport != null && transport.isRunning() &&
+        // dispatch is only called when the transport exists and a manager is connected.
+        return transport != null && transport.isConnected() &&
                 transport.dispatch((byte) 17);
     }
 
@@ -730,7 +730,7 @@ public class CameraController extends Handler implements
                 // Replies with the frame size as ASCII "width height" in a zero-padded 9-byte
                 // buffer. Example: "1920 1080" is exactly 9 bytes. A longer text makes arraycopy
                 // throw.
-                if(cameraLock.tryLock()) {
+                if(cameraLock.isUnlocked()) {
                     applyCameraMode(Integer.parseInt(transport.read(payload)));
                     // The controller is closed while the reply is written and opened again
                     // afterwards, which toggles the orientation tracker.
@@ -745,7 +745,7 @@ public class CameraController extends Handler implements
                 }
                 break;
             case 14:
-                if(cameraLock.tryLock()) {
+                if(cameraLock.isUnlocked()) {
                     // Reads 9 bytes, trims the padding and parses "width height". Malformed input
                     // is ignored, and reply 15 is then not sent.
                     transport.readInto(payload, 9);

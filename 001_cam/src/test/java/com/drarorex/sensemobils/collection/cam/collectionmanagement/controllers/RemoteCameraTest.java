@@ -196,7 +196,7 @@ public class RemoteCameraTest {
         BluetoothSocket socket = shadowOf(server).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
         sink = shadowOf(socket).getOutputStreamSink();
         feeder = shadowOf(socket).getInputStreamFeeder();
-        await(transport::isRunning);
+        await(transport::isConnected);
         send(2);
         return server;
     }

@@ -20,7 +20,7 @@ public class CameraLock {
     }
 
     private CameraSession session;
-    private AtomicBoolean enabled = new AtomicBoolean(true);
+    private AtomicBoolean unlocked = new AtomicBoolean(true);
 
     public CameraLock(CameraSession session) {
         this.session = session;
@@ -30,14 +30,14 @@ public class CameraLock {
      * Only tests, so repeated requests are all served
      * @return Whether the settings are open to changes
      */
-    public boolean tryLock() {
-        return enabled.get();
+    public boolean isUnlocked() {
+        return unlocked.get();
     }
 
     /**
      * Opens the settings to changes
      */
     public void unlock() {
-        enabled.set(true);
+        unlocked.set(true);
     }
 }
