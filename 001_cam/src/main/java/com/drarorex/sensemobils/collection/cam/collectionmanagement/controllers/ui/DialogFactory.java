@@ -46,11 +46,10 @@ class DialogFactory {
      * layout's own title shows.
      */
     static void removeTitle(Dialog dialog) {
-        int dividerId = android.R.id.title;
-        TextView divider = (TextView) dialog.findViewById(dividerId);
-        if (divider != null) {
-            ViewGroup bodyHolder = (ViewGroup) divider.getParent();
-            bodyHolder.removeView(divider);
+        TextView title = (TextView) dialog.findViewById(android.R.id.title);
+        if (title != null) {
+            ViewGroup titleParent = (ViewGroup) title.getParent();
+            titleParent.removeView(title);
         }
     }
 }

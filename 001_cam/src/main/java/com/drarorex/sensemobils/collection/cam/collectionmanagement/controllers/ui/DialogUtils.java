@@ -86,22 +86,18 @@ public class DialogUtils {
 
         DialogFactory.removeTitle(dialog);
 
-        int dialogTitleId = R.id.dialogTitle;
-        TextView dialogTitle = (TextView) dialog.findViewById(dialogTitleId);
+        TextView dialogTitle = (TextView) dialog.findViewById(R.id.dialogTitle);
         dialogTitle.setText(resources[0]);
         dialogTitle.setVisibility(View.VISIBLE);
 
-        int dialogMessageId = R.id.dialogMessage;
-        TextView dialogMessage = (TextView) dialog.findViewById(dialogMessageId);
+        TextView dialogMessage = (TextView) dialog.findViewById(R.id.dialogMessage);
         dialogMessage.setText(resources[1]);
 
-        int dialogPositiveId = R.id.dialogPositive;
-        Button dialogPositive = (Button) dialog.findViewById(dialogPositiveId);
+        Button dialogPositive = (Button) dialog.findViewById(R.id.dialogPositive);
         dialogPositive.setText(resources[2]);
         dialogPositive.setOnClickListener(((DialogClickListener) listeners[0]).attach(dialog));
 
-        int dialogNegativeId = R.id.dialogNegative;
-        Button dialogNegative = (Button) dialog.findViewById(dialogNegativeId);
+        Button dialogNegative = (Button) dialog.findViewById(R.id.dialogNegative);
         dialogNegative.setText(resources[3]);
         dialogNegative.setOnClickListener(((DialogClickListener) listeners[1]).attach(dialog));
 

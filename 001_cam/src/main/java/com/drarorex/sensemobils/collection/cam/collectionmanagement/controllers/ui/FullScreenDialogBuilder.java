@@ -38,11 +38,10 @@ public class FullScreenDialogBuilder implements DialogBuilder {
      * in call order.
      */
     @Override public DialogBuilder inflateBody(int layoutId, int viewId, String text) {
-        int bodyHolderId = R.id.bodyPlaceHolder;
-        ViewGroup bodyContentHolder = (ViewGroup) dialog.findViewById(bodyHolderId);
+        ViewGroup bodyContentHolder = (ViewGroup) dialog.findViewById(R.id.bodyPlaceHolder);
 
         LayoutInflater inflater = LayoutInflater.from(dialog.getContext());
-        inflater.inflate(layoutId, (ViewGroup) bodyContentHolder);
+        inflater.inflate(layoutId, bodyContentHolder);
 
         // The search covers the whole placeholder, so with several bodies the first view with
         // viewId gets the text.
@@ -77,8 +76,8 @@ public class FullScreenDialogBuilder implements DialogBuilder {
 
     @Override public DialogBuilder message(int stringId) {
         ViewGroup bodyHolder = (ViewGroup) dialog.findViewById(R.id.bodyPlaceHolder);
-        LayoutInflater inflator = LayoutInflater.from(dialog.getContext());
-        inflator.inflate(R.layout.message_view, bodyHolder);
+        LayoutInflater inflater = LayoutInflater.from(dialog.getContext());
+        inflater.inflate(R.layout.message_view, bodyHolder);
 
         TextView textView = (TextView) bodyHolder.findViewById(R.id.message);
         textView.setText(stringId);
@@ -91,11 +90,11 @@ public class FullScreenDialogBuilder implements DialogBuilder {
      * must still be present, so this works once per dialog.
      */
     public DialogBuilder setTitleView(View titleContent) {
-        View divider = dialog.findViewById(R.id.dialogTitle);
-        ViewGroup parent = (ViewGroup) divider.getParent();
-        int index = parent.indexOfChild(divider);
+        View title = dialog.findViewById(R.id.dialogTitle);
+        ViewGroup parent = (ViewGroup) title.getParent();
+        int index = parent.indexOfChild(title);
 
-        parent.removeView(divider);
+        parent.removeView(title);
         parent.addView(titleContent, index);
         return this;
     }
