@@ -70,7 +70,7 @@ public class CameraRecorder extends MediaRecorder {
         private static final int RESTORING_SETTINGS = 2;
 
         private Camera camera;
-        private PreviewSurface controller;
+        private PreviewSurface previewSurface;
         private Camera.PictureCallback userCallback;
         private String savedParams;
         private Camera.Size pictureSize;
@@ -121,10 +121,10 @@ public class CameraRecorder extends MediaRecorder {
             }
         }
 
-        void prepare(Camera.PictureCallback callback, Camera camera, PreviewSurface controller) {
+        void prepare(Camera.PictureCallback callback, Camera camera, PreviewSurface previewSurface) {
             this.userCallback = callback;
             this.camera = camera;
-            this.controller = controller;
+            this.previewSurface = previewSurface;
             camera.setPreviewCallback(null);
             // Flattened before applySettings so that restore puts back the values in effect before
             // the snapshots.
@@ -150,11 +150,11 @@ public class CameraRecorder extends MediaRecorder {
          */
         void restore() {
             state = RESTORING_SETTINGS;
-            controller.stopPreview();
+            previewSurface.stopPreview();
             if (listener != null) {
                 listener.onRestored();
             }
-            controller.startPreview();
+            previewSurface.startPreview();
             Camera.Parameters params = camera.getParameters();
             params.unflatten(savedParams);
             camera.setParameters(params);

@@ -42,16 +42,16 @@ public class PivotRotation extends Animation {
 
   @Override
   protected void applyTransformation(float interpolatedTime, Transformation t) {
-    float sx = 1;
+    float scale = 1;
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-      sx = this.getScaleFactor();
+      scale = this.getScaleFactor();
     }
     float degrees = this.fromDegrees + (this.toDegrees - this.fromDegrees) * interpolatedTime;
     // A pivot at (0, 0) rotates about the origin, which matches the pivoted form.
     if(this.pivotX == 0.0F && this.pivotY == 0.0F) {
       t.getMatrix().setRotate(degrees);
     } else {
-      t.getMatrix().setRotate(degrees, sx * this.pivotX, sx * this.pivotY);
+      t.getMatrix().setRotate(degrees, scale * this.pivotX, scale * this.pivotY);
     }
 
   }

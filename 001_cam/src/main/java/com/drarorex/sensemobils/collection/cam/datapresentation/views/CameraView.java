@@ -100,7 +100,7 @@ public class CameraView extends SurfaceView implements PreviewSurface {
         this.previewCallback = callback;
     }
 
-    public void setProvideCallbackBuffers(boolean create) {
-        this.useCallbackBuffers = create;
+    public void setProvideCallbackBuffers(boolean use) {
+        this.useCallbackBuffers = use;
     }
 }

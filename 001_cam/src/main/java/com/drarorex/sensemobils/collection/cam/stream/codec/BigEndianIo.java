@@ -20,8 +20,7 @@ public class BigEndianIo {
 
   public long readLong(InputStream inputStream) throws IOException {
     readFully(inputStream, buffer, 0, 8);
-    long res = bufferToLong();
-    return res;
+    return bufferToLong();
   }
 
   private long bufferToLong() {

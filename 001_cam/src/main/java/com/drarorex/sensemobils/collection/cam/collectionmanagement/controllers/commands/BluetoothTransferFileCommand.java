@@ -240,22 +240,22 @@ public class BluetoothTransferFileCommand
             // The header is the size in decimal ASCII, zero-padded to 10 bytes. 12345 becomes
             // '1','2','3','4','5' and five zero bytes. A non-negative int has at most 10 digits,
             // so it fits.
-            byte[] length = new byte[10];  // preallocated byte array
+            byte[] header = new byte[10];
             // The size is the media store's: available() only counts the bytes ready now.
             Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.SIZE}, null, null, null);
             cursor.moveToFirst();
             int fileSize = cursor.getInt(0);
             cursor.close();
-            byte[] size = ("" + fileSize).getBytes();
+            byte[] digits = ("" + fileSize).getBytes();
 
-            System.arraycopy(size, 0, length, 0, size.length);
+            System.arraycopy(digits, 0, header, 0, digits.length);
 
             OutputStream os;
             //noinspection LockAcquiredButNotSafelyReleased
             lock.lock();
             try {
                 os = socket.getOutputStream();
-                os.write(length);
+                os.write(header);
             } finally {
                 lock.unlock();
             }
