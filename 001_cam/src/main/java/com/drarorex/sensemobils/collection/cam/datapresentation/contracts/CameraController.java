@@ -678,7 +678,7 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Begins the data transmission
+     * Sends the media list to the manager
      */
     @Override
     public void transferData(Object payload) {
