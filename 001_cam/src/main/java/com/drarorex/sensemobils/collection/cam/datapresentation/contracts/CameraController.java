@@ -52,45 +52,46 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class CameraController extends Handler implements
         SurfaceHolder.Callback, CaptureController, CameraSession {
-    // Selected mode, read when taking a picture
-    private int mode = 0;
-    // Lock for mode operations, for synchronized access
-    private final Object modeLock = new Object();
+    // Flash setting chosen by the manager (0 off, 1 on, others auto), read when taking a picture
+    // or starting a recording
+    private int flashSetting = 0;
+    // Lock for flashSetting, for synchronized access
+    private final Object flashSettingLock = new Object();
     // Reentrant lock to synchronize access to the callback buffers and the frames
     private final Lock bufferLock = new ReentrantLock();
     // Flash mode, set at configuration
-    private String remoteAddress;
+    private String flashMode;
     // Focus mode, set at configuration
-    private String remoteName;
+    private String focusMode;
     // Configuration parameters
     private CameraConfig settings;
     // The Camera instance
     private Camera camera;
     // Manages the recording process
-    private CameraRecorder frameQueue;
-    // Orientation sensor
-    private OrientationTracker sensor;
+    private CameraRecorder recorder;
+    // Tracks the device orientation while frames are sent
+    private OrientationTracker orientationTracker;
     // Thread in charge of processing the preview frames
     private PreviewText previewThread;
-    // Encodes the preview frames
+    // Encodes the preview and picture frames sent to the manager
     private FrameProcessor<Integer, byte[], Codec<Byte, byte[],
-            OutputChannel>> previewBuffer;
-    // Transaction that receives the frames
+            OutputChannel>> frameEncoder;
+    // Connection to the manager: sends the frames and the replies
     private Transport<Byte, byte[], Codec<Byte, byte[],
-            OutputChannel>> frameChannel;
+            OutputChannel>> transport;
     // Callback buffers for the preview data
     private byte[][] callbackBuffers;
     // Main activity that builds this controller
     private MainActivity activity;
     private PreviewSurface preview;
-    private File outputDir;
+    private File outputFile;
     // Whether frames are being processed
     private AtomicBoolean running;
-    private boolean ready;
+    private boolean recording;
     // A start was requested / the surface exists
     private boolean startPending, surfaceReady;
-    private PreviewCommand previewCommand;
-    private FocusCommand focusCommand;
+    private PreviewCommand recordCommand;
+    private FocusCommand stopRecordCommand;
     private PhotoCapture photoCommand;
     private TransferCommand transferCommand;
     private CameraLock cameraLock;
@@ -106,20 +107,20 @@ public class CameraController extends Handler implements
         this.activity = activity;
         this.settings = configs;
         running = new AtomicBoolean(false);
-        frameQueue = new CameraRecorder();
+        recorder = new CameraRecorder();
         MainCommands commands = activity.getCommands();
-        previewCommand = new PreviewCommand(this, frameQueue, commands);
-        focusCommand = new FocusCommand(this, frameQueue, commands);
+        recordCommand = new PreviewCommand(this, recorder, commands);
+        stopRecordCommand = new FocusCommand(this, recorder, commands);
         photoCommand = new PhotoCapture(this, commands);
         transferCommand = new TransferCommand(activity);
         cameraLock = new CameraLock(this);
 
         activity.bindToggleCameraButton(new PreviewViewCommand(this));
 
-        sensor = new OrientationTracker(activity, configs);
+        orientationTracker = new OrientationTracker(activity, configs);
         // Initializes the Preview Thread
         previewThread = new PreviewText();
-        frameQueue.setStateListener(previewThread);
+        recorder.setStateListener(previewThread);
         // Starting the thread also starts its frame-pacing loop, before any camera exists.
         previewThread.start();
     }
@@ -148,9 +149,9 @@ public class CameraController extends Handler implements
         return c;
     }
     /**
-     * Releases the preview SurfaceView
+     * Stops the preview and releases the camera
      */
-    private void resetPreview() {
+    private void releaseCamera() {
         if(preview != null) ((CameraView)preview).release();
     }
 
@@ -169,13 +170,11 @@ public class CameraController extends Handler implements
         if(size.width*size.height > hdArea) {
             CamcorderProfile profile = details.getSelectedProfile();
             if(profile == null) {
-                // Allowed sizes
-                int area = Resolution.HD.width * Resolution.HD.height;
                 size = details.selectSize(
-                        area, params.getSupportedPreviewSizes());
+                        hdArea, params.getSupportedPreviewSizes());
             } else
                 size = details.selectSize(
-                        Resolution.HD.width*Resolution.HD.height,
+                        hdArea,
                         (float)profile.videoFrameWidth/profile.videoFrameHeight,
                         params.getSupportedPreviewSizes());
             // If no supported size qualifies, the current preview size is kept and the parameters
@@ -189,10 +188,11 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Stores the supported video sizes, or the preview sizes before Honeycomb
+     * Picks a recording profile or frame size from the supported video sizes, or from the preview
+     * sizes before Honeycomb
      * @param params
      */
-    private void updateVideoSizes(Camera.Parameters params) {
+    private void chooseVideoSize(Camera.Parameters params) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ((CameraDetails)settings).chooseProfile(
                     params.getSupportedVideoSizes());
@@ -213,22 +213,22 @@ public class CameraController extends Handler implements
         if(flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
-        // Stores the flash mode after the OFF override. getLabel returns it, and PhotoCapture
+        // Stores the flash mode after the OFF override. getFlashMode returns it, and PhotoCapture
         // restores it after each capture.
-        setRemoteAddress(params.getFlashMode());
+        setFlashMode(params.getFlashMode());
         // Stores the original/default focus mode
-        setRemoteName(params.getFocusMode());
+        setFocusMode(params.getFocusMode());
         // Activates the recording hint
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             params.setRecordingHint(true);
         }
         // Sets the orientation in the final photo
         params.setRotation(configs.getDisplayOrientation());
-        int maxArea = Resolution.QVGA.height;
+        int maxHeight = Resolution.QVGA.height;
         // Indexes 0 and 1 are read below, so selectSizes must return at least two sizes.
         Camera.Size photoSize[] = ((CameraDetails)configs)
                         .selectSizes(
-                                maxArea,
+                                maxHeight,
                                 params.getSupportedPictureSizes());
         // The 0-index contains the picture size
         Camera.Size size = photoSize[0];
@@ -236,8 +236,8 @@ public class CameraController extends Handler implements
         // Applies the parameter overrides
         camera.setParameters(params);
         // The 1-index goes to the recorder
-        frameQueue.setPictureSize(photoSize[1]);
-        if(cameraLock.tryLock()) {
+        recorder.setPictureSize(photoSize[1]);
+        if(cameraLock.isUnlocked()) {
             configs.selectDefaultProfile();
         } else cameraLock.unlock();
     }
@@ -245,41 +245,41 @@ public class CameraController extends Handler implements
     /**
      * Initializes a new CameraRecorder if the current one was released
      */
-    public void initFrameQueue() {
-        // Rebuilds only after releaseFrameQueue set it to null. The new recorder is wired to the
+    public void initRecorder() {
+        // Rebuilds only after releaseRecorder set it to null. The new recorder is wired to the
         // preview thread and to both commands.
-        if(frameQueue == null && previewCommand != null) {
-            frameQueue = new CameraRecorder();
-            frameQueue.setStateListener(previewThread);
-            previewCommand.setRecorder(frameQueue);
-            focusCommand.setRecorder(frameQueue);
+        if(recorder == null && recordCommand != null) {
+            recorder = new CameraRecorder();
+            recorder.setStateListener(previewThread);
+            recordCommand.setRecorder(recorder);
+            stopRecordCommand.setRecorder(recorder);
         }
     }
 
     /**
-     * If there isn't a set output directory,
-     * release the preview
+     * If there isn't a set output file (no recording),
+     * releases the camera
      */
-    public void resetPreviewIfNoDir() {
+    public void releaseCameraIfNoOutputFile() {
         if(getOutputFile() == null)
-            resetPreview();
+            releaseCamera();
     }
 
     /**
-     * Runs the focus command and releases the preview if there is an output directory,
+     * Stops the recording and releases the camera if there is an output file,
      * then releases the CameraRecorder
      */
-    public void releaseFrameQueue() {
-        if(frameQueue != null) {
-            // With an output directory, the focus command runs and the preview is released before
+    public void releaseRecorder() {
+        if(recorder != null) {
+            // With an output file, the recording is stopped and the camera is released before
             // the recorder is released.
             if(getOutputFile() != null) {
-                focusCommand.execute();
-                resetPreview();
+                stopRecordCommand.execute();
+                releaseCamera();
             }
-            frameQueue.release();
-            // Set to null so that the next start creates a new recorder in initFrameQueue.
-            frameQueue = null;
+            recorder.release();
+            // Set to null so that the next start creates a new recorder in initRecorder.
+            recorder = null;
         }
     }
 
@@ -293,29 +293,29 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Sends a one-byte command through the transaction
+     * Sends a one-byte command through the transport
      *
-     * @param orientation Command byte
+     * @param command Command byte
      */
     @Override
-    public void setOrientation(byte orientation) {
-        // Requires setTransaction to have been called.
-        frameChannel.sendCommand(orientation);
+    public void sendCommand(byte command) {
+        // Requires setTransport to have been called.
+        transport.sendCommand(command);
     }
 
     /**
-     * Sets the mode
+     * Sets the flash setting chosen by the manager
      */
-    public void setMode(int m) {
-        synchronized (modeLock) {
-            mode = m;
+    public void setFlashSetting(int setting) {
+        synchronized (flashSettingLock) {
+            flashSetting = setting;
         }
     }
 
     @Override
-    public void release() {
-        // Sends command byte 16 through the transport. setTransaction must have been called.
-        frameChannel.sendCommand((byte) 16);
+    public void sendStorageLow() {
+        // Sends command byte 16 through the transport. setTransport must have been called.
+        transport.sendCommand((byte) 16);
     }
 
     /**
@@ -327,42 +327,42 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Indicates whether the transaction is ready to send data
-     * @return Whether the transaction is ready
+     * Tells the manager that the battery is low
+     * @return Whether the notice was sent
      */
-    public boolean isTransferReady() {
-        // dispatch is only called when the channel exists and is running.
-        return frameChannel != null && frameChannel.isRunning() &&
-                frameChannel.dispatch((byte) 17);
+    public boolean sendBatteryLow() {
+        // dispatch is only called when the transport exists and a manager is connected.
+        return transport != null && transport.isConnected() &&
+                transport.dispatch((byte) 17);
     }
 
     /**
      * @return Stored flash mode
      */
     @Override
-    public String getLabel() {
-        return remoteAddress;
+    public String getFlashMode() {
+        return flashMode;
     }
 
     /**
      * @return Stored focus mode
      */
     @Override
-    public String getPath() {
-        return remoteName;
+    public String getFocusMode() {
+        return focusMode;
     }
 
     @Override
-    public CameraLock getCaptureCommand() {
+    public CameraLock getCameraLock() {
         return cameraLock;
     }
 
     /**
-     * @return Whether the preview is active
+     * @return Whether a recording is active
      */
     @Override
-    public boolean isReady() {
-        return ready;
+    public boolean isRecording() {
+        return recording;
     }
 
     /**
@@ -370,7 +370,7 @@ public class CameraController extends Handler implements
      * @return The CameraConfig of the current settings
      */
     @Override
-    public Object getPayload() {
+    public Object getConfig() {
         return settings;
     }
 
@@ -384,22 +384,22 @@ public class CameraController extends Handler implements
         // message, so whichever comes second starts the camera. Clearing startPending keeps a
         // later surface recreation from starting it again.
         if(startPending && surfaceReady) {
-            initFrameQueue();
+            initRecorder();
             startCamera();
             startPending = false;
         }
     }
     /**
-     * Starts the Controller PreviewCommand
+     * Starts recording, through the PreviewCommand
      */
-    public void startPreview() {
-        previewCommand.execute();
+    public void startRecording() {
+        recordCommand.execute();
     }
     /**
-     * Starts the Controller FocusCommand
+     * Stops recording, through the FocusCommand
      */
-    public void runFocus() {
-        focusCommand.execute();
+    public void stopRecording() {
+        stopRecordCommand.execute();
     }
     /**
      * Starts the Controller PhotoCapture
@@ -411,15 +411,15 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Reads the selected mode
-     * @return Selected mode
+     * Reads the flash setting chosen by the manager
+     * @return Selected flash setting
      */
     @Override
-    public int getCameraId() {
-        // Returns mode under the same lock as setMode, so values written from other threads are
-        // seen.
-        synchronized (modeLock) {
-            return mode;
+    public int getFlashSetting() {
+        // Returns flashSetting under the same lock as setFlashSetting, so values written from
+        // other threads are seen.
+        synchronized (flashSettingLock) {
+            return flashSetting;
         }
     }
 
@@ -443,14 +443,14 @@ public class CameraController extends Handler implements
      * Stops the preview, replaces the frame processing thread and restarts the preview
      */
     @Override
-    public void pause() {
+    public void restartPreviewThread() {
         // A new PreviewText replaces the current one, which quits, and the existing three buffers
         // are queued again before the preview restarts. Frames that arrive before the thread
         // starts are only stored under bufferLock.
         preview.stopPreview();
         previewThread.quit();
         previewThread = new PreviewText();
-        frameQueue.setStateListener(previewThread);
+        recorder.setStateListener(previewThread);
         previewThread.addCallbackBuffers();
         ((CameraView) preview).setCameraPrevCallback(previewThread);
         preview.startPreview();
@@ -461,7 +461,7 @@ public class CameraController extends Handler implements
      * Quits the frame processing thread
      */
     @Override
-    public void resume() {
+    public void quitPreviewThread() {
         previewThread.quit();
     }
 
@@ -494,7 +494,7 @@ public class CameraController extends Handler implements
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // A surface change without a surface is ignored.
         if(holder.getSurface() == null) return;
-        ((CameraView)preview).refreshOrientation(isReady());
+        ((CameraView)preview).refreshOrientation(isRecording());
     }
     /**
      *
@@ -503,7 +503,7 @@ public class CameraController extends Handler implements
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceReady = true;
-        ((Handler)this).obtainMessage().sendToTarget();
+        this.obtainMessage().sendToTarget();
     }
     /**
      *
@@ -515,28 +515,28 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Disconnects the transaction and quits the frame processing thread
+     * Disconnects the transport and quits the frame processing thread
      */
     @Override
     public void reset() {
-        if(frameChannel != null)
-            frameChannel.disconnect();
-        resume();
+        if(transport != null)
+            transport.disconnect();
+        quitPreviewThread();
     }
     /**
      * Sets up the Camera instance and starts its preview
      */
     public void startCamera() {
         setupCamera();
-        releaseCameraPreview();
+        startCameraPreview();
     }
     /**
-     * Resets the preview if there isn't a designated output directory
+     * Releases the camera, stopping a recording first,
      * and releases the CameraRecorder
      */
     public void stopCamera() {
-        resetPreviewIfNoDir();
-        releaseFrameQueue();
+        releaseCameraIfNoOutputFile();
+        releaseRecorder();
     }
     /**
      * Opens and configures the camera and its preview
@@ -545,7 +545,7 @@ public class CameraController extends Handler implements
         // Tries to get a handle to the camera
         Camera c = openCamera();
         // Keeps the previous camera if a new open fails. With no camera at all, nothing is
-        // configured, and releaseCameraPreview finishes the activity.
+        // configured, and startCameraPreview finishes the activity.
         camera = (c == null) ? camera : c;
         if(camera != null) {
             Display display = activity
@@ -567,35 +567,36 @@ public class CameraController extends Handler implements
             // Use buffers in preview mode
             ((CameraView) preview).setProvideCallbackBuffers(true);
             // Encoder for the preview frames
-            previewBuffer = new JpegEncoder(previewSize.width, previewSize.height);
+            frameEncoder = new JpegEncoder(previewSize.width, previewSize.height);
         }
     }
     /**
-     * Signals that the camera is now running
+     * Starts sending frames
      */
     @Override
     public void open() {
-        // compareAndSet enables the sensor only on the change from closed to open. Repeated calls
-        // do nothing.
+        // compareAndSet enables the orientation tracker only on the change from closed to open.
+        // Repeated calls do nothing.
         if(running.compareAndSet(false, true)) {
-            sensor.enable();
+            orientationTracker.enable();
         }
     }
 
     /**
-     * Signals that the camera is now closed
+     * Stops sending frames
      */
     @Override
     public void close() {
         if(running.compareAndSet(true, false)) {
-            sensor.disable();
+            orientationTracker.disable();
         }
     }
 
     /**
-     * Starts the preview, or finishes the activity if no camera could be opened
+     * Starts the preview and listens for the manager, or finishes the activity if no camera could
+     * be opened
      */
-    public void releaseCameraPreview() {
+    public void startCameraPreview() {
         if(camera == null) {
             Toast.makeText(activity, R.string.camera_error_message, Toast.LENGTH_LONG).show();
             activity.finish();
@@ -621,46 +622,46 @@ public class CameraController extends Handler implements
      * @param transport
      */
     @Override
-    public void setTransaction(Transport<Byte, byte[], Codec<Byte, byte[],
+    public void setTransport(Transport<Byte, byte[], Codec<Byte, byte[],
             OutputChannel>> transport) {
-        this.frameChannel = transport;
+        this.transport = transport;
     }
     /**
-     * @param ready Whether the preview is active
+     * @param recording Whether a recording is active
      */
     @Override
-    public void setPreviewActive(boolean ready) {
-        this.ready = ready;
+    public void setRecording(boolean recording) {
+        this.recording = recording;
     }
     /**
-     * Sets the output directory or file
-     * @param dir
+     * Sets the file being recorded
+     * @param file
      */
     @Override
-    public void setOutputFile(File dir) {
-        this.outputDir = dir;
+    public void setOutputFile(File file) {
+        this.outputFile = file;
     }
     /**
-     * Returns the directory where the data (recording or photo) will be saved
-     * @return Path to the output directory or file
+     * Returns the file being recorded
+     * @return The video file, or null when not recording
      */
     @Override
     public File getOutputFile() {
-        return this.outputDir;
+        return this.outputFile;
     }
     /**
      * Stores the flash mode
-     * @param address Flash mode
+     * @param flashMode Flash mode
      */
-    private void setRemoteAddress(String address) {
-        remoteAddress = address;
+    private void setFlashMode(String flashMode) {
+        this.flashMode = flashMode;
     }
     /**
      * Stores the focus mode
-     * @param name Focus mode
+     * @param focusMode Focus mode
      */
-    private void setRemoteName(String name) {
-        remoteName = name;
+    private void setFocusMode(String focusMode) {
+        this.focusMode = focusMode;
     }
     /**
      * Launches the service that sends the file over Bluetooth
@@ -668,7 +669,7 @@ public class CameraController extends Handler implements
      * @param id ID of the file
      */
     @Override
-    public void logEvent(String address, long id) {
+    public void sendFile(String address, long id) {
         close();
         Intent intent = new Intent(activity, BluetoothTransferFileCommand.class);
         intent.putExtra("com.drarorex.sensemobils.collection.cam.sendfile.extra.ADDR", address);
@@ -677,18 +678,18 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Begins the data transmission
+     * Sends the media list to the manager
      */
     @Override
     public void transferData(Object payload) {
-        transferCommand.setTransport(frameChannel);
+        transferCommand.setTransport(transport);
         transferCommand.setPayload(payload);
         transferCommand.execute();
     }
 
     /**
      *
-     * @param cameraMode 0 notifies the configuration, 1 stores the video sizes
+     * @param cameraMode 0 selects the default profile, 1 picks a size from the video sizes
      */
     public void applyCameraMode(int cameraMode) {
         // Parameters are read for every mode, so the camera must already be open.
@@ -698,7 +699,7 @@ public class CameraController extends Handler implements
                 settings.selectDefaultProfile();
                 break;
             case 1:
-                updateVideoSizes(params);
+                chooseVideoSize(params);
                 break;
             default:
                 break;
@@ -706,7 +707,7 @@ public class CameraController extends Handler implements
     }
 
     /**
-     * Handles a command received through the transaction;
+     * Handles a command received through the transport;
      * unknown commands are ignored
      * @param message Command received
      */
@@ -714,47 +715,47 @@ public class CameraController extends Handler implements
     public void handleMessage(int message, Object payload) throws IOException {
         switch(message) {
             case 5:
-                frameChannel.forward(5);
+                transport.forward(5);
                 break;
             case 6:
-                frameChannel.forward(6);
+                transport.forward(6);
                 break;
             case 7:
-                frameChannel.forward(7);
+                transport.forward(7);
                 break;
             case 3:
-                setMode(Integer.parseInt(frameChannel.read(payload)));
+                setFlashSetting(Integer.parseInt(transport.read(payload)));
                 break;
             case 12:
                 // Replies with the frame size as ASCII "width height" in a zero-padded 9-byte
                 // buffer. Example: "1920 1080" is exactly 9 bytes. A longer text makes arraycopy
                 // throw.
-                if(cameraLock.tryLock()) {
-                    applyCameraMode(Integer.parseInt(frameChannel.read(payload)));
+                if(cameraLock.isUnlocked()) {
+                    applyCameraMode(Integer.parseInt(transport.read(payload)));
                     // The controller is closed while the reply is written and opened again
-                    // afterwards, which toggles the sensor.
+                    // afterwards, which toggles the orientation tracker.
                     close();
                     // Replies with the current frame size
                     FrameSize frameSize = settings.getFrameSize();
                     byte[] buffer = new byte[9];
                     byte[] resolution = (frameSize.getWidth() + " " + frameSize.getHeight()).getBytes();
                     System.arraycopy(resolution, 0, buffer, 0, resolution.length);
-                    frameChannel.write(payload, (byte) 13, buffer);
+                    transport.write(payload, (byte) 13, buffer);
                     open();
                 }
                 break;
             case 14:
-                if(cameraLock.tryLock()) {
+                if(cameraLock.isUnlocked()) {
                     // Reads 9 bytes, trims the padding and parses "width height". Malformed input
                     // is ignored, and reply 15 is then not sent.
-                    frameChannel.readInto(payload, 9);
+                    transport.readInto(payload, 9);
                     try {
-                        String newFrameSize = new String(frameChannel.getBuffer()).trim();
+                        String newFrameSize = new String(transport.getBuffer()).trim();
                         String dims[] = newFrameSize.split(" ");
                         settings.setFrameSize(
                                 Integer.parseInt(dims[0]),
                                 Integer.parseInt(dims[1]));
-                        frameChannel.write(payload, (byte) 15);
+                        transport.write(payload, (byte) 15);
                     } catch(Exception e){}
                 }
                 break;
@@ -766,18 +767,18 @@ public class CameraController extends Handler implements
     /**
      * Runs the command of a message on the main thread
      *
-     * @param messageType Event identifier
+     * @param message Event identifier
      */
     @Override
-    public void handleCommandMessage(Message messageType) {
+    public void handleCommandMessage(Message message) {
         // Message codes 5, 6 and 7 match the codes forwarded in handleMessage. Other codes are
         // ignored.
-        switch(messageType.what) {
+        switch(message.what) {
             case 5:
-                startPreview();
+                startRecording();
                 break;
             case 6:
-                runFocus();
+                stopRecording();
                 break;
             case 7:
                 takePhoto();
@@ -866,15 +867,15 @@ public class CameraController extends Handler implements
                 private void processFrame(byte[] frame, byte orientation) {
                     // Measures the time needed to process the frame
                     processingTime = SystemClock.uptimeMillis();
-                    ((JpegEncoder)previewBuffer).setQuality(orientation);
-                    frameChannel.process(previewBuffer, frame);
+                    ((JpegEncoder)frameEncoder).setOrientation(orientation);
+                    transport.process(frameEncoder, frame);
                     processingTime = SystemClock.uptimeMillis() - processingTime;
                 }
                 @Override
                 public void handleMessage(Message msg) {
-                    // The orientation is read outside the lock and passed to the encoder as its
-                    // quality value.
-                    byte currentOrientation = sensor.getOrientation();
+                    // The orientation is read outside the lock and passed to the encoder, which
+                    // sends it after the JPEG.
+                    byte currentOrientation = orientationTracker.getOrientation();
                     bufferLock.lock();
                     try {
                         if(isRunning()) {
@@ -883,7 +884,7 @@ public class CameraController extends Handler implements
                                 // overwritten by newer ones.
                                 processFrame(lastFrame, currentOrientation);
                                 // Gives the buffer back to the camera
-                                if(((JpegEncoder)previewBuffer).isYuvMode())
+                                if(((JpegEncoder)frameEncoder).isYuvMode())
                                     camera.addCallbackBuffer(lastFrame);
                                 // Cleanup
                                 lastFrame = null;
@@ -908,7 +909,7 @@ public class CameraController extends Handler implements
                 // Only the newest frame is kept. An unprocessed frame is replaced. Mode 2 marks
                 // picture data.
                 lastFrame = data;
-                previewBuffer.setMode(2);
+                frameEncoder.setMode(2);
             } finally {
                 bufferLock.unlock();
             }
@@ -920,10 +921,10 @@ public class CameraController extends Handler implements
             try {
                 // Mode 1 marks preview data. The buffer goes back to the camera after the loop
                 // has encoded it, or at once when a newer frame replaces it first.
-                if(lastFrame != null && ((JpegEncoder)previewBuffer).isYuvMode())
+                if(lastFrame != null && ((JpegEncoder)frameEncoder).isYuvMode())
                     camera.addCallbackBuffer(lastFrame);
                 lastFrame = data;
-                previewBuffer.setMode(1);
+                frameEncoder.setMode(1);
             } finally {
                 bufferLock.unlock();
             }

@@ -9,22 +9,22 @@ public interface CameraSession extends BaseCameraContract {
     /**
      * @return Stored flash mode
      */
-    String getLabel();
+    String getFlashMode();
 
     /**
      * @return Stored focus mode
      */
-    String getPath();
+    String getFocusMode();
 
-    CameraLock getCaptureCommand();
+    CameraLock getCameraLock();
 
     void start();
 
     void stop();
 
-    void pause();
+    void restartPreviewThread();
 
-    void resume();
+    void quitPreviewThread();
 
     /**
      * Starts sending frames

@@ -196,7 +196,7 @@ public class RemoteCameraTest {
         BluetoothSocket socket = shadowOf(server).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
         sink = shadowOf(socket).getOutputStreamSink();
         feeder = shadowOf(socket).getInputStreamFeeder();
-        await(transport::isRunning);
+        await(transport::isConnected);
         send(2);
         return server;
     }
@@ -374,13 +374,13 @@ public class RemoteCameraTest {
         send(14, "12x34");         // malformed: no reply, and the link stays in step
         send(14, "1920 1080");
         assertEquals(15, read());
-        CameraConfig config = (CameraConfig) controller.getPayload();
+        CameraConfig config = (CameraConfig) controller.getConfig();
         assertEquals(1920, config.getFrameSize().getWidth());
         assertEquals(1080, config.getFrameSize().getHeight());
         send(12, 0);
         assertEquals(13, read());
         assertEquals("1280 720", new String(read(9)).trim());
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, controller.getLabel());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, controller.getFlashMode());
     }
 
     @Test

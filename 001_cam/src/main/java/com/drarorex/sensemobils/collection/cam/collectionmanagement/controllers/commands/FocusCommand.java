@@ -9,7 +9,8 @@ import com.drarorex.sensemobils.collection.cam.datapresentation.views.CameraView
 
 /**
  * Command that stops recording and adds the video to the media store; the manager is answered
- * with 11. onSpaceChecked does the same when the storage is full, the recorder having stopped.
+ * with 11. onMaxFileSizeReached does the same when the recording fills the free space, the
+ * recorder having stopped.
  */
 public class FocusCommand implements Command, MainCommands.SpaceCallback {
     private CaptureController host;
@@ -33,15 +34,14 @@ public class FocusCommand implements Command, MainCommands.SpaceCallback {
     private void applyCameraParameters(Camera camera) {
         Camera.Parameters parameters = camera.getParameters();
         CameraSession session = (CameraSession) host;
-        if (session.getLabel() != null) parameters.setFlashMode(session.getLabel());
-        if (session.getPath() != null) parameters.setFocusMode(session.getPath());
+        if (session.getFlashMode() != null) parameters.setFlashMode(session.getFlashMode());
+        if (session.getFocusMode() != null) parameters.setFocusMode(session.getFocusMode());
         camera.setParameters(parameters);
     }
 
     private void stopRecording(boolean stopRecorder) {
-        // isReady tells that a recording is active
-        if (!host.isReady()) return;
-        host.setPreviewActive(false);
+        if (!host.isRecording()) return;
+        host.setRecording(false);
         Camera camera = ((CameraView) host.getView()).getCamera();
         if (stopRecorder) {
             try {
@@ -51,18 +51,18 @@ public class FocusCommand implements Command, MainCommands.SpaceCallback {
                 host.getOutputFile().delete();
             }
         }
-        storage.onPictureSaved(host.getOutputFile(), null);
+        storage.addToMediaStore(host.getOutputFile(), null);
         host.setOutputFile(null);
         // The recorder lets go of the camera before the camera is locked again.
         recorder.reset();
         camera.lock();
         recorder.restoreSettings();
         applyCameraParameters(camera);
-        host.setOrientation((byte) 11);
+        host.sendCommand((byte) 11);
     }
 
     @Override
-    public void onSpaceChecked() {
+    public void onMaxFileSizeReached() {
         stopRecording(false);
     }
 

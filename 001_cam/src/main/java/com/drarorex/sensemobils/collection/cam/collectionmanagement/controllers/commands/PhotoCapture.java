@@ -40,7 +40,7 @@ public class PhotoCapture implements Camera.PictureCallback,
     private CaptureController host;
     private MainCommands storage;
     /**
-     * The handler is static and bound to the main looper, so onPictureSaved always runs on the UI
+     * The handler is static and bound to the main looper, so addToMediaStore always runs on the UI
      * thread, whichever save thread finishes. Message 0 carries the finished SavePictureTask as
      * obj; message 1 carries a task that failed.
      */
@@ -51,7 +51,7 @@ public class PhotoCapture implements Camera.PictureCallback,
             switch (msg.what) {
                 case 0: // completed
                     // The handler is static, so storage is reached through the task's owner.
-                    task.owner.storage.onPictureSaved(task.file, null);
+                    task.owner.storage.addToMediaStore(task.file, null);
                     break;
                 case 1: // failed
                     Context context = task.owner.host.getView().getContext();
@@ -93,17 +93,17 @@ public class PhotoCapture implements Camera.PictureCallback,
         // and the flash mode is left as it is.
         if(supportedModes == null) supportedModes = new ArrayList<String>();
         params.setRotation(
-                ((CameraConfig)host.getPayload()).getPictureRotation());
+                ((CameraConfig)host.getConfig()).getPictureRotation());
         String flashMode = null;
-        // Back camera: flash off. Front: the first of on, torch or red-eye that is supported. Any
-        // other value: auto. A mode the device does not list is never set.
-        switch(host.getCameraId()) {
-            case Camera.CameraInfo.CAMERA_FACING_BACK:
+        // Setting 0: flash off. 1: the first of on, torch or red-eye that is supported. Any other
+        // value: auto. A mode the device does not list is never set.
+        switch(host.getFlashSetting()) {
+            case 0:
                 if(supportedModes.contains(Camera.Parameters.FLASH_MODE_OFF)) { // does this device have a flash?
                     flashMode = Camera.Parameters.FLASH_MODE_OFF;
                 }
                 break;
-            case Camera.CameraInfo.CAMERA_FACING_FRONT:
+            case 1:
                 if(supportedModes.contains(Camera.Parameters.FLASH_MODE_ON))
                     flashMode = Camera.Parameters.FLASH_MODE_ON;
                 else if(supportedModes.contains(Camera.Parameters.FLASH_MODE_TORCH))
@@ -129,11 +129,11 @@ public class PhotoCapture implements Camera.PictureCallback,
      * Triggers the actual capture
      */
     private void capture() {
-        // While a save is pending, no picture is taken. The pending flag is cleared and the host
-        // is released instead.
-        if(storage.isPending()) {
-            storage.clearPending();
-            host.release();
+        // While the storage is full, no picture is taken. The user is told, and the manager is
+        // sent the storage-low notice instead.
+        if(storage.isStorageFull()) {
+            storage.showStorageFullMessage();
+            host.sendStorageLow();
         } else {
             try {
                 applyFlashMode(camera);
@@ -157,10 +157,10 @@ public class PhotoCapture implements Camera.PictureCallback,
      */
     private void restorePreviewParameters(Camera camera) {
         Camera.Parameters params = camera.getParameters();
-        // getLabel holds the flash mode stored when the camera was configured. If it is null, the
-        // flash mode stays as the capture left it.
-        if(((CameraSession)host).getLabel() != null)
-            params.setFlashMode(((CameraSession)host).getLabel());
+        // getFlashMode gives the flash mode stored when the camera was configured. If it is null,
+        // the flash mode stays as the capture left it.
+        if(((CameraSession)host).getFlashMode() != null)
+            params.setFlashMode(((CameraSession)host).getFlashMode());
         // Activates the recording hint
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             params.setRecordingHint(true);
@@ -209,12 +209,12 @@ public class PhotoCapture implements Camera.PictureCallback,
                 int watermarkWidth = watermark.getIntrinsicWidth();
                 int watermarkHeight = watermark.getIntrinsicHeight();
                 // use the shorter dimension
-                int dimen = width <= height ? width : height;
+                int shorterSide = width <= height ? width : height;
                 // The watermark is scaled by a whole number to about a third of the shorter side.
                 // Example: a 1080x1920 photo with a 48 px mark gives 1080/3/48 = 7, so the mark is
                 // 336 px high. If the shorter side is under three mark heights, unit is 0 and the
                 // mark has zero size.
-                int unit = dimen / 3 / watermarkHeight;
+                int unit = shorterSide / 3 / watermarkHeight;
                 watermarkWidth = unit * watermarkWidth;
                 watermarkHeight = unit * watermarkHeight;
                 // Leaves a 40 px margin from the right and bottom edges.
@@ -244,9 +244,9 @@ public class PhotoCapture implements Camera.PictureCallback,
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
         // Perform post-capture operations
-        if(MainCommands.isValidPictureSize(data.length)) {
-            // Only a valid picture size is saved. The invalid branch clears the pending flag and
-            // releases the host, as capture does.
+        if(MainCommands.hasFreeSpace(data.length)) {
+            // Only a picture that fits the free space is saved. Otherwise the user and the manager
+            // are told that the storage is low, as capture does.
             CameraView view = (CameraView)host.getView();
             File storageDir = storage.createOutputDir(view.getResources().getString(R.string.app_name));
             // Without an output directory nothing is saved, but the preview below still restarts.
@@ -257,11 +257,11 @@ public class PhotoCapture implements Camera.PictureCallback,
                 new Thread(new SavePictureTask(data, imagefile, this)).start();
             }
         } else {
-            storage.clearPending();
-            host.release();
+            storage.showStorageFullMessage();
+            host.sendStorageLow();
         }
         // The preview stops after takePicture. Parameters, the preview callback and the preview
-        // are restored for both valid and invalid sizes.
+        // are restored whether or not the picture fit.
         restorePreviewParameters(camera);
         camera.setPreviewCallback(((CameraController)host).getPreviewCallback());
         camera.startPreview();
