@@ -89,21 +89,21 @@ public class CameraControllerImpl implements CameraController, CameraIdentity {
     }
 
     // direction 0 keeps the larger size, any other direction keeps the smaller one
-    private Camera.Size pickSize(int direction, Camera.Size cont, Camera.Size newSize) {
-        Camera.Size result = cont;
+    private Camera.Size pickSize(int direction, Camera.Size candidate, Camera.Size current) {
+        Camera.Size result = candidate;
         boolean take = false;
 
-        // Equal widths fall back to height. An identical size also sets take, so newSize is
+        // Equal widths fall back to height. An identical size also sets take, so current is
         // returned. Example: 1920x1080 versus 1920x1088 keeps 1920x1088.
         if (direction == 0) {
-            if (cont.width < newSize.width) { take = true; }
-            else if ((cont.width == newSize.width) && (cont.height <= newSize.height)) { take = true; }
+            if (candidate.width < current.width) { take = true; }
+            else if ((candidate.width == current.width) && (candidate.height <= current.height)) { take = true; }
         } else {
-            if (cont.width > newSize.width) { take = true; }
-            else if ((cont.width == newSize.width) && (cont.height >= newSize.height)) { take = true; }
+            if (candidate.width > current.width) { take = true; }
+            else if ((candidate.width == current.width) && (candidate.height >= current.height)) { take = true; }
         }
 
-        if (take) { result = newSize; }
+        if (take) { result = current; }
         return (result);
     }
 
@@ -251,7 +251,7 @@ public class CameraControllerImpl implements CameraController, CameraIdentity {
     /**
      * index follows buildProfileList order, and buildProfileList must have run first.
      */
-    @Override public void selectProfileItem(int index) { CameraSettings.ProfileProvider option = profileItems.get(index); CamcorderProfile profile = option.getProfile(); setProfile(profile); }
+    @Override public void selectProfileItem(int index) { setProfile(profileItems.get(index).getProfile()); }
     @Override public boolean isProfileSelected() { return (selectedProfile != null); }
     /**
      * False when no profile is selected. defaultProfile must be non-null.
