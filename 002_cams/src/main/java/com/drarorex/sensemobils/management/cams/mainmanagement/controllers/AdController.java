@@ -81,10 +81,10 @@ class AdController implements AdsManager.AdHost, MainController {
 	/**
 	 * Sends the native ad to the presenter if its view is available.
 	 */
-	private void dispatchAd(NativeAd pendingAd) {
+	private void dispatchAd(NativeAd ad) {
 		// Without a view the ad stays in pendingAd and is bound when the inflation callback runs.
 		if (presenter.getView() != null)
-			presenter.bindAd(pendingAd);
+			presenter.bindAd(ad);
 	}
 
 	@Override
@@ -107,11 +107,11 @@ class AdController implements AdsManager.AdHost, MainController {
 	}
 
 	@Override
-	public void requestAd(String adUnitId, short value) {
+	public void requestAd(String adUnitId, short messageCode) {
 		this.adUnitId = adUnitId;
-		// value is the handler code: 0 reuses the loader, 1 picks a random type, 2 and 3 build a
+		// messageCode is the handler code: 0 reuses the loader, 1 picks a random type, 2 and 3 build a
 		// typed loader.
-		refreshHandler.obtainMessage(value, this).sendToTarget();
+		refreshHandler.obtainMessage(messageCode, this).sendToTarget();
 	}
 
 	@Override

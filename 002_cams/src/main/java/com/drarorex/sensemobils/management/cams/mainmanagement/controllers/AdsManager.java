@@ -43,7 +43,7 @@ public class AdsManager {
 	 * packages while it is set.
 	 */
 	static boolean noAds;
-	private static boolean adsSuppressed, interstitialReady;
+	private static boolean adsSuppressed, interstitialShown;
 	private static InterstitialAd interstitial;
 	/**
 	 * showBanner cycles through these ids in order.
@@ -67,7 +67,7 @@ public class AdsManager {
 		final DialogButtonClickListener exitListener = activity.createExitListener();
 		interstitialAd.setAdListener(new InterstitialListener() {
 			@Override
-			public void onAdFailedToLoad(int i) {
+			public void onAdFailedToLoad(int errorCode) {
 			}
 
 			@Override
@@ -95,13 +95,13 @@ public class AdsManager {
 	/**
 	 * Builds a native ad loader for the host: type 2 loads content ads, type 3 app install ads.
 	 */
-	public static void loadNativeAd(final int refreshFlag, final AdHost host, final String adUnitId
+	public static void loadNativeAd(final int adType, final AdHost host, final String adUnitId
 	) {
 		AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(host.getContext(), adUnitId);
 
-		if (refreshFlag == 2)
+		if (adType == 2)
 			adLoaderBuilder.forContentAd(host.createContentListener());
-		else if (refreshFlag == 3)
+		else if (adType == 3)
 			adLoaderBuilder.forAppInstallAd(host.createNativeListener());
 		host.setAdLoader(adLoaderBuilder.withAdListener(host.createAdListener()).withNativeAdOptions(new NativeAdOptions.Builder().build()).build());
 	}
@@ -138,7 +138,7 @@ public class AdsManager {
 			if (interstitial.b()) {
 				// The flag is set before show, so consumeInterstitialFlag reports this
 				// interstitial once.
-				interstitialReady = true;
+				interstitialShown = true;
 				interstitial.show();
 			} else {
 				((InterstitialListener) interstitial.getAdListener()).show(c);
@@ -157,15 +157,15 @@ public class AdsManager {
 	/**
 	 * Loads a banner ad, cycling through the banner ad units.
 	 */
-	public static void showBanner(View banners) {
+	public static void showBanner(View bannerHolder) {
 		// The index wraps after the last id. With two ids it goes 0, 1, 0, 1.
-		loadBanner(banners, AdSize.a, bannerUnitIds[bannerIndex++]);
+		loadBanner(bannerHolder, AdSize.a, bannerUnitIds[bannerIndex++]);
 		if (bannerIndex > bannerUnitIds.length - 1)
 			bannerIndex = 0;
 	}
 
-	private static void loadBanner(View banners, AdSize size, String adId) {
-		AdView adView = new AdView(banners.getContext());
+	private static void loadBanner(View bannerHolder, AdSize size, String adId) {
+		AdView adView = new AdView(bannerHolder.getContext());
 		adView.setAdSize(size);
 		adView.setAdUnitId(adId);
 		try {
@@ -173,7 +173,7 @@ public class AdsManager {
 		} catch (Exception ignored) {
 		}
 		// The view is added to the holder even when loadAd throws.
-		AdViews.addCentered((ViewGroup) banners, adView);
+		AdViews.addCentered((ViewGroup) bannerHolder, adView);
 	}
 
 	/**
@@ -225,15 +225,15 @@ public class AdsManager {
 	/**
 	 * Checks whether an interstitial ad is being shown.
 	 */
-	static boolean isInterstitialReady() {
-		return interstitialReady;
+	static boolean isInterstitialShown() {
+		return interstitialShown;
 	}
 
 	/**
 	 * Loads the secondary banner.
 	 */
-	public static void showSecondaryBanner(View secondaryBanners) {
-		loadBanner(secondaryBanners, AdSize.a, "ca-app-pub-0000000000000000/0000000007");
+	public static void showSecondaryBanner(View bannerHolder) {
+		loadBanner(bannerHolder, AdSize.a, "ca-app-pub-0000000000000000/0000000007");
 	}
 
 	/**
@@ -241,8 +241,8 @@ public class AdsManager {
 	 */
 	static boolean consumeInterstitialFlag() {
 		// Read and clear, so each shown interstitial is reported once.
-		if (interstitialReady) {
-			interstitialReady = false;
+		if (interstitialShown) {
+			interstitialShown = false;
 			return true;
 		}
 		return false;
@@ -268,7 +268,7 @@ public class AdsManager {
 
 		void setAdLoader(AdLoader adLoader);
 
-		void requestAd(String adId, short value);
+		void requestAd(String adUnitId, short messageCode);
 
 		AdListener createAdListener();
 
