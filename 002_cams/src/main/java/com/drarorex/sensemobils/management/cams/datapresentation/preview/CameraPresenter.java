@@ -120,7 +120,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
         // createEncoder builds a new one.
         recorder = new CameraRecorder();
         RecordingStorage storage = activity
-                                           .getCommandManager();
+                                           .getRecordingStorage();
         captureCommand = new TakePictureCommand(this, storage);
         recordCommand = new RecordCommand(this,recorder,storage);
         resolutionCommand = new ResolutionCommand(this,recorder,storage);

@@ -475,7 +475,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
         }
         this.player.attach(this);
         sendRequestMode();
-        this.activity.removeCamera(this);
+        this.activity.applyResolutionMode(this);
     }
 
     @Override

@@ -89,16 +89,16 @@ public class CameraController implements CameraGridController.BarsListener, Main
     @Override
     public void setContent(DeviceInfo info) {
         // Each call builds a new one-element panel list, replacing the previous one.
-        com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.CameraController content = findBackCamera();
+        com.drarorex.sensemobils.management.cams.mainmanagement.camerasettings.CameraController backCamera = findBackCamera();
         panels = new ArrayList<>();
-        panels.add(new CameraPresenter(activity, content));
+        panels.add(new CameraPresenter(activity, backCamera));
 
         // The camera field must be set before the view is built, because CamViewController
         // receives that field, not the info argument.
         setCamera(info);
-        // The layout controller must be registered first, because the next call reads it back
-        // through activity.getLayoutController().
-        activity.setLayoutController(panels.get(0));
+        // The panel must be registered as the local panel before the view is built, because
+        // CameraView reads it back through activity.getValue() when the cam view is inflated.
+        activity.setLocalPanel(panels.get(0));
         List<View.OnClickListener> clickListeners = buildClickListeners(activity);
         setView(new CamViewController(activity.getLayoutController(), clickListeners, camera, panels.get(0)));
     }
@@ -131,14 +131,14 @@ public class CameraController implements CameraGridController.BarsListener, Main
     @Override
     public void onEnterFullscreen() {
         // The panel reset runs only on API levels below 14. On newer levels this does nothing.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getFirstPanel().onStart();
         }
     }
 
     @Override
     public void onExitFullscreen() {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getFirstPanel().onStart();
         }
     }

@@ -29,23 +29,23 @@ public class ConditionWaiter {
     }
 
     /**
-     * Waits for timeoutMillis at priority p and restores the old priority afterwards. A signal
+     * Waits for timeoutMillis at the given priority and restores the old priority afterwards. A signal
      * does not end the wait, because the loop re-waits for the time left. Only the timeout or an
      * interrupt ends it. A timeout of 0 or less returns at once.
      */
-    public void waitMillis(int timeoutMillis, int p) {
+    public void waitMillis(int timeoutMillis, int priority) {
         int oldPriority = Process.getThreadPriority(Process.myTid());
-        Process.setThreadPriority(p);
+        Process.setThreadPriority(priority);
         long waitTime = timeoutMillis;
-        long left = 0;
+        long elapsed = 0;
         lock.lock();
         try {
             long startTime = SystemClock.uptimeMillis();
-            while (left <= timeoutMillis && waitTime > 0) {
+            while (elapsed <= timeoutMillis && waitTime > 0) {
                 condition.await(waitTime, TimeUnit.MILLISECONDS);
-                left = SystemClock.uptimeMillis() - startTime;
+                elapsed = SystemClock.uptimeMillis() - startTime;
                 // Example: a 100 ms timeout woken after 30 ms waits another 70 ms.
-                waitTime = timeoutMillis - left;
+                waitTime = timeoutMillis - elapsed;
             }
         } catch (InterruptedException ex) {
             // stop waiting, and keep the interrupt for the caller to see

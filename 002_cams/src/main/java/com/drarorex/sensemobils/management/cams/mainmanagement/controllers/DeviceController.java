@@ -88,7 +88,7 @@ public class DeviceController implements MainController {
         this.view = view;
     }
 
-    public void sendCommand(PacketCommand captureCommand) {
+    public void sendCommand(PacketCommand command) {
         try {
             // The marker byte is written before the command is set. If the write throws
             // IOException, the error is swallowed and setCommand still runs.
@@ -96,7 +96,7 @@ public class DeviceController implements MainController {
         } catch (IOException e) {
             // todo: handle
         }
-        connection.setCommand(captureCommand);
+        connection.setCommand(command);
     }
 
     public void setCamera(DeviceInfo device) {
@@ -109,7 +109,7 @@ public class DeviceController implements MainController {
         // the activity.
         TaskExecutor.stopController(connection);
         getView().unregister();
-        activity.addCamera(this);
+        activity.recomputeResolutionExcept(this);
     }
 
     public boolean isConnected() {

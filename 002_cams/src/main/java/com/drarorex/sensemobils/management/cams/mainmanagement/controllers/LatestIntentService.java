@@ -75,7 +75,7 @@ public abstract class LatestIntentService extends Service {
 
         @Override
         public void run() {
-            android.os.Process.setThreadPriority(10); // background
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             // Only the most recently enqueued message is handled
             while (!isInterrupted()) {
                 // getAndSet(null) takes the message so it is handled once. A newer enqueue
