@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -30,7 +29,7 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
     /**
      * Divisor for the percentage, computed from the length of each record or broadcast.
      */
-    private int chunkSize;
+    private int scaleDivisor;
     private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -38,10 +37,10 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
             int offset = intent.getIntExtra("offset", 0);
             progressBar.setMax(length);
             progressBar.setProgress(offset);
-            chunkSize = computeChunkSize(length);
+            scaleDivisor = computeScaleDivisor(length);
             // All integer division. For length 12345 the divisor is 100, so offset 6000 gives 6000
             // / 100 * 100 / (12345 / 100) = 6000 / 123 = 48%. An empty file is done: 100%.
-            String rate = (length == 0 ? 100 : offset / chunkSize * 100 / (length / chunkSize)) + "%";
+            String rate = (length == 0 ? 100 : offset / scaleDivisor * 100 / (length / scaleDivisor)) + "%";
             rateView.setText(rate);
             // The title switches to done only when the offset exactly equals the length.
             if (offset == length)
@@ -55,15 +54,15 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
 
     // Scale divisor for the percentage computation: a power of ten with about half the digits
     // of the length.
-    private int computeChunkSize(int length) {
-        // Example: 12345 has 5 digits and 5 / 2 = 2, so the array is "100" and the divisor is 100.
+    private int computeScaleDivisor(int length) {
+        // Example: 12345 has 5 digits and 5 / 2 = 2, so the digits are "100" and the divisor is 100.
         // A one-digit length gives 0 digits and a divisor of 1.
-        int digitsNumber = ("" + length).toCharArray().length / 2;
-        char[] array = new char[digitsNumber + 1];
-        array[0] = '1';
-        for (int i = 1; i < digitsNumber + 1; i++)
-            array[i] = '0';
-        return Integer.parseInt(new String(array));
+        int zeroCount = ("" + length).toCharArray().length / 2;
+        char[] digits = new char[zeroCount + 1];
+        digits[0] = '1';
+        for (int i = 1; i < zeroCount + 1; i++)
+            digits[i] = '0';
+        return Integer.parseInt(new String(digits));
     }
 
     public static String getPrefsName() {
@@ -78,19 +77,19 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
         try (FileInputStream fileInputStream = openFileInput(getPrefsName())) {
             // An empty file means no record was saved, so the views keep their layout defaults.
             if (fileInputStream.available() > 0) {
-                byte[] array = new byte[fileInputStream.available()];
-                fileInputStream.read(array);
-                String record = new String(array);
-                String[] arr = record.split("&");
-                int length = Integer.parseInt(arr[1]);
-                int offset = Integer.parseInt(arr[2]);
+                byte[] bytes = new byte[fileInputStream.available()];
+                fileInputStream.read(bytes);
+                String record = new String(bytes);
+                String[] fields = record.split("&");
+                int length = Integer.parseInt(fields[1]);
+                int offset = Integer.parseInt(fields[2]);
                 if (length == offset)
                     titleView.setText(getString(R.string.bt_file_reception_done_title));
-                fileView.setText(arr[0]);
+                fileView.setText(fields[0]);
                 progressBar.setMax(length);
                 progressBar.setProgress(offset);
-                chunkSize = computeChunkSize(length);
-                String rate = (length == 0 ? 100 : offset / chunkSize * 100 / (length / chunkSize)) + "%";
+                scaleDivisor = computeScaleDivisor(length);
+                String rate = (length == 0 ? 100 : offset / scaleDivisor * 100 / (length / scaleDivisor)) + "%";
                 rateView.setText(rate);
             }
         } catch (Exception e) {
@@ -123,7 +122,7 @@ public class ReceiveFileActivity extends android.support.v7.app.AppCompatActivit
         fileView = (TextView) findViewById(R.id.file);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         rateView = (TextView) findViewById(R.id.progressRate);
-        ((Button) findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancel stops the reception service, not only this screen.
