@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,8 +49,8 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
     protected static List<Selectable> camStates = new ArrayList<>();
 
     private ItemAdapter<ViewFactory> adapter;
-    private AddDeviceButtonController listener;
-    private CamViewController scrollListener;
+    private AddDeviceButtonController addDeviceButton;
+    private CamViewController scrollHandler;
     private CustomGridView gridView;
     private Menu menu;
     private ViewGroup commandsGroup;
@@ -87,7 +86,7 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
         actionBar = activity.f();
         initGrid(activity);
         getGridView().setOnScrollListener(this);
-        setBarsListener(new AddDeviceButtonController());
+        setAddDeviceButton(new AddDeviceButtonController());
         commandsGroup = (ViewGroup) activity.findViewById(R.id.commandsGroup);
     }
 
@@ -135,16 +134,16 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
      */
     private List<ViewFactory> removeButtonItems() {
         List<ViewFactory> removedButtons = new ArrayList<>();
-        ViewController l = null;
+        ViewController controller = null;
         // Example: [A, R, C1, C2] with C1 and C2 as controllers returns [C2, C1] and leaves [A,
         // R].
         for(int i = items.size() - 1; i > -1; --i) {
             try {
-                l = (ViewController)items.get(i);
-                removedButtons.add(l);
+                controller = (ViewController)items.get(i);
+                removedButtons.add(controller);
             }
             catch(ClassCastException ce) {
-                if(l != null) {
+                if(controller != null) {
                     // the trailing run of controllers has ended
                     break;
                 }
@@ -160,32 +159,32 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
      * Below API 15 the grid's children are dropped so they are rebuilt on the next layout pass.
      */
     private void resetGridLayout() {
-        if(Build.VERSION.SDK_INT < 15) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             gridView.removeAllViewsInLayout();
         }
     }
 
     /**
      * Moves the add-device controller to just before the trailing controllers. Example: [A, R, C1,
-     * C2] becomes [A, R, listener, C1, C2].
+     * C2] becomes [A, R, addDeviceButton, C1, C2].
      */
     public void reorderItems() {
-        if(getItems().contains(listener)) {
-            getItems().remove(listener);
+        if(getItems().contains(addDeviceButton)) {
+            getItems().remove(addDeviceButton);
         }
         List<ViewFactory> buttons = removeButtonItems();
-        // add the view controller to the end of the list again
-        getItems().add(listener);
+        // put the add-device button back at the end of the list
+        getItems().add(addDeviceButton);
         // Iterating backwards undoes the reversed order from removeButtonItems, so the controllers
         // keep their original order.
         for(int i = buttons.size() - 1; i > -1; --i) {
-            ((List<? super ViewFactory>)getItems()).add(buttons.get(i));
+            getItems().add(buttons.get(i));
         }
         // Scrolls to the controller only once per click, because the clicked flag is reset right
         // after.
-        if(listener.isClicked()) {
-            gridView.smoothScrollToPosition(getItems().indexOf(listener));
-            listener.resetClicked();
+        if(addDeviceButton.isClicked()) {
+            gridView.smoothScrollToPosition(getItems().indexOf(addDeviceButton));
+            addDeviceButton.resetClicked();
         }
     }
 
@@ -212,7 +211,7 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
     }
 
     public View.OnClickListener getClickListener() {
-        return listener;
+        return addDeviceButton;
     }
 
     @Override
@@ -230,8 +229,7 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
     }
 
     public void setButtonListener(Activity activity, int id, View.OnClickListener clickListener) {
-        Button button = findButton(activity, id);
-        button.setOnClickListener(clickListener);
+        findButton(activity, id).setOnClickListener(clickListener);
     }
 
     private Button findButton(Activity activity, int id) {
@@ -316,8 +314,7 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
 
             @Override
             public void onClick(View v) {
-                AnimatedHideShowButton b = (AnimatedHideShowButton) v;
-                b.playShrink(this);
+                ((AnimatedHideShowButton) v).playShrink(this);
             }
         });
         // The view is made visible only after its exit listener is attached.
@@ -383,7 +380,7 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
     }
 
     public void setScrollHandler(CamViewController scrollHandler) {
-        this.scrollListener = scrollHandler;
+        this.scrollHandler = scrollHandler;
     }
 
     /**
@@ -405,7 +402,7 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
      * no further message is scheduled.
      */
     public void showShareHint(final Activity activity) {
-        final Handler h = new Handler(Looper.getMainLooper()) {
+        final Handler hintHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if(!activity.isDestroyed() && !activity.getPreferences(Context.MODE_PRIVATE).getBoolean("wasAppShareClicked", false)) {
@@ -426,19 +423,19 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
             }
 
         };
-        h.sendEmptyMessageDelayed(0, 60000);
+        hintHandler.sendEmptyMessageDelayed(0, 60000);
     }
 
     public void showHideBarsItem(Menu menu) {
         menu.findItem(R.id.action_hide_bars).setVisible(true);
     }
 
-    public void setCommandListener(View.OnClickListener clickListener) {
-        listener.setClickListener(clickListener);
+    public void setAddDeviceClickListener(View.OnClickListener clickListener) {
+        addDeviceButton.setClickListener(clickListener);
     }
 
-    private void setBarsListener(AddDeviceButtonController listener) {
-        this.listener = listener;
+    private void setAddDeviceButton(AddDeviceButtonController addDeviceButton) {
+        this.addDeviceButton = addDeviceButton;
 
     }
 
@@ -477,11 +474,11 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
     }
 
     public void startScaleOutAnimation(View overlay, float from, float to) {
-        final int halfMeasuredWidth = overlay.getWidth() / 2;
-        final int halfMeasuredHeight = overlay.getHeight() / 2;
+        final int halfWidth = overlay.getWidth() / 2;
+        final int halfHeight = overlay.getHeight() / 2;
         if(scaleOut == null) {
-            scaleOut = new ScaleAnimation(from, to, from, to, halfMeasuredWidth,
-                    halfMeasuredHeight);
+            scaleOut = new ScaleAnimation(from, to, from, to, halfWidth,
+                    halfHeight);
             scaleOut.setDuration(animDuration);
         }
         overlay.startAnimation(scaleOut);
@@ -628,8 +625,7 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
 
     private void enableView(View view) {
         view.setEnabled(true);
-        final Drawable btnDrawable = view.getBackground();
-        btnDrawable.setAlpha(255);
+        view.getBackground().setAlpha(255);
 
     }
 
@@ -638,8 +634,8 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
      */
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if(scrollListener != null) {
-            scrollListener.stopUpdates();
+        if(scrollHandler != null) {
+            scrollHandler.stopUpdates();
         }
     }
 
@@ -651,12 +647,12 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         view.requestLayout();
         boolean canScroll = true;
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             canScroll = view.canScrollVertically(1) || view.canScrollVertically(-1);
         }
-        if(scrollListener != null && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL
+        if(scrollHandler != null && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL
                 && canScroll) {
-            scrollListener.startUpdates();
+            scrollHandler.startUpdates();
         }
 
     }
@@ -674,21 +670,21 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
         }
     }
 
-    public void hideBars() {
-        listener.setButtonEnabled(false);
-        listener.setBackgroundAlpha(100);
+    public void disableAddDeviceButton() {
+        addDeviceButton.setButtonEnabled(false);
+        addDeviceButton.setBackgroundAlpha(100);
     }
 
-    public void showBars() {
-        listener.setButtonEnabled(true);
-        listener.setBackgroundAlpha(255);
+    public void enableAddDeviceButton() {
+        addDeviceButton.setButtonEnabled(true);
+        addDeviceButton.setBackgroundAlpha(255);
     }
 
     /**
-     * Re-enables the bars button, all remove buttons and the three command buttons.
+     * Re-enables the add-device button, all remove buttons and the three command buttons.
      */
     public void resetCommands() {
-        showBars();
+        enableAddDeviceButton();
         enableRemoveButtons();
         enableTakePic();
         enableRecAll();

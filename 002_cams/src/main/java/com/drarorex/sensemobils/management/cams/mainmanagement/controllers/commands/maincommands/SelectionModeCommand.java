@@ -83,7 +83,7 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
                         selection.applyClickListeners();
                         selection.clearCamData();
                         clearSelection();
-                        selection.showBars();
+                        selection.enableAddDeviceButton();
                         notifyItemsSelectionEnd();
                         CameraGridController.setBusy(false);
                     }
@@ -103,7 +103,7 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
                         selection.applyClickListeners();
                         selection.clearCamData();
                         clearSelection();
-                        selection.showBars();
+                        selection.enableAddDeviceButton();
                         notifyItemsSelectionEnd();
                         CameraGridController.setBusy(false);
                     }
@@ -124,7 +124,7 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
     }
 
     private void resetSelection(){
-        selection.hideBars();
+        selection.disableAddDeviceButton();
         selection.disableRecAll();
         selection.disableTakePic();
     }
@@ -172,7 +172,7 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
             selection.clearCamData();
             clearSelection();
         }
-        selection.showBars();
+        selection.enableAddDeviceButton();
         notifyItemsSelectionEnd();
         // Busy is cleared last, so the next dismiss opens a fresh selection instead of confirming
         // again.

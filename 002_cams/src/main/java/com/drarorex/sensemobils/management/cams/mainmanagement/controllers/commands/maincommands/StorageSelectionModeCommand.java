@@ -119,7 +119,7 @@ public class StorageSelectionModeCommand extends BaseCommand implements Dismissa
     }
 
     private void resetState(){
-        selection.hideBars();
+        selection.disableAddDeviceButton();
         selection.disableRecAll();
         selection.disableRecMult();
     }
@@ -128,7 +128,7 @@ public class StorageSelectionModeCommand extends BaseCommand implements Dismissa
      * Restores everything resetState disabled and resumes the paused device views.
      */
     private void clearSelectionState(){
-        selection.showBars();
+        selection.enableAddDeviceButton();
         selection.enableRecAll();
         selection.enableRecMult();
         notifyItemsSelectionEnd();
