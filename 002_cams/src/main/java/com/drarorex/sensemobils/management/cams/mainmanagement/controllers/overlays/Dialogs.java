@@ -37,11 +37,11 @@ public class Dialogs
 
     /**
      * @param contentValues Must contain a title and a message. A second message is optional
-     * @param newDialogButtonClickListener Optional. If provided adds an action button to the dialog
+     * @param actionListener Optional. If provided adds an action button to the dialog
      * @param finishListener Optional. Custom behavior when the dialog is about to be dismissed
      * @return the dialog with the requested content and listeners
      */
-    public static Dialog createNoticeDialog(Context context, int [] contentValues, DialogButtonClickListener newDialogButtonClickListener, DialogInterface.OnDismissListener finishListener)
+    public static Dialog createNoticeDialog(Context context, int [] contentValues, DialogButtonClickListener actionListener, DialogInterface.OnDismissListener finishListener)
     {
         // The dialog is not tracked by this class; the caller must show it and keep the reference.
         Dialog noticeDialog = new Dialog(context);
@@ -65,11 +65,11 @@ public class Dialogs
             textView.setText(contentValues[2]);
         }
 
-        if (newDialogButtonClickListener != null)
+        if (actionListener != null)
         {
             Button dialogAction = (Button) noticeDialog.findViewById(R.id.dialogAction);
             dialogAction.setVisibility(View.VISIBLE);
-            dialogAction.setOnClickListener(newDialogButtonClickListener.withDialog(noticeDialog));
+            dialogAction.setOnClickListener(actionListener.withDialog(noticeDialog));
         }
         // The exit button is always wired, whether or not an action button was added.
         noticeDialog.findViewById(R.id.dialogExit).setOnClickListener(new DialogButtonClickListener().withDialog(noticeDialog));
@@ -124,15 +124,15 @@ public class Dialogs
         Map<String, String> group7 = new android.support.v4.f.a<String, String>();
 
         // The same key is passed to the adapter as the group field to read titles from.
-        String groupsId = activity.getString(R.string.help_group_key);
+        String groupKey = activity.getString(R.string.help_group_key);
 
-        group1.put(groupsId, activity.getString(R.string.help_requirements_title));
-        group2.put(groupsId, activity.getString(R.string.help_buttons_title));
-        group3.put(groupsId, activity.getString(R.string.help_setup_bt_cameras_title));
-        group4.put(groupsId, activity.getString(R.string.help_features_cameras_title));
-        group5.put(groupsId, activity.getString(R.string.help_bt_files_transfer_title));
-        group6.put(groupsId, activity.getString(R.string.help_tested_models_title));
-        group7.put(groupsId, activity.getString(R.string.help_advanced_title));
+        group1.put(groupKey, activity.getString(R.string.help_requirements_title));
+        group2.put(groupKey, activity.getString(R.string.help_buttons_title));
+        group3.put(groupKey, activity.getString(R.string.help_setup_bt_cameras_title));
+        group4.put(groupKey, activity.getString(R.string.help_features_cameras_title));
+        group5.put(groupKey, activity.getString(R.string.help_bt_files_transfer_title));
+        group6.put(groupKey, activity.getString(R.string.help_tested_models_title));
+        group7.put(groupKey, activity.getString(R.string.help_advanced_title));
 
         groups.add(group1);
         groups.add(group2);
@@ -161,14 +161,14 @@ public class Dialogs
         Map<String, String> child7 = new android.support.v4.f.a<String, String>();
 
         // The same key is passed to the adapter as the child field to read help text from.
-        String childHelpId = activity.getString(R.string.help_child_key);
+        String childKey = activity.getString(R.string.help_child_key);
 
-        child1.put(childHelpId, activity.getString(R.string.help_requirements));
-        child3.put(childHelpId, activity.getString(R.string.help_setup_bt_cameras));
-        child4.put(childHelpId, activity.getString(R.string.help_features_cameras));
-        child5.put(childHelpId, activity.getString(R.string.help_bt_files_transfer));
-        child6.put(childHelpId, activity.getString(R.string.help_tested_models));
-        child7.put(childHelpId, activity.getString(R.string.help_advanced));
+        child1.put(childKey, activity.getString(R.string.help_requirements));
+        child3.put(childKey, activity.getString(R.string.help_setup_bt_cameras));
+        child4.put(childKey, activity.getString(R.string.help_features_cameras));
+        child5.put(childKey, activity.getString(R.string.help_bt_files_transfer));
+        child6.put(childKey, activity.getString(R.string.help_tested_models));
+        child7.put(childKey, activity.getString(R.string.help_advanced));
 
         childList1.add(child1);
         childList2.add(child2);
@@ -190,11 +190,11 @@ public class Dialogs
         final ExpandableListAdapter helpAdapter = new ExpandableListAdapter(activity,
                 groups,
                 android.R.layout.simple_expandable_list_item_1,
-                new String[]{groupsId},
+                new String[]{groupKey},
                 new int[]{android.R.id.text1},
                 childGroups,
                 new int[]{R.layout.help_content_item_view, R.layout.help_buttons_item_view},
-                new String[]{childHelpId},
+                new String[]{childKey},
                 new int[]{R.id.helpText});
 
         // The list is looked up only once the dialog is showing, because an AlertDialog builds its
@@ -215,9 +215,9 @@ public class Dialogs
     /**
      * The title and message are string resource ids.
      */
-    public static void showMessageDialog(final Context context, int title, int messageId)
+    public static void showMessageDialog(final Context context, int titleId, int messageId)
     {
-        DialogFactory.createDialogWithTitle(context, title)
+        DialogFactory.createDialogWithTitle(context, titleId)
                 .setMessageRes(messageId)
                 .setNegativeButton2(R.string.return_desc, new DialogButtonClickListener()
                 {
@@ -242,9 +242,9 @@ public class Dialogs
     /**
      * The message is a plain string placed into the auto-link layout's text view.
      */
-    public static void showAutoLinkDialog(final Context context, int title, String message)
+    public static void showAutoLinkDialog(final Context context, int titleId, String message)
     {
-        DialogFactory.createDialogWithTitle(context, title)
+        DialogFactory.createDialogWithTitle(context, titleId)
                 .inflateBody(R.layout.auto_link_view, R.id.autoLinkText, message)
                 .setNegativeButton2(R.string.return_desc, new DialogButtonClickListener()
                 {

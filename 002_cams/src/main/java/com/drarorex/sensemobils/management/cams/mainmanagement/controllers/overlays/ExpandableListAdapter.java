@@ -26,7 +26,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
     private int[] groupTo;
     private List<? extends List<? extends Map<String, ?>>> childData;
     private int childLayout;
-    private int childLayoutAlt;
+    private int lastChildLayout;
     /**
      * This is set only by the childLayouts constructor. With the other constructors it stays 0, so
      * child maps must not be empty.
@@ -44,7 +44,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                                  int[] groupTo,
                                  List<? extends List<? extends Map<String, ?>>> childData,
                                  int childLayout,
-                                 int childLayoutAlt,
+                                 int lastChildLayout,
                                  String[] childFrom,
                                  int[] childTo)
     {
@@ -55,7 +55,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         this.groupTo = groupTo;
         this.childData = childData;
         this.childLayout = childLayout;
-        this.childLayoutAlt = childLayoutAlt;
+        this.lastChildLayout = lastChildLayout;
         this.childFrom = childFrom;
         this.childTo = childTo;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -161,12 +161,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
     }
 
     public View newChildView(boolean isLastChild,
-                             boolean isLastItem,
+                             boolean isEmptyChild,
                              ViewGroup parent)
     {
         // An empty child map gets its own layout, taking precedence over the last-child layout.
         return inflater.inflate(
-                isLastItem ? emptyChildLayout : isLastChild ? childLayoutAlt : childLayout,
+                isEmptyChild ? emptyChildLayout : isLastChild ? lastChildLayout : childLayout,
                 parent,
                 false);
     }
@@ -193,15 +193,15 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
         // An empty map marks the placeholder row. Such a row is always inflated fresh, never taken
         // from convertView.
-        boolean isLastItem = childData.get(groupPosition).get(childPosition).isEmpty();
+        boolean isEmptyChild = childData.get(groupPosition).get(childPosition).isEmpty();
 
-        if (cview == null || isLastItem || !hasAllViews(
+        if (cview == null || isEmptyChild || !hasAllViews(
                 cview,
                 childTo))
         {
             cview = newChildView(
                     isLastChild,
-                    isLastItem,
+                    isEmptyChild,
                     parent);
         }
         // For the empty placeholder, every key is missing, so any bound views get null text.
