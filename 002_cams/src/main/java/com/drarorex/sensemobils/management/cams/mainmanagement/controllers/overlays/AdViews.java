@@ -86,8 +86,8 @@ public class AdViews
             // The ad is attached only after its asset views have been registered on the ad view.
             adView.setNativeAd(nativeAd);
             container.removeAllViews();
-            // -1 is MATCH_PARENT, so the ad fills the container in both directions.
-            container.addView(adView, -1, -1);
+            // The ad fills the container in both directions.
+            container.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         catch (Exception e)
         {

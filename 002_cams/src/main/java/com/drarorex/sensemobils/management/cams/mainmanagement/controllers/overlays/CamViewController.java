@@ -44,9 +44,9 @@ public class CamViewController implements ViewFactory, ViewLifecycle
     /**
      * presenter must implement CameraContract, or the cast throws.
      */
-    private void bindCamView(LayoutInflater inflater, ViewGroup view)
+    private void bindCamView(LayoutInflater inflater, ViewGroup itemView)
     {
-        View camView = inflateCamView(inflater, view);
+        View camView = inflateCamView(inflater, itemView);
         ((CameraContract) presenter).setView(
                 camView);
     }
@@ -67,10 +67,10 @@ public class CamViewController implements ViewFactory, ViewLifecycle
      * With attachToRoot true, inflate returns the parent. camViewId is therefore searched across
      * the whole item view, not only the cam layout.
      */
-    private View inflateCamView(LayoutInflater inflater, ViewGroup view)
+    private View inflateCamView(LayoutInflater inflater, ViewGroup itemView)
     {
         return inflater.inflate(camLayout,
-                                view,
+                                itemView,
                                 true).findViewById(camViewId);
     }
 
@@ -107,7 +107,7 @@ public class CamViewController implements ViewFactory, ViewLifecycle
 
     public void bindGalleryButton(View view)
     {
-        Button goToGallery = (Button) view.findViewById(deviceInfoButtonId);
+        Button goToGallery = (Button) view.findViewById(galleryButtonId);
         bindClickListeners(new View[]{goToGallery});
     }
 
@@ -135,7 +135,7 @@ public class CamViewController implements ViewFactory, ViewLifecycle
         this.clickListeners = clickListeners;
     }
 
-    private int deviceInfoButtonId = R.id.goToGallery;
+    private int galleryButtonId = R.id.goToGallery;
 
     @Override public void unregister()
     {

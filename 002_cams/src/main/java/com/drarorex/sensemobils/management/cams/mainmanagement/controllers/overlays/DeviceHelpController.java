@@ -29,8 +29,8 @@ public class DeviceHelpController implements ViewController, ViewLifecycle
     private void bindHelpButton(View view)
     {
         // The help layout must contain this id as a Button.
-        Button addDevice = (Button) view.findViewById(helpButtonId);
-        addDevice.setOnClickListener(clickListener);
+        Button helpButton = (Button) view.findViewById(helpButtonId);
+        helpButton.setOnClickListener(clickListener);
     }
 
     private boolean isViewMissing()

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
-import android.widget.Button;
 
 import com.drarorex.sensemobils.management.cams.datapresentation.preview.CameraContract;
 import com.drarorex.sensemobils.management.cams.datapresentation.preview.RemoteCamContract;
@@ -37,8 +36,8 @@ public class RemoteDeviceItem implements ViewFactory, ViewLifecycle {
         controller.reorderItems();
     }
 
-    private void inflateCamView(LayoutInflater inflater, ViewGroup view) {
-        addCamView(inflater, view);
+    private void inflateCamView(LayoutInflater inflater, ViewGroup parent) {
+        addCamView(inflater, parent);
     }
 
     /**
@@ -46,8 +45,8 @@ public class RemoteDeviceItem implements ViewFactory, ViewLifecycle {
      * are needed.
      */
     private void bindButtons(View view) {
-        View removeDevice = (Button) view.findViewById(R.id.removeDevice);
-        View saveFiles = (Button) view.findViewById(R.id.saveFiles);
+        View removeDevice = view.findViewById(R.id.removeDevice);
+        View saveFiles = view.findViewById(R.id.saveFiles);
         setButtonListeners(new View[]{removeDevice, saveFiles});
     }
 
@@ -64,9 +63,9 @@ public class RemoteDeviceItem implements ViewFactory, ViewLifecycle {
      * a CameraContract.
      */
     private void addCamView(LayoutInflater inflater, ViewGroup parent) {
-        final View camView = inflater.inflate(R.layout.remote_cam_view, parent, true);
-        View view = camView.findViewById(R.id.camView);
-        ((CameraContract) camData).setView(view);
+        final View tileView = inflater.inflate(R.layout.remote_cam_view, parent, true);
+        View camView = tileView.findViewById(R.id.camView);
+        ((CameraContract) camData).setView(camView);
     }
 
     private boolean isViewMissing() {
@@ -86,17 +85,16 @@ public class RemoteDeviceItem implements ViewFactory, ViewLifecycle {
                            ViewGroup parent) {
 
         if(isViewMissing()) {
-            View button = inflater.inflate(R.layout.remote_device_view, parent, false);
-            itemView = button;
-            bindButtons(button);
+            itemView = inflater.inflate(R.layout.remote_device_view, parent, false);
+            bindButtons(itemView);
             // apply a scale in effect
             if(position == controller.getAdapter().getCount() - 2) {
-                int px = parent.getChildAt(0).getWidth()/2;
-                int py = parent.getChildAt(0).getHeight()/2;
-                Animation animScaleIn = new ScaleAnimation(.85f, 1, .85f, 1, px, py);
-                button.setAnimation(animScaleIn);
-                button.getAnimation().setDuration(160);
-                button.getAnimation().startNow();
+                int pivotX = parent.getChildAt(0).getWidth()/2;
+                int pivotY = parent.getChildAt(0).getHeight()/2;
+                Animation animScaleIn = new ScaleAnimation(.85f, 1, .85f, 1, pivotX, pivotY);
+                itemView.setAnimation(animScaleIn);
+                itemView.getAnimation().setDuration(160);
+                itemView.getAnimation().startNow();
             }
             inflateCamView(inflater, (ViewGroup) getView());
         }
@@ -126,8 +124,7 @@ public class RemoteDeviceItem implements ViewFactory, ViewLifecycle {
      */
     @Override
     public View getCustomView() {
-        View view = itemView.findViewById(R.id.camView);
-        return view;
+        return itemView.findViewById(R.id.camView);
     }
 
     /**

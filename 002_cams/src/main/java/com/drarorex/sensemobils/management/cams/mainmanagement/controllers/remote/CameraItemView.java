@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.ScaleAnimation;
-import android.widget.Button;
 
 import com.drarorex.sensemobils.management.cams.datapresentation.preview.CameraContract;
 import com.drarorex.sensemobils.management.cams.datapresentation.preview.RemoteCamContract;
@@ -47,7 +46,7 @@ public class CameraItemView implements ViewFactory, ViewLifecycle {
     private void bindButtons(View v) {
         // Index i here uses clickListeners.get(i): removeDevice takes the first listener and
         // saveFiles the second.
-        View[] buttons = new View[]{(Button) v.findViewById(R.id.removeDevice), (Button) v.findViewById(R.id.saveFiles)};
+        View[] buttons = new View[]{v.findViewById(R.id.removeDevice), v.findViewById(R.id.saveFiles)};
         bindClickListeners(buttons);
     }
 
@@ -76,9 +75,9 @@ public class CameraItemView implements ViewFactory, ViewLifecycle {
             // pivot is half the first child's size, so a 200x300 child gives pivot (100, 150).
             // This needs parent to already have a child at index 0.
             if (position == (host.getAdapter().getCount() - 2)) {
-                int width = parent.getChildAt(0).getWidth() / 2;
-                int height = parent.getChildAt(0).getHeight() / 2;
-                ScaleAnimation anim = new ScaleAnimation(0.85F, 1.0F, 0.85F, 1.0F, width, height);
+                int pivotX = parent.getChildAt(0).getWidth() / 2;
+                int pivotY = parent.getChildAt(0).getHeight() / 2;
+                ScaleAnimation anim = new ScaleAnimation(0.85F, 1.0F, 0.85F, 1.0F, pivotX, pivotY);
                 view.setAnimation(anim);
                 view.getAnimation().setDuration(160);
                 view.getAnimation().startNow();
@@ -113,7 +112,7 @@ public class CameraItemView implements ViewFactory, ViewLifecycle {
 
     @Override
     public View getCustomView() {
-        // Returns null-safe results only after createView has run. Before that, view is null and
+        // Valid only after createView has run. Before that, view is null and
         // this throws NullPointerException.
         return view.findViewById(R.id.camView);
     }
