@@ -44,7 +44,7 @@ public class AdsManager {
 	 * packages while it is set.
 	 */
 	static boolean noAds;
-	private static boolean adsSuppressed, interstitialReady;
+	private static boolean adsSuppressed, interstitialShown;
 	private static InterstitialAd interstitial;
 	/**
 	 * showBanner cycles through these ids in order.
@@ -96,13 +96,13 @@ public class AdsManager {
 	/**
 	 * Builds a native ad loader for the host: type 2 loads content ads, type 3 app install ads.
 	 */
-	public static void loadNativeAd(final int refreshFlag, final AdHost host, final String adUnitId
+	public static void loadNativeAd(final int adType, final AdHost host, final String adUnitId
 	) {
 		AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(host.getContext(), adUnitId);
 
-		if (refreshFlag == 2)
+		if (adType == 2)
 			adLoaderBuilder.forContentAd(host.createContentListener());
-		else if (refreshFlag == 3)
+		else if (adType == 3)
 			adLoaderBuilder.forAppInstallAd(host.createNativeListener());
 		host.setAdLoader(adLoaderBuilder.withAdListener(host.createAdListener()).withNativeAdOptions(new NativeAdOptions.Builder().build()).build());
 	}
@@ -139,7 +139,7 @@ public class AdsManager {
 			if (interstitial.isLoaded()) {
 				// The flag is set before show, so consumeInterstitialFlag reports this
 				// interstitial once.
-				interstitialReady = true;
+				interstitialShown = true;
 				interstitial.show();
 			} else {
 				((InterstitialListener) interstitial.getAdListener()).show(c);
@@ -158,15 +158,15 @@ public class AdsManager {
 	/**
 	 * Loads a banner ad, cycling through the banner ad units.
 	 */
-	public static void showBanner(View banners) {
+	public static void showBanner(View bannerHolder) {
 		// The index wraps after the last id. With two ids it goes 0, 1, 0, 1.
-		loadBanner(banners, AdSize.BANNER, bannerUnitIds[bannerIndex++]);
+		loadBanner(bannerHolder, AdSize.BANNER, bannerUnitIds[bannerIndex++]);
 		if (bannerIndex > bannerUnitIds.length - 1)
 			bannerIndex = 0;
 	}
 
-	private static void loadBanner(View banners, AdSize size, String adId) {
-		AdView adView = new AdView(banners.getContext());
+	private static void loadBanner(View bannerHolder, AdSize size, String adId) {
+		AdView adView = new AdView(bannerHolder.getContext());
 		adView.setAdSize(size);
 		adView.setAdUnitId(adId);
 		try {
@@ -174,7 +174,7 @@ public class AdsManager {
 		} catch (Exception ignored) {
 		}
 		// The view is added to the holder even when loadAd throws.
-		AdViews.addCentered((ViewGroup) banners, adView);
+		AdViews.addCentered((ViewGroup) bannerHolder, adView);
 	}
 
 	/**
@@ -226,15 +226,15 @@ public class AdsManager {
 	/**
 	 * Checks whether an interstitial ad is being shown.
 	 */
-	static boolean isInterstitialReady() {
-		return interstitialReady;
+	static boolean isInterstitialShown() {
+		return interstitialShown;
 	}
 
 	/**
 	 * Loads the secondary banner.
 	 */
-	public static void showSecondaryBanner(View secondaryBanners) {
-		loadBanner(secondaryBanners, AdSize.BANNER, "ca-app-pub-0000000000000000/0000000007");
+	public static void showSecondaryBanner(View bannerHolder) {
+		loadBanner(bannerHolder, AdSize.BANNER, "ca-app-pub-0000000000000000/0000000007");
 	}
 
 	/**
@@ -242,8 +242,8 @@ public class AdsManager {
 	 */
 	static boolean consumeInterstitialFlag() {
 		// Read and clear, so each shown interstitial is reported once.
-		if (interstitialReady) {
-			interstitialReady = false;
+		if (interstitialShown) {
+			interstitialShown = false;
 			return true;
 		}
 		return false;
@@ -269,7 +269,7 @@ public class AdsManager {
 
 		void setAdLoader(AdLoader adLoader);
 
-		void requestAd(String adId, short value);
+		void requestAd(String adUnitId, short messageCode);
 
 		AdListener createAdListener();
 

@@ -85,7 +85,7 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
                         selection.applyClickListeners();
                         selection.clearCamData();
                         clearSelection();
-                        selection.showBars();
+                        selection.enableAddDeviceButton();
                         notifyItemsSelectionEnd();
                         CameraGridController.setBusy(false);
                     }
@@ -105,7 +105,7 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
                         selection.applyClickListeners();
                         selection.clearCamData();
                         clearSelection();
-                        selection.showBars();
+                        selection.enableAddDeviceButton();
                         notifyItemsSelectionEnd();
                         CameraGridController.setBusy(false);
                     }
@@ -126,7 +126,7 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
     }
 
     private void resetSelection(){
-        selection.hideBars();
+        selection.disableAddDeviceButton();
         selection.disableRecAll();
         selection.disableTakePic();
     }
@@ -174,7 +174,7 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
             selection.clearCamData();
             clearSelection();
         }
-        selection.showBars();
+        selection.enableAddDeviceButton();
         notifyItemsSelectionEnd();
         // Busy is cleared last, so the next dismiss opens a fresh selection instead of confirming
         // again.
