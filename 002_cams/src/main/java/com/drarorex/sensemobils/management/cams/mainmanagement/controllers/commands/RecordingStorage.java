@@ -33,7 +33,7 @@ public class RecordingStorage implements MediaRecorder.OnInfoListener {
         /**
          * Performs on low space action.
          */
-        void onSpaceChecked();
+        void onOutOfSpace();
     }
 
     /**
@@ -62,7 +62,7 @@ public class RecordingStorage implements MediaRecorder.OnInfoListener {
         /**
          * Completes the current scan without a uri; used as a delayed fallback.
          */
-        void rescan() {
+        void completeWithoutUri() {
             // Listeners must accept a null uri. A normal completion removes this fallback, so it
             // never completes a later scan.
             onScanCompleted(scanPath, null);
@@ -128,7 +128,7 @@ public class RecordingStorage implements MediaRecorder.OnInfoListener {
     private static StatFs statFs;
     private MediaScannerWrapper scanner;
     /**
-     * Bound to the main looper so toasts and rescans run on the UI thread whichever thread posts.
+     * Bound to the main looper so toasts and fallbacks run on the UI thread whichever thread posts.
      * Message 0 is a setup error with text in obj, 1 means max file size reached, 2 is the scan
      * fallback.
      */
@@ -150,7 +150,7 @@ public class RecordingStorage implements MediaRecorder.OnInfoListener {
                     // the callback runs again until it returns normally.
                     if (spaceCallback != null) {
                         try {
-                            spaceCallback.onSpaceChecked();
+                            spaceCallback.onOutOfSpace();
                         } catch (Exception e) {
                             sendEmptyMessage(1);
                             break;
@@ -160,7 +160,7 @@ public class RecordingStorage implements MediaRecorder.OnInfoListener {
                     showLowSpaceToast();
                     break;
                 case 2:
-                    scanner.rescan();
+                    scanner.completeWithoutUri();
             }
         }
     };
@@ -192,7 +192,7 @@ public class RecordingStorage implements MediaRecorder.OnInfoListener {
         // getAvailableBytes exists from API 18 on. Older versions multiply blocks by block size,
         // casting to long first: 1,000,000 blocks of 4096 bytes is 4,096,000,000, beyond int
         // range.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             hasSpace = statFs.getAvailableBytes() >= size;
         } else {
             hasSpace = (long) statFs.getAvailableBlocks() * statFs.getBlockSize() >= size;
@@ -207,7 +207,7 @@ public class RecordingStorage implements MediaRecorder.OnInfoListener {
         // Same API split as hasSpace; the result becomes the recorder's file size cap.
         long availBytes = 0;
         statFs.restat(storagePath);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             availBytes = statFs.getAvailableBytes();
         } else {
             availBytes = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
@@ -284,7 +284,7 @@ public class RecordingStorage implements MediaRecorder.OnInfoListener {
         // Full means no free block at all, not merely low space.
         boolean isFull = false;
         statFs.restat(storagePath);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             isFull = statFs.getAvailableBlocksLong() < 1;
         } else {
             isFull = statFs.getAvailableBlocks() < 1;
@@ -355,12 +355,12 @@ public class RecordingStorage implements MediaRecorder.OnInfoListener {
      * Posts a low space notice when the maximum file size is reached.
      *
      * @param mr       recorder driver
-     * @param typeFlag status flag to compare with
+     * @param what     info code to compare with
      */
     @Override
-    public void onInfo(MediaRecorder mr, int typeFlag, int arg1) {
+    public void onInfo(MediaRecorder mr, int what, int extra) {
         // Other info codes are ignored; message 1 runs the callback and toast on the main thread.
-        if (typeFlag == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             handler.sendEmptyMessage(1);
         }
     }

@@ -19,7 +19,7 @@ import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.Dismi
 import java.io.File;
 
 /**
- * Ends a recording and hands the file to the media scan. onSpaceChecked runs the same teardown
+ * Ends a recording and hands the file to the media scan. onOutOfSpace runs the same teardown
  * when RecordingStorage calls back, but without calling recorder.stop.
  */
 public class ResolutionCommand implements MediaScannerConnection.OnScanCompletedListener, RecordingStorage.SpaceCallback, Dismissable {
@@ -104,9 +104,9 @@ public class ResolutionCommand implements MediaScannerConnection.OnScanCompleted
     }
 
     @Override
-    public void onSpaceChecked() {
-        // Same order as stopRecording: reset, lock the camera, restore settings, then scan and
-        // clear the output file.
+    public void onOutOfSpace() {
+        // Unlike stopRecording, the camera is taken back first: reset, lock the camera, restore
+        // settings, then scan and clear the output file.
         recorder.reset();
         contract.setBusy(false);
         Camera camera = ((CameraView)contract.getView()).getCamera();
