@@ -34,7 +34,7 @@ import java.util.List;
 public class RecordCommand implements MediaScannerConnection.OnScanCompletedListener, Dismissable {
     private CameraContract presenter;
     private CameraRecorder recorder;
-    private Resolution lastProfile;
+    private Resolution lastWorkingResolution;
     private RecordingStorage storage;
 
     /**
@@ -70,15 +70,15 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
             presenter.setBusy(true);
             CameraView cameraView = (CameraView) presenter.getView();
             Camera camera = cameraView.getCamera();
-            // The presenter must implement both camera callbacks; they are passed to the recorder
-            // as stubs.
-            Camera.PictureCallback imageCallbackStub = (Camera.PictureCallback) presenter;
-            Camera.PreviewCallback previewCallbackStub = (Camera.PreviewCallback) presenter;
+            // The presenter must implement both camera callbacks; both are passed to the
+            // recorder.
+            Camera.PictureCallback pictureCallback = (Camera.PictureCallback) presenter;
+            Camera.PreviewCallback previewCallback = (Camera.PreviewCallback) presenter;
             try {
                 // Flash and focus are applied before the recorder takes the camera. A failure here
                 // clears busy and shows a retry toast.
                 applyFlashAndFocus(camera);
-                recorder.preparePreview(imageCallbackStub, previewCallbackStub, cameraView);
+                recorder.preparePreview(pictureCallback, previewCallback, cameraView);
             } catch (Exception ex) {
                 presenter.setBusy(false);
                 Context context = cameraView.getContext();
@@ -88,7 +88,7 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
                 return;
             }
             CameraController settings = (CameraController) presenter.getController();
-            Resolution profile = settings.getResolution();
+            Resolution resolution = settings.getResolution();
             File videoDir = storage.videoDir(cameraView.getResources().getString(R.string.app_name));
             // When storage is unmounted, videoDir has already posted a toast.
             if (videoDir == null) {
@@ -112,16 +112,16 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
             if (settings.isProfileSelected()) {
                 recorder.setProfile(settings.getSelectedProfile());
             } else {
-                // A size change forgets the last working profile, so a failure at the new size
+                // A size change forgets the last working resolution, so a failure at the new size
                 // counts as untested and leads to a downgrade.
-                if (lastProfile != null && !lastProfile.sameSize(profile)) {
-                    lastProfile = null;
+                if (lastWorkingResolution != null && !lastWorkingResolution.sameSize(resolution)) {
+                    lastWorkingResolution = null;
                 }
                 CamcorderProfile defaultProfile = settings.getDefaultProfile();
                 // MediaRecorder order: output format first, then frame rate, size and encoders.
                 recorder.setOutputFormat(defaultProfile.fileFormat);
                 recorder.setVideoFrameRate(defaultProfile.videoFrameRate);
-                recorder.setVideoSize(profile.getWidth(), profile.getHeight());
+                recorder.setVideoSize(resolution.getWidth(), resolution.getHeight());
                 recorder.setVideoEncodingBitRate(defaultProfile.videoBitRate);
                 recorder.setVideoEncoder(defaultProfile.videoCodec);
                 recorder.setAudioEncodingBitRate(defaultProfile.audioBitRate);
@@ -153,9 +153,9 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     camera.lock();
                 }
-                // Stored only after a successful start; a later failure with this profile shows an
-                // error instead of downgrading.
-                lastProfile = profile;
+                // Stored only after a successful start; a later failure with this resolution shows
+                // an error instead of downgrading.
+                lastWorkingResolution = resolution;
                 ((CamControls) presenter.getControls()).showStopRecord();
                 // The stop button is shown before this call.
                 recorder.takePictureIfReady();
@@ -171,7 +171,7 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
                 // Otherwise a selected profile falls back to the default, a custom size drops one
                 // preset, and recording restarts. The chain stops once settings report the default
                 // profile.
-                if (lastProfile != null) {
+                if (lastWorkingResolution != null) {
                     Toast.makeText(context, R.string.cannot_rec_message, Toast.LENGTH_LONG).show();
                 } else {
                     if (settings.isDefaultProfile()) {
