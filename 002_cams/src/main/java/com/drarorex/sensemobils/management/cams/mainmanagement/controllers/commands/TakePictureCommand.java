@@ -167,11 +167,11 @@ public class TakePictureCommand implements Camera.PictureCallback, MediaScannerC
 
                 int iw = watermark.getIntrinsicWidth();
                 int ih = watermark.getIntrinsicHeight();
-                // Worked example: for 3264x2448, horSide = 816. A 48 px high mark gives factor 17,
-                // so it becomes 816 px high. Integer division means a mark taller than horSide
-                // gets factor 0 and empty bounds.
-                int horSide = (w < h ? w : h) / 3;
-                int factor =  horSide / ih;
+                // Worked example: for 3264x2448, targetHeight = 816. A 48 px high mark gives factor
+                // 17, so it becomes 816 px high. Integer division means a mark taller than
+                // targetHeight gets factor 0 and empty bounds.
+                int targetHeight = (w < h ? w : h) / 3;
+                int factor =  targetHeight / ih;
                 iw *= factor;
                 ih *= factor;
                 // 40 px margin from the right and bottom edges. In the example above: x = 3264 -
@@ -226,7 +226,7 @@ public class TakePictureCommand implements Camera.PictureCallback, MediaScannerC
         if (sceneMode != null) {
             parameters.setSceneMode(sceneMode);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             parameters.setRecordingHint(true);
         }
         camera.setParameters(parameters);
