@@ -35,8 +35,8 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
     private void enterSelectionMode(){
 
         // Busy means the overlay is already open, so this dismiss confirms. confirmSelection runs
-        // only when both results equal PERMISSION_GRANTED; otherwise both permission names go to a
-        // with code 3, and the overlay and busy flag stay as they are.
+        // only when both results equal PERMISSION_GRANTED; otherwise both permission names go to
+        // the permission request with code 3, and the overlay and busy flag stay as they are.
         if(CameraGridController.isBusy()){
             if(android.support.v4.b.a.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
                     || android.support.v4.b.a.b(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED){
@@ -50,28 +50,28 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
             // The bars and the record-all and picture buttons are disabled before busy is set.
             // Undo always re-enables them; confirm re-enables them only when no camera started
             // recording.
-            resetSelection();
+            disableControls();
             CameraGridController.setBusy(true);
             if(!selection.hasOverlay()) {
-                View v;
+                View overlay;
                 ViewStub stub = (ViewStub)activity.findViewById(R.id.selectionStub);
                 // Once inflated, the stub is no longer in the hierarchy. Any old selectionMode
                 // view is removed and the stub layout is inflated again into paddedContentMain, so
                 // only one overlay view exists.
                 if(stub == null){
-                    ViewGroup pl = (ViewGroup)activity.findViewById(R.id.paddedContentMain);
-                    View vs = pl.findViewById(R.id.selectionMode);
-                    if (vs != null) {
-                        pl.removeView(vs);
+                    ViewGroup content = (ViewGroup)activity.findViewById(R.id.paddedContentMain);
+                    View oldOverlay = content.findViewById(R.id.selectionMode);
+                    if (oldOverlay != null) {
+                        content.removeView(oldOverlay);
                     }
-                    LayoutInflater.from(activity).inflate(R.layout.select_cam_view_stub, pl);
-                    v = ((ViewStub)pl.findViewById(R.id.selectionStub)).inflate();
+                    LayoutInflater.from(activity).inflate(R.layout.select_cam_view_stub, content);
+                    overlay = ((ViewStub)content.findViewById(R.id.selectionStub)).inflate();
                 }
                 else {
-                    v = stub.inflate();
+                    overlay = stub.inflate();
                 }
-                selection.startScaleInAnimation(v, 0.95f, 1f);
-                View undo = v.findViewById(R.id.undoSelections);
+                selection.startScaleInAnimation(overlay, 0.95f, 1f);
+                View undo = overlay.findViewById(R.id.undoSelections);
                 // Undo discards the selection. It restores grid listeners and buttons, clears the
                 // collected camera data, resumes paused device views and clears busy, so the next
                 // dismiss opens the overlay again.
@@ -82,17 +82,17 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
                         selection.hideOverlay();
                         selection.applyClickListeners();
                         selection.clearCamData();
-                        clearSelection();
+                        enableControls();
                         selection.showBars();
                         notifyItemsSelectionEnd();
                         CameraGridController.setBusy(false);
                     }
                 });
-                selection.setOverlay(v);
+                selection.setOverlay(overlay);
             }
             else {
-                View overLay = selection.showOverlay();
-                View undo = overLay.findViewById(R.id.undoSelections);
+                View overlay = selection.showOverlay();
+                View undo = overlay.findViewById(R.id.undoSelections);
                 // The reused overlay gets a new listener each time so undo acts through this
                 // command instance.
                 undo.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
                         selection.hideOverlay();
                         selection.applyClickListeners();
                         selection.clearCamData();
-                        clearSelection();
+                        enableControls();
                         selection.showBars();
                         notifyItemsSelectionEnd();
                         CameraGridController.setBusy(false);
@@ -117,19 +117,18 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
                     ((DeviceController) item).pauseView();
                 }
                 CameraGridController.getCamItems().add(item.getFilter());
-                CameraContract item2 = item.getRecords();
-                CameraGridController.getCamStates().add(new DragSelector(item2));
+                CameraGridController.getCamStates().add(new DragSelector(item.getRecords()));
             }
         }
     }
 
-    private void resetSelection(){
+    private void disableControls(){
         selection.hideBars();
         selection.disableRecAll();
         selection.disableTakePic();
     }
 
-    private void clearSelection(){
+    private void enableControls(){
         selection.enableRecAll();
         selection.enableTakePic();
     }
@@ -170,7 +169,7 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
             // Nothing started, so no stop-multiple press will clear the data; a later session
             // would otherwise start these selections again.
             selection.clearCamData();
-            clearSelection();
+            enableControls();
         }
         selection.showBars();
         notifyItemsSelectionEnd();

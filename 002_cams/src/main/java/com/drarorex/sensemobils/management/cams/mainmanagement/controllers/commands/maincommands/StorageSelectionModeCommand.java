@@ -36,41 +36,41 @@ public class StorageSelectionModeCommand extends BaseCommand implements Dismissa
     }
 
     private void enterSelectionMode(){
-        // Only the WRITE_EXTERNAL_STORAGE result is checked; if it differs from
-        // PERMISSION_GRANTED, that name goes to a with code 4. Pictures are taken without closing
+        // Only the WRITE_EXTERNAL_STORAGE result is checked; if it differs from PERMISSION_GRANTED,
+        // that name goes to the permission request with code 4. Pictures are taken without closing
         // the overlay or clearing busy, so later dismisses take more pictures until undo.
         if(CameraGridController.isBusy()){
             if(android.support.v4.b.a.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED){
                 android.support.v4.b.a.a(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 4);
             }
             else {
-                checkRecordingUnsupported();
+                takeSelectedPictures();
             }
         }
         else {
             // Record-all and record-multiple are disabled, and the picture button stays enabled.
-            resetState();
+            disableControls();
             CameraGridController.setBusy(true);
             if(!selection.hasOverlay()) {
-                View v;
+                View overlay;
                 ViewStub stub = (ViewStub)activity.findViewById(R.id.selectionStub);
                 // Once inflated, the stub is no longer in the hierarchy. Any old selectionMode
                 // view is removed and the stub layout is inflated again, so only one overlay
                 // exists.
                 if(stub == null){
-                    ViewGroup pl = (ViewGroup)activity.findViewById(R.id.paddedContentMain);
-                    View vs = pl.findViewById(R.id.selectionMode);
-                    if (vs != null) {
-                        pl.removeView(vs);
+                    ViewGroup content = (ViewGroup)activity.findViewById(R.id.paddedContentMain);
+                    View oldOverlay = content.findViewById(R.id.selectionMode);
+                    if (oldOverlay != null) {
+                        content.removeView(oldOverlay);
                     }
-                    LayoutInflater.from(activity).inflate(R.layout.select_cam_view_stub, pl);
-                    v = ((ViewStub)pl.findViewById(R.id.selectionStub)).inflate();
+                    LayoutInflater.from(activity).inflate(R.layout.select_cam_view_stub, content);
+                    overlay = ((ViewStub)content.findViewById(R.id.selectionStub)).inflate();
                 }
                 else {
-                    v = stub.inflate();
+                    overlay = stub.inflate();
                 }
-                selection.startScaleInAnimation(v, 0.95f, 1f);
-                View undo = v.findViewById(R.id.undoSelections);
+                selection.startScaleInAnimation(overlay, 0.95f, 1f);
+                View undo = overlay.findViewById(R.id.undoSelections);
                 // Undo ends picture selection. It clears the camera data, restores buttons and
                 // device views, clears busy, and always shows an interstitial.
                 undo.setOnClickListener(new View.OnClickListener() {
@@ -80,16 +80,16 @@ public class StorageSelectionModeCommand extends BaseCommand implements Dismissa
                         selection.hideOverlay();
                         selection.applyClickListeners();
                         selection.clearCamData();
-                        clearSelectionState();
+                        restoreControls();
                         CameraGridController.setBusy(false);
                         AdsManager.showInterstitial(activity);
                     }
                 });
-                selection.setOverlay(v);
+                selection.setOverlay(overlay);
             }
             else {
-                View overLay = selection.showOverlay();
-                View undo = overLay.findViewById(R.id.undoSelections);
+                View overlay = selection.showOverlay();
+                View undo = overlay.findViewById(R.id.undoSelections);
                 // The reused overlay gets a new listener each time so undo acts through this
                 // command instance.
                 undo.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class StorageSelectionModeCommand extends BaseCommand implements Dismissa
                         selection.hideOverlay();
                         selection.applyClickListeners();
                         selection.clearCamData();
-                        clearSelectionState();
+                        restoreControls();
                         CameraGridController.setBusy(false);
                         AdsManager.showInterstitial(activity);
                     }
@@ -112,22 +112,21 @@ public class StorageSelectionModeCommand extends BaseCommand implements Dismissa
                     ((DeviceController) item).pauseView();
                 }
                 CameraGridController.getCamItems().add(item.getFilter());
-                CameraContract item2 = item.getRecords();
-                CameraGridController.getCamStates().add(new DragSelector(item2));
+                CameraGridController.getCamStates().add(new DragSelector(item.getRecords()));
             }
         }
     }
 
-    private void resetState(){
+    private void disableControls(){
         selection.hideBars();
         selection.disableRecAll();
         selection.disableRecMult();
     }
 
     /**
-     * Restores everything resetState disabled and resumes the paused device views.
+     * Restores everything disableControls disabled and resumes the paused device views.
      */
-    private void clearSelectionState(){
+    private void restoreControls(){
         selection.showBars();
         selection.enableRecAll();
         selection.enableRecMult();
@@ -146,7 +145,7 @@ public class StorageSelectionModeCommand extends BaseCommand implements Dismissa
      * Takes a picture on each selected camera that is not recording. Recording cameras are
      * skipped, and one toast follows if any was skipped. The selection data is kept.
      */
-    public void checkRecordingUnsupported(){
+    public void takeSelectedPictures(){
         List<Selectable> states = CameraGridController.getCamStates();
         int end = states.size() - 1;
         boolean isRecording = false;
