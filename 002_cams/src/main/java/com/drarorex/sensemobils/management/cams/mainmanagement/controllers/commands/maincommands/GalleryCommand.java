@@ -28,7 +28,7 @@ public class GalleryCommand extends BaseCommand implements Dismissable {
     private String findGalleryPackage(PackageManager packageManager, Intent intent) {
         int flags = PackageManager.MATCH_DEFAULT_ONLY;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = PackageManager.MATCH_ALL;
         }
 

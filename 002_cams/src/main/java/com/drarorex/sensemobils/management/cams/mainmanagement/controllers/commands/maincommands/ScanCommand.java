@@ -24,7 +24,7 @@ public class ScanCommand extends BaseCommand implements Dismissable {
      * Disables the multi-record and take-picture buttons, starts recording on each camera not
      * already recording, then shows the stop-all button.
      */
-    private void stopAll() {
+    private void recordAll() {
         disableRecording();
         List<MainController> cameras = activity.getCameras();
 
@@ -53,7 +53,7 @@ public class ScanCommand extends BaseCommand implements Dismissable {
         // recording starts.
         if (android.support.v4.b.a.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 android.support.v4.b.a.b(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            stopAll();
+            recordAll();
         }
         else {
             android.support.v4.b.a.a(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 2);
