@@ -152,7 +152,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
         }
     }
 
-    private void applyDefaultResolution(int mode){
+    private void applyCommonResolution(int mode){
         applyToItems(modeToIndex(mode));
         selectedResolution = computeResolution();
         Collection<MainController> items = activity.getCameras();
@@ -167,7 +167,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
      * cameras. A non-null target updates only that device. Any exception is swallowed, but the
      * lock is still released.
      */
-    private void applyRecordTarget(CameraContract target){
+    private void applyCurrentMode(CameraContract target){
         lock.lock();
         try {
             if(target == null){
@@ -188,7 +188,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
                 case 2:
                 case 3:
                     if(target == null){
-                        applyDefaultResolution(resolutionMode);
+                        applyCommonResolution(resolutionMode);
                     } else {
                         if(target instanceof RemoteCamContract){
                             RemoteCamContract remote = (RemoteCamContract) target;
@@ -197,7 +197,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
                             if(remote.isRefreshEnabled()){
                                 target.setResolution(selectedResolution);
                             } else {
-                                applyDefaultResolution(resolutionMode);
+                                applyCommonResolution(resolutionMode);
                             }
                         } else {
                             target.setResolution(selectedResolution);
@@ -219,7 +219,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
      * pick is returned as null, and callers apply it as-is.
      */
     private Resolution computeResolution(){
-        List<Resolution> availables = new ArrayList<>();
+        List<Resolution> resolutions = new ArrayList<>();
         for(MainController item : activity.getCameras()){
             CameraContract contract = item.getRecords();
             Resolution res = contract.getResolution();
@@ -227,10 +227,10 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
                 messageHandler.obtainMessage(0, item.getContent()).sendToTarget();
             }
             else {
-                availables.add(res);
+                resolutions.add(res);
             }
         }
-        Resolution result = chooseResolution(availables, resolutionMode);
+        Resolution result = chooseResolution(resolutions, resolutionMode);
         return (result.isDefault()) ? null : result;
     }
 
@@ -253,12 +253,12 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
     /**
      * Runs on an AsyncTask worker so waiting for the lock never blocks the caller.
      */
-    public void startRecordAsync(CameraContract device){
-        new RecordTask().execute(device);
+    public void applyToCameraAsync(CameraContract camera){
+        new RecordTask().execute(camera);
     }
 
-    public void applyResolutionAsync(MainController beginFrom){
-        new ResolutionTask().execute(beginFrom);
+    public void applyResolutionAsync(MainController skipped){
+        new ResolutionTask().execute(skipped);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
 
     @Override
     public void run() {
-        applyRecordTarget(null);
+        applyCurrentMode(null);
     }
 
     /**
@@ -288,7 +288,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
 
         @Override
         protected Void doInBackground(CameraContract... params) {
-            applyRecordTarget(params[0]);
+            applyCurrentMode(params[0]);
             return null;
         }
     }
