@@ -55,7 +55,7 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
      * Static, so the flag and list are shared by every instance; devices is replaced each time
      * showDiscoveryDialog runs and stays null before the first call.
      */
-    private static boolean scanning;
+    private static boolean sharing;
     private static List<BluetoothDevice> devices;
 
     private boolean active = true;
@@ -73,9 +73,9 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
     private static String findBluetoothPackage(PackageManager packageManager, Intent intent) {
         int flags = PackageManager.MATCH_DEFAULT_ONLY;
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             flags = PackageManager.MATCH_SYSTEM_ONLY;
-        else if (Build.VERSION.SDK_INT >= 23) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = PackageManager.MATCH_ALL;
         }
 
@@ -99,8 +99,8 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
              .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
              .setPackage(findBluetoothPackage(activity.getPackageManager(), share));
 
-        // Set before the share activity starts; the flag is read only through isScanning().
-        setScanning(true);
+        // Set before the share activity starts; the flag is read only through isSharing().
+        setSharing(true);
         activity.startActivity(share);
     }
 
@@ -114,8 +114,8 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
         getActivity().getCameras().add(controller);
     }
 
-    public static void setScanning(boolean isScanning) {
-        scanning = isScanning;
+    public static void setSharing(boolean isSharing) {
+        sharing = isSharing;
     }
 
     /**
@@ -152,8 +152,8 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
         devices.add(device);
     }
 
-    public static boolean isScanning() {
-        return scanning;
+    public static boolean isSharing() {
+        return sharing;
     }
 
     /**
@@ -183,7 +183,7 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
     private void shareServerApk() {
         File parent = null;
 
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             String state = Environment.getExternalStorageState();
 
             if (!state.equals(Environment.MEDIA_MOUNTED)) {
@@ -234,7 +234,7 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
 
             }
 
-            if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 // shareApk runs only from the scan callback, with the content URI the scanner
                 // returns.
                 MediaScannerConnection.scanFile(activity.getApplicationContext(), new String[] {appServerApk.toString()}, new String[] {
