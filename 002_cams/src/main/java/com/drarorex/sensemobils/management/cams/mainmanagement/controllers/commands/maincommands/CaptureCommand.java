@@ -154,7 +154,7 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
         }
 
         @Override
-        public void onDismiss(DialogInterface deviceDialog) {
+        public void onDismiss(DialogInterface fileDialog) {
 
             // The adapter is emptied on dismiss, so each showing starts from the rows added after
             // that point.
@@ -181,7 +181,7 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
         }
 
         @Override
-        public void onShow(DialogInterface deviceDialog) {
+        public void onShow(DialogInterface fileDialog) {
 
             // A package name ending in "trial" puts two banner rows ahead of the file rows, so on
             // an empty adapter files start at position 2.
@@ -191,7 +191,7 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
             }
 
             CaptureCommand captureCommand = captureRef.get();
-            ListView listView = (ListView) ((Dialog)deviceDialog).findViewById(R.id.filesView);
+            ListView listView = (ListView) ((Dialog)fileDialog).findViewById(R.id.filesView);
             listView.setAdapter(this.fileAdapter);
             listView.setOnItemClickListener(this);
 
