@@ -89,7 +89,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
                     notificationManager = (NotificationManager) BluetoothReceiveFileCommand.this.getSystemService(Context.NOTIFICATION_SERVICE);
 
                     Intent intent = new Intent(context, ReceiveFileActivity.class);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     } else {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -135,12 +135,11 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
                     //Save progress
                     saveProgress((String) message.obj, 1, 0);
 
-                    Intent progIntent = new Intent(getString(R.string.action_get_file_started));
-                    sendBroadcast(progIntent);
+                    sendBroadcast(new Intent(getString(R.string.action_get_file_started)));
                     break;
 
                 case 2:
-                    Intent progress_intent = (Intent) message.obj;
+                    Intent progressIntent = (Intent) message.obj;
                     final int total = message.arg1;
                     final int progress = message.arg2;
 
@@ -153,12 +152,12 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
                     updateNotification();
 
                     //Report progress to activity
-                    progress_intent.putExtra("length", total);
-                    progress_intent.putExtra("offset", progress);
-                    sendBroadcast(progress_intent);
+                    progressIntent.putExtra("length", total);
+                    progressIntent.putExtra("offset", progress);
+                    sendBroadcast(progressIntent);
 
                     //Save progress
-                    saveProgress(progress_intent.getStringExtra("file_name"), total, progress);
+                    saveProgress(progressIntent.getStringExtra("file_name"), total, progress);
                     break;
 
                 case 3:
@@ -175,29 +174,25 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
                             Toast.LENGTH_LONG
                     ).show();
 
-                    Intent progFinIntent = new Intent(getString(R.string.action_get_file_finished));
-                    sendBroadcast(progFinIntent);
+                    sendBroadcast(new Intent(getString(R.string.action_get_file_finished)));
                     break;
 
                 case 4:
                     showFinishedNotification();
                     Toast.makeText(context, getString(R.string.bt_receive_file_failed) + getString(R.string.bt_transfer_file_failed_message), Toast.LENGTH_LONG).show();
-                    Intent progFailIntent = new Intent(getString(R.string.action_get_file_finished));
-                    sendBroadcast(progFailIntent);
+                    sendBroadcast(new Intent(getString(R.string.action_get_file_finished)));
                     break;
 
                 case 5:
                     showFinishedNotification();
                     Toast.makeText(context, getString(R.string.bt_receive_file_failed) + getString(R.string.bt_receive_file_failed_media), Toast.LENGTH_LONG).show();
-                    Intent progFailMediaIntent = new Intent(getString(R.string.action_get_file_finished));
-                    sendBroadcast(progFailMediaIntent);
+                    sendBroadcast(new Intent(getString(R.string.action_get_file_finished)));
                     break;
 
                 case 6:
                     showFinishedNotification();
                     Toast.makeText(context, getString(R.string.bt_receive_file_failed) + getString(R.string.bt_receive_file_ext_sto_low), Toast.LENGTH_LONG).show();
-                    Intent progFailStoIntent = new Intent(getString(R.string.action_get_file_finished));
-                    sendBroadcast(progFailStoIntent);
+                    sendBroadcast(new Intent(getString(R.string.action_get_file_finished)));
                     break;
             }
         }
@@ -227,20 +222,20 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
     }
 
     private int readFully(InputStream in, byte[] buffer, int offset, int length) throws IOException {
-        int cur_offset = offset;
+        int filled = offset;
 
         ioLock.lock();
         try {
-            while (cur_offset < length) {
-                int read = in.read(buffer, cur_offset, length - cur_offset);
+            while (filled < length) {
+                int read = in.read(buffer, filled, length - filled);
                 if (read == -1) throw new EOFException();
-                cur_offset += read;
+                filled += read;
             }
         } finally {
             ioLock.unlock();
         }
 
-        return cur_offset;
+        return filled;
     }
 
     private void stopReceiveThread(StoppableThread thread) {
@@ -253,24 +248,24 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
         }
     }
 
-    private void saveProgress(String file_name, int total, int progress) {
+    private void saveProgress(String filePath, int total, int progress) {
         String prefsName = ReceiveFileActivity.getPrefsName();
         new File(getFilesDir(), prefsName).delete();
-        try (FileOutputStream out_stream = openFileOutput(prefsName, MODE_PRIVATE)) {
-            out_stream.write(file_name.getBytes());
-            out_stream.write(38);
-            out_stream.write(("" + total).getBytes());
-            out_stream.write(38);
-            out_stream.write(("" + progress).getBytes());
+        try (FileOutputStream out = openFileOutput(prefsName, MODE_PRIVATE)) {
+            out.write(filePath.getBytes());
+            out.write(38);
+            out.write(("" + total).getBytes());
+            out.write(38);
+            out.write(("" + progress).getBytes());
         } catch (Exception e) {}
     }
 
-    private static boolean hasFreeSpace(int required_size) {
+    private static boolean hasFreeSpace(int requiredSize) {
         statFs.restat(storagePath);
-        if (Build.VERSION.SDK_INT >= 18) {
-            return (statFs.getAvailableBytes() >= required_size);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            return (statFs.getAvailableBytes() >= requiredSize);
         } else {
-            return ((long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize() >= required_size);
+            return ((long) statFs.getAvailableBlocks() * statFs.getBlockSize() >= requiredSize);
         }
     }
 
@@ -320,7 +315,6 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
     }
 
     private boolean prepareTargetFile() {
-        boolean success = true;
         if (socket == null) {
             return false;
         }
@@ -357,7 +351,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
 
         handler.obtainMessage(1, targetFile.toString()).sendToTarget();
 
-        return success;
+        return true;
     }
 
     @Override
@@ -413,36 +407,36 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
                 } finally {
                     ioLock.unlock();
                 }
-                Intent progress_intent = new Intent(getString(R.string.action_get_file_progress));
-                progress_intent.putExtra("file_name", targetFile.toString());
+                Intent progressIntent = new Intent(getString(R.string.action_get_file_progress));
+                progressIntent.putExtra("file_name", targetFile.toString());
 
-                byte[] size_info = new byte[10];
-                int new_offset = 0;
-                int length = readLength(in, size_info);
+                byte[] lengthField = new byte[10];
+                int received = 0;
+                int length = readLength(in, lengthField);
                 if (hasFreeSpace(length)) {
                     //Clean up the old message for this file, if there were any
                     handler.removeMessages(2);
 
                     byte[] buffer = new byte[4096];
-                    int read_limit = length - buffer.length;
-                    long time_check = SystemClock.uptimeMillis();
+                    int readLimit = length - buffer.length;
+                    long lastReport = SystemClock.uptimeMillis();
 
-                    while (new_offset < read_limit) {
-                        if (SystemClock.uptimeMillis() - time_check >= 2000) {
-                            handler.obtainMessage(2, length, new_offset, progress_intent).sendToTarget();
-                            time_check = SystemClock.uptimeMillis();
+                    while (received < readLimit) {
+                        if (SystemClock.uptimeMillis() - lastReport >= 2000) {
+                            handler.obtainMessage(2, length, received, progressIntent).sendToTarget();
+                            lastReport = SystemClock.uptimeMillis();
                         }
-                        int buf_offset = readFully(in, buffer, 0, buffer.length);
+                        int bytesRead = readFully(in, buffer, 0, buffer.length);
                         out.write(buffer);
-                        new_offset += buf_offset;
+                        received += bytesRead;
                     }
 
-                    int last_buf_len = length - new_offset;
-                    byte[] last_buf = new byte[last_buf_len];
-                    int last_offset = readFully(in, last_buf, 0, last_buf_len);
-                    out.write(last_buf);
-                    new_offset += last_offset;
-                    handler.obtainMessage(2, length, new_offset, progress_intent).sendToTarget();
+                    int lastLength = length - received;
+                    byte[] lastBuffer = new byte[lastLength];
+                    int lastRead = readFully(in, lastBuffer, 0, lastLength);
+                    out.write(lastBuffer);
+                    received += lastRead;
+                    handler.obtainMessage(2, length, received, progressIntent).sendToTarget();
                     closeSocketQuietly();
 
                     //Make it show up in the gallery after scanning
@@ -511,7 +505,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
 
             //Give it 3 tries to open the server socket
             BluetoothAdapter btAdapter;
-            if (Build.VERSION.SDK_INT <= 17) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 btAdapter = BluetoothAdapter.getDefaultAdapter();
             } else {
                 btAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
