@@ -274,11 +274,11 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
 
         // The first configuration enables the settings; later calls reset the controller to its
         // default profile instead.
-        if (!settings.isFlagSet()){
+        if (!settings.isDisabled()){
             controller.useDefaultProfile();
         }
         else {
-            settings.setFlag(false);
+            settings.setDisabled(false);
         }
     }
 
@@ -400,7 +400,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
             return;
         }
 
-        if (!this.settings.isFlagSet()) {
+        if (!this.settings.isDisabled()) {
 
             Camera.Parameters parameters = this.camera.getParameters();
 

@@ -10,7 +10,7 @@ import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.Dismi
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Keeps a profile index and reapplies it on dismiss, but only while the flag is false.
+ * Keeps a profile index and reapplies it on dismiss, but only while the settings are not disabled.
  */
 public class CameraSettings implements Dismissable {
 
@@ -21,7 +21,7 @@ public class CameraSettings implements Dismissable {
 
     private int profileIndex;
     private CameraControlContract controlContract;
-    private AtomicBoolean flag = new AtomicBoolean(true);
+    private AtomicBoolean disabled = new AtomicBoolean(true);
 
     public CameraSettings(CameraControlContract controlContract) {
         this.controlContract = controlContract;
@@ -35,24 +35,24 @@ public class CameraSettings implements Dismissable {
         this.profileIndex = profileIndex;
     }
 
-    public void setFlag(boolean flag) {
+    public void setDisabled(boolean disabled) {
         // Changes the value only when it differs from the new one, so the end state is the same as
-        // set(flag).
-        this.flag.compareAndSet(!flag, flag);
+        // set(disabled).
+        this.disabled.compareAndSet(!disabled, disabled);
     }
 
     @Override
     public void dismiss() {
         // The profile list is rebuilt before selecting, so profileIndex points into the fresh
         // list. controlContract must also be a CameraContract.
-        if (!flag.get()) {
+        if (!disabled.get()) {
             CameraController cameraController = (CameraController)((CameraContract)controlContract).getController();
             cameraController.buildProfileList(((CameraContract)controlContract).getView().getContext());
             cameraController.selectProfileItem(profileIndex);
         }
     }
 
-    public boolean isFlagSet() {
-        return flag.get();
+    public boolean isDisabled() {
+        return disabled.get();
     }
 }
