@@ -28,9 +28,9 @@ public class PreviewCommand implements Dismissable {
         if (!device.isReady()) {
             // The config is saved before the controller stops and set back after, so the device
             // keeps its settings across the stop.
-            DeviceInfo settings = device.getConfig();
+            DeviceInfo config = device.getConfig();
             TaskExecutor.stopController(device);
-            device.setConfig(settings);
+            device.setConfig(config);
         }
     }
 
