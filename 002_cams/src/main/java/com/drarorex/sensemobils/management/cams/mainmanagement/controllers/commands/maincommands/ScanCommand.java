@@ -26,7 +26,7 @@ public class ScanCommand extends BaseCommand implements Dismissable {
      * Disables the multi-record and take-picture buttons, starts recording on each camera not
      * already recording, then shows the stop-all button.
      */
-    private void stopAll() {
+    private void recordAll() {
         disableRecording();
         List<MainController> cameras = activity.getCameras();
 
@@ -55,7 +55,7 @@ public class ScanCommand extends BaseCommand implements Dismissable {
         // recording starts.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            stopAll();
+            recordAll();
         }
         else {
             ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 2);
