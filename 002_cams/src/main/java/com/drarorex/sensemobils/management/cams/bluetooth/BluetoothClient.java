@@ -62,7 +62,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
      * Starts true and is set true again by initConnection. resetState sets it false, which makes
      * resumeOrReset drop the views instead of reconnecting.
      */
-    private AtomicBoolean idle;
+    private AtomicBoolean reconnect;
     private final Lock lock = new ReentrantLock();
     private final MainActivity activity;
     private StreamPair streams;
@@ -85,16 +85,16 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
         this.activity = activity;
         this.views = new ArrayList<>();
         this.connected = new AtomicBoolean();
-        idle = new AtomicBoolean(true);
+        reconnect = new AtomicBoolean(true);
     }
 
     /**
-     * Always stops the current view first. It then either restarts the connector (idle) or, after
-     * a reset, detaches every view.
+     * Always stops the current view first. It then either restarts the connector (reconnect) or,
+     * after a reset, detaches every view.
      */
     private void resumeOrReset() {
         close();
-        if (idle.get()) {
+        if (reconnect.get()) {
             TaskExecutor.executeWorker(connector);
         } else {
             detachView();
@@ -236,16 +236,16 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
                     String toastMsg = activity.getString(R.string.ext_space_low_remote_message_1) + camera.getName() +
                             activity.getString(R.string.ext_space_low_remote_message_2);
                     Toast.makeText(activity, toastMsg, Toast.LENGTH_LONG).show();
-                    String notMessage = camera.getName() + ": " + activity.getString(R.string.ext_space_low_message_1);
-                    showNotification(activity, notMessage, activity.getString(R.string.ext_space_low_message_2));
+                    String notificationTitle = camera.getName() + ": " + activity.getString(R.string.ext_space_low_message_1);
+                    showNotification(activity, notificationTitle, activity.getString(R.string.ext_space_low_message_2));
                     break;
                 }
                 case 17: {
                     String toastMsg = activity.getString(R.string.battery_low_remote_message_1) + camera.getName() +
                             activity.getString(R.string.battery_low_remote_message_2);
                     Toast.makeText(activity, toastMsg, Toast.LENGTH_LONG).show();
-                    String notMessage = camera.getName() + ": " + activity.getString(R.string.battery_low_message_1);
-                    showNotification(activity, notMessage, activity.getString(R.string.battery_low_message_2));
+                    String notificationTitle = camera.getName() + ": " + activity.getString(R.string.battery_low_message_1);
+                    showNotification(activity, notificationTitle, activity.getString(R.string.battery_low_message_2));
                     break;
                 }
             }
@@ -345,9 +345,8 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
      */
     private void initConnection() {
         ((SocketConnector) connector).clearRunning();
-        idle.set(true);
-        Message message = mainHandler.obtainMessage(1, BluetoothClient.this);
-        message.sendToTarget();
+        reconnect.set(true);
+        mainHandler.obtainMessage(1, BluetoothClient.this).sendToTarget();
         refreshViews();
         // Byte 2 is the opening request sent to the camera. A failure here is ignored.
         try {
@@ -433,7 +432,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
      * take the lock and needs an attached socket.
      */
     @Override
-    public void writeInt(int size) throws IOException {
+    public void readBytes(int size) throws IOException {
         allocateBuffer(size);
         streams.readInto(buffer, 0, size);
     }
@@ -546,12 +545,12 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
     }
 
     /**
-     * Called by DisconnectWaiter while it holds the lock. Setting idle to false makes a later
+     * Called by DisconnectWaiter while it holds the lock. Setting reconnect to false makes a later
      * handleError detach instead of reconnecting.
      */
     @Override
     void resetState() {
-        idle.set(false);
+        reconnect.set(false);
         connected.set(false);
         streams.close();
     }
@@ -579,7 +578,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
     /**
      * Mirrors the activity's Bluetooth-enabled flag. The connector waits while this is false.
      */
-    boolean isActivityForeground() {
+    boolean isBluetoothEnabled() {
         return activity.isBluetoothEnabled();
     }
 
@@ -587,7 +586,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
      * Mirrors the activity's discovery flag. The connector waits instead of connecting while this
      * is true.
      */
-    boolean isActivityBackground() {
+    boolean isBluetoothDiscovering() {
         return activity.isBluetoothDiscovering();
     }
 
@@ -650,18 +649,15 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
      * main thread.
      */
     void postConnecting() {
-        Message msg = mainHandler.obtainMessage(0, BluetoothClient.this);
-        msg.sendToTarget();
+        mainHandler.obtainMessage(0, BluetoothClient.this).sendToTarget();
     }
 
     void postConnectionError() {
-        Message msg = mainHandler.obtainMessage(3, BluetoothClient.this);
-        msg.sendToTarget();
+        mainHandler.obtainMessage(3, BluetoothClient.this).sendToTarget();
     }
 
     void postReadError() {
-        Message msg = mainHandler.obtainMessage(4, BluetoothClient.this);
-        msg.sendToTarget();
+        mainHandler.obtainMessage(4, BluetoothClient.this).sendToTarget();
     }
 
     public void clearViews() {
@@ -739,7 +735,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
         }
 
         StreamPair writeByte(byte data) throws IOException {
-            this.output.write((byte) data);
+            this.output.write(data);
             return this;
         }
 

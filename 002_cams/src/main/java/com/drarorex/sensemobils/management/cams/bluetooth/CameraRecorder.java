@@ -8,8 +8,7 @@ import com.drarorex.sensemobils.management.cams.datapresentation.views.CameraVie
 import com.drarorex.sensemobils.management.cams.datapresentation.views.PreviewSurface;
 
 /**
- * MediaRecorder that also drives a SnapshotController; the state numbers tested here are its
- * constants (1 = SNAPSHOT_READY, 0 = TAKE_PICTURE).
+ * MediaRecorder that also drives a SnapshotController; the states tested here are its constants.
  */
 public class CameraRecorder extends MediaRecorder {
     private SnapshotController snapshot = new SnapshotController();
@@ -21,7 +20,7 @@ public class CameraRecorder extends MediaRecorder {
      * Has no effect until preparePreview has moved the controller to SNAPSHOT_READY.
      */
     public void takePictureIfReady() {
-        if(snapshot.state == 1) {
+        if(snapshot.state == SnapshotController.SNAPSHOT_READY) {
             snapshot.takePicture();
         }
     }
@@ -50,7 +49,7 @@ public class CameraRecorder extends MediaRecorder {
      * Only restores after a capture was started, so calling it earlier does nothing.
      */
     public void restoreSettings() {
-        if(snapshot.state == 0) {
+        if(snapshot.state == SnapshotController.TAKE_PICTURE) {
             snapshot.restore();
         }
     }
@@ -81,7 +80,7 @@ public class CameraRecorder extends MediaRecorder {
         private static final int RESTORING_SETTINGS = 2;
 
         private Camera camera;
-        private PreviewSurface controller;
+        private PreviewSurface previewSurface;
         private Camera.PictureCallback userCallback;
 
         private String savedParams;
@@ -139,10 +138,10 @@ public class CameraRecorder extends MediaRecorder {
             }
         }
 
-        void prepare(Camera.PictureCallback callback, Camera camera, PreviewSurface controller) {
+        void prepare(Camera.PictureCallback callback, Camera camera, PreviewSurface previewSurface) {
             this.userCallback = callback;
             this.camera = camera;
-            this.controller = controller;
+            this.previewSurface = previewSurface;
 
             camera.setPreviewCallback(null);
             // The parameters are flattened before applySettings so that restore can put back the
@@ -169,11 +168,11 @@ public class CameraRecorder extends MediaRecorder {
          */
         void restore() {
             state = RESTORING_SETTINGS;
-            controller.stop();
+            previewSurface.stop();
             if(listener != null) {
                 listener.onRestoring();
             }
-            controller.start();
+            previewSurface.start();
 
             Camera.Parameters params = camera.getParameters();
             params.unflatten(savedParams);

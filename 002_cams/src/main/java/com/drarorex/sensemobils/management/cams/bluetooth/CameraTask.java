@@ -1,13 +1,13 @@
 package com.drarorex.sensemobils.management.cams.bluetooth;
 
 /**
- * Represents a camera task which can be begun, paused and finished
+ * Represents a camera task whose priority can be lowered and restored, and which can be finished
  */
 interface CameraTask extends Runnable {
     /**
-     * begin, pause and finish control the task; the work itself runs in Runnable.run.
+     * lowerPriority, restorePriority and finish control the task; the work runs in Runnable.run.
      */
-    public void begin();
-    public void pause();
+    public void lowerPriority();
+    public void restorePriority();
     public void finish();
 }

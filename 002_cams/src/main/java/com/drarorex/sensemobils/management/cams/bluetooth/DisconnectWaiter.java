@@ -18,13 +18,13 @@ class DisconnectWaiter implements Job {
     private boolean released;
     private IOException pendingError;
     private final Condition condition;
-    private final ConditionLock state;
+    private final ConditionLock lock;
     private final ConnectionBase client;
 
     DisconnectWaiter(BluetoothClient client) {
         this.client = client;
-        this.state = client;
-        this.condition = state.getCondition();
+        this.lock = client;
+        this.condition = lock.getCondition();
     }
 
     /**
@@ -43,11 +43,11 @@ class DisconnectWaiter implements Job {
     }
 
     void setError(IOException e) {
-        state.acquire();
+        lock.acquire();
         try {
             pendingError = e;
         } finally {
-            state.release();
+            lock.release();
         }
     }
 
@@ -55,25 +55,25 @@ class DisconnectWaiter implements Job {
      * Rethrows the same exception on every write until reset clears it.
      */
     void throwPendingError() throws IOException {
-        state.acquire();
+        lock.acquire();
         try {
             if (pendingError != null) {
                 throw pendingError;
             }
         } finally {
-            state.release();
+            lock.release();
         }
     }
 
     void release(){
-        state.acquire();
+        lock.acquire();
         try {
             if (active) {
                 released = true;
                 condition.signalAll();
             }
         } finally {
-            state.release();
+            lock.release();
         }
     }
 
@@ -83,7 +83,7 @@ class DisconnectWaiter implements Job {
      */
     @Override
     public void run() {
-        state.acquire();
+        lock.acquire();
         try {
             active = true;
             if (client.prepareSession()) {
@@ -97,7 +97,7 @@ class DisconnectWaiter implements Job {
             released = false;
             active = false;
         } finally {
-            state.release();
+            lock.release();
         }
     }
 }

@@ -7,8 +7,8 @@ import com.drarorex.sensemobils.management.cams.mainmanagement.controllers.comma
 import java.io.IOException;
 
 /**
- * Frame output that also runs as a thread; the byte, int and array writes can fail with
- * IOException.
+ * Frame output that also runs as a thread; the byte and array writes and readBytes can fail
+ * with IOException.
  */
 public interface FrameSender extends Runnable {
 
@@ -18,7 +18,7 @@ public interface FrameSender extends Runnable {
 
     public void writeByteArray(byte cmd, byte[] content) throws IOException;
 
-    void writeInt(int value) throws IOException;
+    void readBytes(int size) throws IOException;
 
     /**
      * Unlike the other write methods, this one declares no IOException.

@@ -28,7 +28,7 @@ class SocketConnector implements CameraTask {
     private final BluetoothDeviceWrapper camera;
     private final FrameSender controller;
     private final Condition condition;
-    private ConditionLock state;
+    private ConditionLock lock;
 
     SocketConnector(FrameSender controller, BluetoothDeviceWrapper camera) {
         this.running = new AtomicBoolean();
@@ -37,8 +37,8 @@ class SocketConnector implements CameraTask {
         this.threadId = -1;
         this.camera = camera;
         this.controller = controller;
-        this.state = (ConditionLock) controller;
-        this.condition = state.getCondition();
+        this.lock = (ConditionLock) controller;
+        this.condition = lock.getCondition();
     }
 
     /**
@@ -65,7 +65,7 @@ class SocketConnector implements CameraTask {
         int priorityDelta = adjustPriority(priority, currentPriority);
         int newPriority = currentPriority + priorityDelta;
         Process.setThreadPriority(newPriority);
-        state.acquire();
+        lock.acquire();
         try {
             long start = SystemClock.uptimeMillis();
             long elapsed = 0, timeoutLeft = timeout;
@@ -81,7 +81,7 @@ class SocketConnector implements CameraTask {
             clearRunning();
             Thread.currentThread().interrupt();
         } finally{
-            state.release();
+            lock.release();
         }
         Process.setThreadPriority(newPriority - priorityDelta);
     }
@@ -96,12 +96,12 @@ class SocketConnector implements CameraTask {
     }
 
     private void stopAndSignal() {
-        state.acquire();
+        lock.acquire();
         try {
             clearRunning();
             condition.signalAll();
         } finally {
-            state.release();
+            lock.release();
         }
     }
 
@@ -110,13 +110,13 @@ class SocketConnector implements CameraTask {
      */
     private void connectLoop() {
         while (running.get()) {
-            if (!((BluetoothClient) controller).isActivityForeground()) {
+            if (!((BluetoothClient) controller).isBluetoothEnabled()) {
                 waitWithPriority(1500, 3);
                 continue;
             }
 
             socket = camera.createSocket(serviceUuid);
-            if (((BluetoothClient) controller).isActivityBackground()) {
+            if (((BluetoothClient) controller).isBluetoothDiscovering()) {
                 closeSocket();
                 waitWithPriority(1500, 3);
                 continue;
@@ -159,10 +159,11 @@ class SocketConnector implements CameraTask {
     }
 
     /**
-     * Raises the nice value by 40, clamped to 19, and keeps the delta so pause can undo it.
+     * Raises the nice value by 40, clamped to 19, and keeps the delta so restorePriority can undo
+     * it.
      */
     @Override
-    public void begin() {
+    public void lowerPriority() {
         // it can happen before thread starts
         if (threadId != -1) {
             int priority = Process.getThreadPriority(threadId);
@@ -172,7 +173,7 @@ class SocketConnector implements CameraTask {
     }
 
     @Override
-    public void pause() {
+    public void restorePriority() {
         // it can happen before thread starts
         if (threadId != -1) {
             int priority = Process.getThreadPriority(threadId);

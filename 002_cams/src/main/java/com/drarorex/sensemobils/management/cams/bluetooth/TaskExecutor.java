@@ -26,18 +26,18 @@ public class TaskExecutor {
                 12L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
     }
 
-    public static void boostAll() {
+    public static void lowerAllPriorities() {
         synchronized (INSTANCE) {
             for (CameraTask worker : workers) {
-                    worker.begin();
+                    worker.lowerPriority();
             }
         }
     }
 
-    public static void restoreAll() {
+    public static void restoreAllPriorities() {
         synchronized (INSTANCE) {
             for (CameraTask worker : workers) {
-                worker.pause();
+                worker.restorePriority();
             }
         }
     }

@@ -352,7 +352,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
                 // resolution unchanged but still marks the reply as received.
                 try {
 
-                    this.sender.writeInt(9);
+                    this.sender.readBytes(9);
                     String value = new String(this.sender.readResponse()).trim();
                     String[] split = value.split(" ");
                     int width = Integer.parseInt(split[0]);

@@ -72,12 +72,12 @@ public class AdsManager {
 
 			@Override
 			public void b() {
-				TaskExecutor.boostAll();
+				TaskExecutor.lowerAllPriorities();
 			}
 
 			@Override
 			public void c() {
-				TaskExecutor.restoreAll();
+				TaskExecutor.restoreAllPriorities();
 				// An interstitial is shown at most once per load, so a new ad is requested here
 				// for the next show.
 				interstitialAd.loadAd(new AdRequest.Builder().build());

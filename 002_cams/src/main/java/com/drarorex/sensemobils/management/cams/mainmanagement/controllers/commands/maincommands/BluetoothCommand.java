@@ -340,14 +340,14 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
                                            })
                                            .build();
 
-        // Any dismissal cancels discovery and calls restoreAll, undoing the boostAll done in
-        // onShow.
+        // Any dismissal cancels discovery and calls restoreAllPriorities, undoing the
+        // lowerAllPriorities done in onShow.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface deviceDialog) {
                 bluetoothAdapter.cancelDiscovery();
-                TaskExecutor.restoreAll();
+                TaskExecutor.restoreAllPriorities();
             }
 
         });
@@ -419,8 +419,8 @@ public class BluetoothCommand extends BaseCommand implements Dismissable {
 
                 }
 
-                // boostAll runs before discovery starts and is paired with restoreAll on dismiss.
-                TaskExecutor.boostAll();
+                // lowerAllPriorities runs before discovery; dismiss undoes it with restoreAllPriorities.
+                TaskExecutor.lowerAllPriorities();
                 bluetoothAdapter.startDiscovery();
             }
 
