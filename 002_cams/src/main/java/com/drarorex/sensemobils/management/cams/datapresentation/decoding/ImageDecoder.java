@@ -20,7 +20,7 @@ public class ImageDecoder extends StreamHelper implements Converter, Processor<V
     private static final short bytesPerPixel = (short) (ImageFormat.getBitsPerPixel(ImageFormat.RGB_565) / 8);
     private static BitmapFactory.Options sharedOptions;
     private final BitmapFactory.Options boundsOptions, decodeOptions;
-    private boolean decodeOk;
+    private boolean readTooSlow;
     private byte[] buffer = new byte[3500];
     private Bitmap previousBitmap, currentBitmap;
     private int streamLength;
@@ -112,8 +112,6 @@ public class ImageDecoder extends StreamHelper implements Converter, Processor<V
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private Bitmap decodeBitmap() {
-        Bitmap result = null;
-
         if (this.currentBitmap != null) {
 
             BitmapFactory.decodeByteArray(buffer, 0, streamLength, this.boundsOptions);
@@ -126,7 +124,7 @@ public class ImageDecoder extends StreamHelper implements Converter, Processor<V
             } else {
 
                 if (this.previousBitmap != null) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         this.decodeOptions.inBitmap = this.previousBitmap.getAllocationByteCount() >= height * width * bytesPerPixel ? this.previousBitmap : null;
                     } else {
                         this.decodeOptions.inBitmap = this.previousBitmap.getHeight() == height && this.previousBitmap.getWidth() == width ? this.previousBitmap : null;
@@ -141,9 +139,8 @@ public class ImageDecoder extends StreamHelper implements Converter, Processor<V
         }
 
         this.currentBitmap = BitmapFactory.decodeByteArray(buffer, 0, streamLength, this.decodeOptions);
-        result = this.currentBitmap;
 
-        return result;
+        return this.currentBitmap;
     }
 
     public int getOrientation() {
@@ -166,7 +163,7 @@ public class ImageDecoder extends StreamHelper implements Converter, Processor<V
             streamLength = readInt(inputStream);
             ensureCapacity(streamLength);
 
-            decodeOk = readFullyWithTimeout(inputStream, buffer, 0, streamLength, 76L);
+            readTooSlow = readFullyWithTimeout(inputStream, buffer, 0, streamLength, 76L);
             orientation = inputStream.read();
             return this;
         } catch (Throwable t) {
@@ -175,7 +172,7 @@ public class ImageDecoder extends StreamHelper implements Converter, Processor<V
     }
 
     public boolean isDecodeOk() {
-        return !decodeOk;
+        return !readTooSlow;
     }
 
     @SuppressWarnings("unchecked")

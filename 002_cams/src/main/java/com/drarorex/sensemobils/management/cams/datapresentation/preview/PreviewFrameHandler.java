@@ -190,9 +190,9 @@ public class PreviewFrameHandler extends Handler
                             return buf;
                         }
                     };
-                    int size2 = previewWidth * previewHeight;
+                    int previewArea = previewWidth * previewHeight;
                     // Holds one downsampled NV21 frame: area * 1.5 / factor².
-                    scratchBuffer = new byte[(size2 + size2 / 2) / (sampleFactor * sampleFactor)];
+                    scratchBuffer = new byte[(previewArea + previewArea / 2) / (sampleFactor * sampleFactor)];
                     previewRect = new Rect();
                 } else {
                     jpegStream.reset();

@@ -35,7 +35,7 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
     private int flashAutoId = R.id.flashAuto;
     private int controlLayout;
     private boolean enabled;
-    private boolean savingVideoShown;
+    private boolean hidingSavingVideo;
     private android.view.ViewGroup controlGroup;
     private android.view.View anchorView;
     private int[] slotLayouts;
@@ -132,7 +132,7 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
             case R.layout.flash_auto_button:
                 return flashAutoSlot;
             default:
-                return 0;
+                return recordSlot;
         }
     }
 
@@ -201,7 +201,7 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
         }
 
         // Scales around the point (64, 64) px of the view over 160 ms.
-        ScaleAnimation zoomIn = new ScaleAnimation(
+        ScaleAnimation scale = new ScaleAnimation(
                 from,
                 to,
                 from, /* fromY */
@@ -209,20 +209,19 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
                 pivotSize, /* pivotX */
                 pivotSize
         );
-        zoomIn.setDuration(animationDuration);
-        view.startAnimation(zoomIn);
+        scale.setDuration(animationDuration);
+        view.startAnimation(scale);
     }
 
     private void resetChildren(android.view.ViewGroup parent) {
-        android.view.ViewGroup container = parent;
         android.view.View child;
         android.view.ViewGroup frame;
         android.view.View camControl;
 
         // Walks the children and stops at the first one without a camera frame. Open controls are
         // removed from each frame walked, so opening one frame closes the others.
-        for(int i = 0, count = container.getChildCount(); i < count; i++) {
-            child = container.getChildAt(i);
+        for(int i = 0, count = parent.getChildCount(); i < count; i++) {
+            child = parent.getChildAt(i);
 
             if((frame = child.findViewById(camViewFrameId)) == null) {
                 break;
@@ -238,12 +237,12 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
      * The anchor's parent must be a ViewGroup. A ViewGroup keeps a single hierarchy listener, so
      * this replaces any set before.
      */
-    public CamControls(android.view.View onView, int flashMode) {
+    public CamControls(android.view.View anchor, int flashMode) {
         this.controlLayout = R.layout.cam_control_view;
         this.enabled = true;
-        onView.setOnClickListener(this);
-        this.anchorView = onView;
-        ((android.view.ViewGroup) onView.getParent()).setOnHierarchyChangeListener(this);
+        anchor.setOnClickListener(this);
+        this.anchorView = anchor;
+        ((android.view.ViewGroup) anchor.getParent()).setOnHierarchyChangeListener(this);
 
         // Only indices 0 to 2 are used. Starting state: record, sound on, and the flash button for
         // flashMode.
@@ -307,10 +306,10 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
 
     public void showSoundOn() {
         if(controlGroup != null) {
-            android.widget.Button soundOnButton = controlGroup.findViewById(soundOffId);
+            android.widget.Button soundOffButton = controlGroup.findViewById(soundOffId);
             android.view.LayoutInflater inflater = android.view.LayoutInflater.from(controlGroup.getContext());
 
-            controlGroup.removeView(soundOnButton);
+            controlGroup.removeView(soundOffButton);
             inflater.inflate(soundOnLayout, controlGroup, true);
             slotLayouts[soundSlot] = soundOnLayout;
             controlGroup.findViewById(soundOnId).
@@ -326,10 +325,10 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
         } else {
             // Expects the flash on button to be showing. The cycle is off, auto, on, then off
             // again, and each step removes the previous button by its id.
-            android.widget.Button tmpButton = controlGroup.findViewById(flashOnId);
+            android.widget.Button flashOnButton = controlGroup.findViewById(flashOnId);
             android.view.LayoutInflater inflater = android.view.LayoutInflater.from(controlGroup.getContext());
 
-            controlGroup.removeView(tmpButton);
+            controlGroup.removeView(flashOnButton);
             inflater.inflate(flashOffLayout, controlGroup, true);
             slotLayouts[flashSlot] = flashOffLayout;
             controlGroup.findViewById(flashOffId).
@@ -341,10 +340,10 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
         if(controlGroup == null) {
             slotLayouts[flashSlot] = flashOnLayout;
         } else {
-            android.widget.Button tmpButton = controlGroup.findViewById(flashAutoId);
+            android.widget.Button flashAutoButton = controlGroup.findViewById(flashAutoId);
             android.view.LayoutInflater inflater = android.view.LayoutInflater.from(controlGroup.getContext());
 
-            controlGroup.removeView(tmpButton);
+            controlGroup.removeView(flashAutoButton);
             inflater.inflate(flashOnLayout, controlGroup, true);
             slotLayouts[flashSlot] = flashOnLayout;
             controlGroup.findViewById(flashOnId).
@@ -356,10 +355,10 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
         if(controlGroup == null) {
             slotLayouts[flashSlot] = flashAutoLayout;
         } else {
-            android.widget.Button tmpButton = controlGroup.findViewById(flashOffId);
+            android.widget.Button flashOffButton = controlGroup.findViewById(flashOffId);
             android.view.LayoutInflater inflater = android.view.LayoutInflater.from(controlGroup.getContext());
 
-            controlGroup.removeView(tmpButton);
+            controlGroup.removeView(flashOffButton);
             inflater.inflate(flashAutoLayout, controlGroup, true);
             slotLayouts[flashSlot] = flashAutoLayout;
             controlGroup.findViewById(flashAutoId).
@@ -369,14 +368,14 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
 
     public void showSavingVideo() {
         // The icon lives in the anchor's parent. It is inflated when none is present or while
-        // savingVideoShown is set; in the latter case onChildViewAdded removes it at once.
+        // hidingSavingVideo is set; in the latter case onChildViewAdded removes it at once.
         android.view.ViewGroup container = (android.view.ViewGroup) anchorView.getParent();
         android.view.View savingVideoIcon = container.findViewById(savingVideoId);
 
-        if(savingVideoIcon == null || savingVideoShown) {
-            android.view.LayoutInflater inflated = android.view.LayoutInflater.
+        if(savingVideoIcon == null || hidingSavingVideo) {
+            android.view.LayoutInflater inflater = android.view.LayoutInflater.
                     from(container.getContext());
-            inflated.inflate(savingVideoLayout, container, true);
+            inflater.inflate(savingVideoLayout, container, true);
         }
     }
 
@@ -389,28 +388,28 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
         // immediately. With no icon showing it stays clear.
         container = (android.view.ViewGroup) anchorView.getParent();
         savingVideoIcon = container.findViewById(savingVideoId);
-        savingVideoShown = savingVideoIcon != null;
+        hidingSavingVideo = savingVideoIcon != null;
         container.removeView(savingVideoIcon);
     }
 
     @Override
     public void onChildViewAdded(android.view.View parent, android.view.View child) {
         if(child.getId() == savingVideoId) {
-            if(savingVideoShown) {
+            if(hidingSavingVideo) {
                 ((android.view.ViewGroup)parent).removeView(child);
             } else {
                 android.widget.ImageView icon = child.findViewById(R.id.savingIcon);
                 // Pivot at the drawable's centre in px, so the icon must have a drawable. Example:
                 // a 48 px wide drawable pivots at x = 24.
-                int intrinsicWidth = icon.getDrawable().getIntrinsicWidth() / 2;
-                int intrinsicHeight = icon.getDrawable().getIntrinsicHeight() / 2;
+                int pivotX = icon.getDrawable().getIntrinsicWidth() / 2;
+                int pivotY = icon.getDrawable().getIntrinsicHeight() / 2;
                 icon.setAnimation(new ScaleAnimation(
                         0.7f,
                         1f,
                         0.7f,
                         1,
-                        intrinsicWidth,
-                        intrinsicHeight
+                        pivotX,
+                        pivotY
                 ));
 
                 // Pulses from 70% to 100% and back, 600 ms each way, without end.
@@ -425,7 +424,7 @@ public class CamControls implements ViewGroup.OnHierarchyChangeListener, Listene
     @Override
     public void onChildViewRemoved(android.view.View parent, android.view.View child) {
         if(child.getId() == savingVideoId) {
-            savingVideoShown = false;
+            hidingSavingVideo = false;
         }
     }
 

@@ -87,7 +87,7 @@ public class DragSelector implements android.view.View.OnClickListener,
             this.itemView.setOnClickListener(this);
 
             // Drag-and-drop exists from API 11.
-            if(android.os.Build.VERSION.SDK_INT >= 11) {
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.itemView.setOnLongClickListener(this);
                 this.itemView.setOnDragListener(new DragListener(this));
             }
@@ -99,10 +99,9 @@ public class DragSelector implements android.view.View.OnClickListener,
 
         if(highlightLayer == null) {
             highlightLayer = new android.widget.RelativeLayout(parentContainer.getContext());
-            // -1 is MATCH_PARENT, so the overlay covers the whole container; it is added once and
-            // reused.
+            // The overlay covers the whole container; it is added once and reused.
             parentContainer.addView(highlightLayer,
-                    new ViewGroup.LayoutParams(-1, -1));
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         highlightLayer.setBackgroundColor(Color.argb(50, 0, 30, 100));
@@ -179,7 +178,7 @@ public class DragSelector implements android.view.View.OnClickListener,
         boolean startsDrag = false;
 
         // Returning true consumes the long press, so no click follows it.
-        if(android.os.Build.VERSION.SDK_INT >= 11) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             startDrag();
             startsDrag = true;
         }

@@ -11,10 +11,10 @@ import android.os.Message;
 public class FramePlayer extends Handler {
     private Bitmap[] frames;
     private int frameCount;
-    private final int initialCount = 1; /* Capacity of the frame buffer */
+    private final int capacity = 1; /* Capacity of the frame buffer */
     private int frameIndex;
     private int state;
-    private boolean ready;
+    private boolean paused;
     private FrameCallback callback;
     private final long frameDelay = 30;
 
@@ -25,7 +25,7 @@ public class FramePlayer extends Handler {
     private Bitmap[] shiftFrames(Bitmap[] source) {
         source[0] = null;
 
-        for(int i = 1; i < initialCount; i++) {
+        for(int i = 1; i < capacity; i++) {
             /* Moves i'th element to (i-1)th slot */
             source[i-1] = source[i];
         }
@@ -57,9 +57,9 @@ public class FramePlayer extends Handler {
                     // onPause, and the next frame calls onResume first.
                     this.removeMessages(3);
 
-                    if(ready) {
+                    if(paused) {
                         callback.onResume();
-                        ready = false;
+                        paused = false;
                     }
 
                     callback.onFrame(current);
@@ -78,7 +78,7 @@ public class FramePlayer extends Handler {
                 break;
             case 3:
                 callback.onPause();
-                ready = true;
+                paused = true;
                 break;
         }
     }
@@ -99,7 +99,7 @@ public class FramePlayer extends Handler {
         // Works on a copy and swaps it in whole; attach must run first.
         Bitmap[] clone = frames.clone();
 
-        if(frameCount == initialCount) {
+        if(frameCount == capacity) {
             clone = shiftFrames(clone);
         }
 
@@ -112,7 +112,7 @@ public class FramePlayer extends Handler {
     public void attach(Object frameCallback) {
         frameIndex = 0;
         frameCount = 0;
-        frames = new Bitmap[initialCount];
+        frames = new Bitmap[capacity];
         callback = (FrameCallback) frameCallback;
         this.start();
     }

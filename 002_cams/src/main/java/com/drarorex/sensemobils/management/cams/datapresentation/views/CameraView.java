@@ -69,7 +69,7 @@ public class CameraView extends SurfaceView implements PreviewSurface {
     public void attach(final Camera camera, final CameraController model) {
         setCamera(camera);
         setModel(model);
-        backupImage = (CamImage) ((ViewGroup) getParent()).findViewById(backupImageId);
+        backupImage = ((ViewGroup) getParent()).findViewById(backupImageId);
     }
 
     public void updatePreview(final boolean doMinorChanges) {
@@ -173,7 +173,7 @@ public class CameraView extends SurfaceView implements PreviewSurface {
         this.model = cameraModel;
     }
 
-    public void setProvideCallbackBuffers(final boolean create) {
-        this.useCallbackBuffers = create;
+    public void setProvideCallbackBuffers(final boolean useBuffers) {
+        this.useCallbackBuffers = useBuffers;
     }
 }

@@ -36,15 +36,15 @@ public class RemoteCamView extends RelativeLayout implements PreviewSurface {
         final LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(layoutId, this, true);
 
-        this.camImage = (CamImage) findViewById(R.id.camImage);
+        this.camImage = findViewById(R.id.camImage);
     }
 
     private void showRefreshButton() {
-        View b = ((ViewGroup) this.getParent()).findViewById(R.id.refresh);
+        View refreshButton = ((ViewGroup) this.getParent()).findViewById(R.id.refresh);
 
-        if (b == null) return;
+        if (refreshButton == null) return;
 
-        b.setVisibility(View.VISIBLE);
+        refreshButton.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -66,11 +66,11 @@ public class RemoteCamView extends RelativeLayout implements PreviewSurface {
     }
 
     public void hideRefreshButton() {
-        View b = ((ViewGroup) this.getParent()).findViewById(R.id.refresh);
+        View refreshButton = ((ViewGroup) this.getParent()).findViewById(R.id.refresh);
 
-        if (b == null) return;
+        if (refreshButton == null) return;
 
-        b.setVisibility(GONE);
+        refreshButton.setVisibility(GONE);
     }
 
     /**
@@ -86,7 +86,7 @@ public class RemoteCamView extends RelativeLayout implements PreviewSurface {
     }
 
     public void setLoadingMessage(String message) {
-        TextView loadingMessage = (TextView) ((ViewGroup) getParent()).findViewById(R.id.camLoadingMessage);
+        TextView loadingMessage = ((ViewGroup) getParent()).findViewById(R.id.camLoadingMessage);
 
         if (loadingMessage != null) {
             loadingMessage.setText(message);
@@ -95,7 +95,7 @@ public class RemoteCamView extends RelativeLayout implements PreviewSurface {
     }
 
     public void setRefreshButton(View.OnClickListener buttonClickListener) {
-        ViewStub refresh = (ViewStub) ((ViewGroup) this.getParent()).findViewById(R.id.refreshStub);
+        ViewStub refresh = ((ViewGroup) this.getParent()).findViewById(R.id.refreshStub);
 
         if (refresh != null) {
             refresh.inflate().setOnClickListener(buttonClickListener);
