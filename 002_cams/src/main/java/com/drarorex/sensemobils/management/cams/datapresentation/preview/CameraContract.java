@@ -16,7 +16,7 @@ public interface CameraContract extends StateContract {
 
     PreviewSurface getView();
 
-    void setMode(int orientation);
+    void setMode(int flashMode);
 
     void setView(View view);
 
@@ -24,7 +24,7 @@ public interface CameraContract extends StateContract {
 
     void setOutputFile(File outputFile);
 
-    void setBusy(boolean ready);
+    void setBusy(boolean recording);
 
     ListenerHolder getControls();
 
@@ -39,7 +39,7 @@ public interface CameraContract extends StateContract {
 
     File getOutputFile();
 
-    int getOrientation();
+    int getFlashMode();
 
     Resolution getResolution();
 

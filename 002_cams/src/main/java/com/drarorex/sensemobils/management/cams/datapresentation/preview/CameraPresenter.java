@@ -54,7 +54,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
         Camera.PreviewCallback,
         SurfaceHolder.Callback,CameraContract,CameraControlContract {
 
-    private int orientation = 0;
+    private int flashMode = 0;
 
     /**
      * Signalled once an attempt to open the camera finishes; signaled and success hold the result,
@@ -71,7 +71,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
 
     private PreviewFrameHandler frameSink;
 
-    private boolean previewReady;
+    private boolean recording;
 
     private MainActivity activity;
 
@@ -89,9 +89,9 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
 
     private boolean signaled;
 
-    private String outputPath;
+    private String flashModeValue;
 
-    private String thumbnailPath;
+    private String focusMode;
 
     private boolean success;
 
@@ -170,7 +170,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
      * an existing set is kept.
      */
     private void setupControls(){
-        controls = new CamControls((View) view, orientation);
+        controls = new CamControls((View) view, flashMode);
         if (controls.getListeners() == null){
             controls.setListeners(createClickListeners());
         }
@@ -237,8 +237,8 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
 
-        setOutputPath(parameters.getFlashMode());
-        setThumbnailPath(parameters.getFocusMode());
+        setFlashModeValue(parameters.getFlashMode());
+        setFocusMode(parameters.getFocusMode());
 
         // The recording hint needs API 14 and stabilization needs API 15; older releases skip
         // them.
@@ -255,12 +255,12 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
         parameters.setRotation(controller
                                        .getDisplayRotation());
 
-        int scaledWidth = ResolutionPreset.QVGA.height;
+        int maxSurfaceHeight = ResolutionPreset.QVGA.height;
 
         // index 0 is the picture size, index 1 the recorder's size
         Camera.Size[] sizes =
                 ((CameraControllerImpl) controller)
-                        .computeBestSizes(scaledWidth, parameters.getSupportedPictureSizes()
+                        .computeBestSizes(maxSurfaceHeight, parameters.getSupportedPictureSizes()
                                                                          );
 
         Camera.Size pictureSize = sizes[0];
@@ -282,12 +282,12 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
         }
     }
 
-    private void setOutputPath(String flashMode) {
-        this.outputPath = flashMode;
+    private void setFlashModeValue(String flashMode) {
+        this.flashModeValue = flashMode;
     }
 
-    private void setThumbnailPath(String focusMode) {
-        this.thumbnailPath = focusMode;
+    private void setFocusMode(String focusMode) {
+        this.focusMode = focusMode;
     }
 
     /**
@@ -334,8 +334,8 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     }
 
     @Override
-    public void setMode(int orientation) {
-        this.orientation = orientation;
+    public void setMode(int flashMode) {
+        this.flashMode = flashMode;
     }
 
     @Override
@@ -355,8 +355,8 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     }
 
     @Override
-    public void setBusy(boolean ready) {
-        this.previewReady = ready;
+    public void setBusy(boolean recording) {
+        this.recording = recording;
     }
 
     @Override
@@ -423,7 +423,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
 
     @Override
     public boolean isRecording() {
-        return previewReady;
+        return recording;
     }
 
     @Override
@@ -432,8 +432,8 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     }
 
     @Override
-    public int getOrientation() {
-        return orientation;
+    public int getFlashMode() {
+        return flashMode;
     }
 
     @Override
@@ -448,12 +448,12 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
 
     @Override
     public String getFlashModeValue() {
-        return this.outputPath;
+        return this.flashModeValue;
     }
 
     @Override
     public String getFocusMode() {
-        return this.thumbnailPath;
+        return this.focusMode;
     }
 
     /**
@@ -532,8 +532,8 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
 
     @Override
     public void stopRecording() {
-        ((View.OnClickListener) controls.getListeners()
-                                        .get(CamControls.stopSlot)).onClick((View) view);
+        controls.getListeners()
+                                        .get(CamControls.stopSlot).onClick((View) view);
     }
 
     @Override
@@ -560,8 +560,8 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
 
     @Override
     public void startRecording() {
-        ((View.OnClickListener) controls.getListeners()
-                                        .get(CamControls.recordSlot)).onClick((View) view);
+        controls.getListeners()
+                                        .get(CamControls.recordSlot).onClick((View) view);
     }
 
 

@@ -53,9 +53,9 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
      */
     private final static Condition replyCondition = VideoResolutionCommand.createCondition();
 
-    private final static Condition frameCondition = VideoResolutionCommand.createCondition();
+    private final static Condition connectionCondition = VideoResolutionCommand.createCondition();
 
-    private int orientation = 0;
+    private int flashMode = 0;
 
     /**
      * -1 matches no rotation, so the first decoded frame always sets one.
@@ -87,7 +87,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
 
     private View.OnClickListener refreshListener;
 
-    private boolean ready;
+    private boolean recording;
 
     private FramePlayer player;
 
@@ -106,12 +106,12 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
      * Returns once the sender is ready, or when a 500 ms wait passes with no signal. stopRemoteCam
      * signals to end it early. Interrupts are swallowed.
      */
-    private void waitForReply(){
+    private void waitForConnection(){
 
         try {
 
             while (!sender.isReady() &&
-                    frameCondition.await(500, TimeUnit.MILLISECONDS));
+                    connectionCondition.await(500, TimeUnit.MILLISECONDS));
         }
         catch (InterruptedException e) {}
     }
@@ -138,20 +138,20 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     private void setupControls(){
-        controls = new CamControls((View) view, orientation);
+        controls = new CamControls((View) view, flashMode);
         if (controls.getListeners() == null){
             controls.setListeners(createClickListeners());
         }
     }
 
     /**
-     * Sends the current orientation to the remote side as request 3
+     * Sends the current flash mode to the remote side as request 3
      */
     private void sendRequestMode(){
 
-        // Orientations 1 and 2 are sent as they are; every other value is sent as 0. Write
+        // Flash modes 1 and 2 are sent as they are; every other value is sent as 0. Write
         // failures are ignored.
-        switch (orientation) {
+        switch (flashMode) {
 
             case 1:
             {
@@ -190,8 +190,8 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     @Override
-    public void setMode(int orientation) {
-        this.orientation = orientation;
+    public void setMode(int flashMode) {
+        this.flashMode = flashMode;
     }
 
     @Override
@@ -227,7 +227,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
         // A null resolution sends nothing.
         if (resolution != null) {
 
-            waitForReply();
+            waitForConnection();
 
             // Cleared before sending, so a reply to an earlier request does not end the wait
             // below.
@@ -293,8 +293,8 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     @Override
-    public void setBusy(boolean ready) {
-        this.ready = ready;
+    public void setBusy(boolean recording) {
+        this.recording = recording;
     }
 
     @Override
@@ -307,7 +307,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
 
         // Waits for the sender, then sends request 12 with message as a single byte. The cast
         // keeps only the low 8 bits, so 300 is sent as 44.
-        waitForReply();
+        waitForConnection();
         this.replyReceived = false;
 
         try {
@@ -325,8 +325,8 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     @Override
-    public void setRefreshEnabled(boolean option) {
-        this.refreshEnabled = option;
+    public void setRefreshEnabled(boolean enabled) {
+        this.refreshEnabled = enabled;
     }
 
     @Override
@@ -383,7 +383,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
 
     @Override
     public boolean isRecording(){
-        return ready;
+        return recording;
     }
 
     @Override
@@ -393,8 +393,8 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     @Override
-    public int getOrientation() {
-        return orientation;
+    public int getFlashMode() {
+        return flashMode;
     }
 
     @Override
@@ -462,13 +462,13 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     /**
-     * Wakes any pending waitForReply first, then sends the orientation and removes this camera
+     * Wakes any pending waitForConnection first, then sends the flash mode and removes this camera
      * from the activity.
      */
     public void stopRemoteCam(){
         VideoResolutionCommand.acquireLock();
         try {
-            frameCondition.signalAll();
+            connectionCondition.signalAll();
         }
         finally {
             VideoResolutionCommand.releaseLock();

@@ -206,7 +206,7 @@ public class RecordCommand implements MediaScannerConnection.OnScanCompletedList
         String flashMode = null;
         // 1 prefers torch for steady light during video, then on, then red-eye. 0 is off; any
         // other value is auto.
-        switch (presenter.getOrientation()) {
+        switch (presenter.getFlashMode()) {
             case 1:
                 if (supportedModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                     flashMode = Camera.Parameters.FLASH_MODE_TORCH;

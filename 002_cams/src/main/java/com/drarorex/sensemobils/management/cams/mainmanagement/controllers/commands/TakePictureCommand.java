@@ -71,7 +71,7 @@ public class TakePictureCommand implements Camera.PictureCallback, MediaScannerC
         parameters.setRotation(((CameraController)contract.getController()).getCaptureRotation());
         String flashMode = null;
         // 0: flash off, 1: flash on, anything else: auto
-        switch (contract.getOrientation()) {
+        switch (contract.getFlashMode()) {
             case 0:
                 if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
                     flashMode = Camera.Parameters.FLASH_MODE_OFF;
