@@ -97,18 +97,18 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
         if (reconnect.get()) {
             TaskExecutor.executeWorker(connector);
         } else {
-            detachView();
+            detachViews();
         }
     }
 
     /**
-     * Buffer layout is getMaxBufferSize() bytes of bitmap followed by getIconSize() bytes of text
-     * "timestamp&name&extra". For example, "42&img1&x" gives timestamp 42, name img1 and extra x.
+     * Buffer layout is getMaxBufferSize() bytes of bitmap followed by getTextSize() bytes of text
+     * "timestamp&name&path". For example, "42&img1&x" gives timestamp 42, name img1 and path x.
      * trim drops space or NUL padding. Fields beyond the third are ignored.
      */
     private PhotoData parsePacket() {
         final int bitmapSize = PhotoData.getMaxBufferSize();
-        final int textSize = PhotoData.getIconSize();
+        final int textSize = PhotoData.getTextSize();
         Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, bitmapSize);
         byte[] nameBuffer = new byte[textSize];
         System.arraycopy(buffer, bitmapSize, nameBuffer, 0, textSize);
@@ -126,15 +126,15 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
             return null;
         }
         String imageName = fields[1];
-        String extraData = fields[2];
-        return new PhotoData(timestamp, bitmap, imageName, extraData);
+        String filePath = fields[2];
+        return new PhotoData(timestamp, bitmap, imageName, filePath);
     }
 
     private void refreshViews() {
         lock.lock();
         try {
             for (RemoteCamContract view : views) {
-                view.requestStop();
+                view.onConnected();
             }
         } finally {
             lock.unlock();
@@ -283,7 +283,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
             }
             case 8:
                 // a photo packet: bitmap bytes followed by text fields
-                final int photoBufferSize = PhotoData.getMaxBufferSize() + PhotoData.getIconSize();
+                final int photoBufferSize = PhotoData.getMaxBufferSize() + PhotoData.getTextSize();
                 allocateBuffer(photoBufferSize);
                 streams.readInto(buffer, 0, photoBufferSize);
                 PhotoData photoData = parsePacket();
@@ -533,11 +533,11 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
                 return false;
             }
             if (!currentView.isRecording()) {
-                detachView();
+                detachViews();
                 return false;
             }
             currentView.stopRecording();
-            detachView();
+            detachViews();
             return true;
         } finally {
             lock.unlock();
@@ -681,7 +681,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
     /**
      * Views and the current view are cleared under two separate lock holds.
      */
-    public void detachView() {
+    public void detachViews() {
         clearViews();
         lock.lock();
         try {

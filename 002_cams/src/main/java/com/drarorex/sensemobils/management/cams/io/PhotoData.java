@@ -21,7 +21,7 @@ public class PhotoData {
         this.filePath = filePath;
     }
 
-    public static int getIconSize() {
+    public static int getTextSize() {
         // Same fixed value for every instance.
         return 88;
     }

@@ -33,7 +33,7 @@ public interface RemoteCamContract extends Releasable, StateContract {
 
     void removeLoading();
 
-    void requestStop();
+    void onConnected();
 
     boolean isRefreshEnabled();
 }

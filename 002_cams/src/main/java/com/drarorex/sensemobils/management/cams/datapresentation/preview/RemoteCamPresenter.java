@@ -103,7 +103,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     /**
-     * Returns once the sender is ready, or when a 500 ms wait passes with no signal. stopRemoteCam
+     * Returns once the sender is ready, or when a 500 ms wait passes with no signal. startRemoteCam
      * signals to end it early. Interrupts are swallowed.
      */
     private void waitForConnection(){
@@ -452,8 +452,8 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     @Override
-    public void requestStop() {
-        stopRemoteCam();
+    public void onConnected() {
+        startRemoteCam();
     }
 
     @Override
@@ -462,10 +462,10 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     /**
-     * Wakes any pending waitForConnection first, then sends the flash mode and removes this camera
-     * from the activity.
+     * Wakes any pending waitForConnection first, then sends the flash mode and hands this camera to
+     * the activity's removeCamera, which applies the current resolution mode to it.
      */
-    public void stopRemoteCam(){
+    public void startRemoteCam(){
         VideoResolutionCommand.acquireLock();
         try {
             connectionCondition.signalAll();
