@@ -45,24 +45,24 @@ class SocketConnector implements CameraTask {
      * Limits a delta so that current plus delta stays within -20..19. For example, current 10 and
      * delta 40 gives 19 - 10 = 9.
      */
-    private int adjustPriority(int priority, int currentPriority) {
-        return clampToRange(priority, currentPriority, -20, 19);
+    private int adjustPriority(int delta, int currentPriority) {
+        return clampToRange(delta, currentPriority, -20, 19);
     }
 
-    private int clampToRange(int priority, int currentPriority, int minVal, int maxVal) {
-        int value = currentPriority + priority;
+    private int clampToRange(int delta, int currentPriority, int minVal, int maxVal) {
+        int value = currentPriority + delta;
         if(value > maxVal){
-            priority -= value - maxVal;
+            delta -= value - maxVal;
         } else if(value < minVal){
-            priority -= value - minVal;
+            delta -= value - minVal;
         }
-        return priority;
+        return delta;
     }
 
     // waits up to 'timeout' milliseconds while running, with the thread priority shifted meanwhile
-    private void waitWithPriority(int timeout, int priority) {
+    private void waitWithPriority(int timeout, int delta) {
         int currentPriority = Process.getThreadPriority(Process.myTid());
-        int priorityDelta = adjustPriority(priority, currentPriority);
+        int priorityDelta = adjustPriority(delta, currentPriority);
         int newPriority = currentPriority + priorityDelta;
         Process.setThreadPriority(newPriority);
         lock.acquire();

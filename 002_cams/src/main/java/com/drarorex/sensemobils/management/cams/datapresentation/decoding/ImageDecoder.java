@@ -49,15 +49,15 @@ public class ImageDecoder extends StreamHelper implements Converter, Processor<V
     /**
      * Decodes a byte buffer into a bitmap
      *
-     * @param target A target {@link Bitmap} byte buffer
-     * @param size   target buffer size
+     * @param data Encoded image bytes
+     * @param size Number of bytes to decode
      * @return Decoded bitmap or null
      */
-    private static Bitmap decodeBytes(final byte[] target, final int size) {
+    private static Bitmap decodeBytes(final byte[] data, final int size) {
         Bitmap result = null;
 
         try {
-            result = BitmapFactory.decodeByteArray(target, 0, size, sharedOptions);
+            result = BitmapFactory.decodeByteArray(data, 0, size, sharedOptions);
         } catch (final Exception ignored) {
         }
 

@@ -195,9 +195,9 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
     }
 
     /**
-     * Releases the surface if present
+     * Stops the preview and releases the camera, if a view is set
      */
-    private void hidePreview(){
+    private void releasePreview(){
         if (view != null) {
             ((CameraView) view).release();
         }
@@ -317,7 +317,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
         if (recorder != null) {
             if (getOutputFile() != null) {
                 resolutionCommand.dismiss();
-                hidePreview();
+                releasePreview();
             }
             recorder.release();
             recorder = null;
@@ -653,7 +653,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
         // With an output file set, the preview stays up here; releaseCamera releases it in that
         // case.
         if (getOutputFile() == null){
-            hidePreview();
+            releasePreview();
         }
     }
 

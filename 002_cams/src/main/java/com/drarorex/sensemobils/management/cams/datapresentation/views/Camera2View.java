@@ -34,8 +34,8 @@ public class Camera2View extends SurfaceView implements PreviewSurface {
         startCapture(CameraDevice.TEMPLATE_PREVIEW, 0, CaptureRequest.FLASH_MODE_OFF, null);
     }
 
-    // maxCaptures: 0 repeats the request, 1 captures a single frame
-    public void startCapture(int template, int maxCaptures, int flashMode, final CameraRecorder cameraRecorder) {
+    // captureMode: 0 repeats the request, 1 captures a single frame
+    public void startCapture(int template, int captureMode, int flashMode, final CameraRecorder cameraRecorder) {
 
         final Context context = getContext();
         final List<Surface> targetSurfaces = new ArrayList<>();
@@ -66,7 +66,7 @@ public class Camera2View extends SurfaceView implements PreviewSurface {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     try {
-                        switch (maxCaptures) {
+                        switch (captureMode) {
                             case 0:
                                 try {
                                     session.setRepeatingRequest(captureRequest, new CameraCaptureSession.CaptureCallback() {
