@@ -28,7 +28,7 @@ class SocketConnector implements CameraTask {
     private final BluetoothDeviceWrapper camera;
     private final FrameSender controller;
     private final Condition condition;
-    private ConditionLock state;
+    private ConditionLock lock;
 
     SocketConnector(FrameSender controller, BluetoothDeviceWrapper camera) {
         this.running = new AtomicBoolean();
@@ -37,35 +37,35 @@ class SocketConnector implements CameraTask {
         this.threadId = -1;
         this.camera = camera;
         this.controller = controller;
-        this.state = (ConditionLock) controller;
-        this.condition = state.getCondition();
+        this.lock = (ConditionLock) controller;
+        this.condition = lock.getCondition();
     }
 
     /**
      * Limits a delta so that current plus delta stays within -20..19. For example, current 10 and
      * delta 40 gives 19 - 10 = 9.
      */
-    private int adjustPriority(int priority, int currentPriority) {
-        return clampToRange(priority, currentPriority, -20, 19);
+    private int adjustPriority(int delta, int currentPriority) {
+        return clampToRange(delta, currentPriority, -20, 19);
     }
 
-    private int clampToRange(int priority, int currentPriority, int minVal, int maxVal) {
-        int value = currentPriority + priority;
+    private int clampToRange(int delta, int currentPriority, int minVal, int maxVal) {
+        int value = currentPriority + delta;
         if(value > maxVal){
-            priority -= value - maxVal;
+            delta -= value - maxVal;
         } else if(value < minVal){
-            priority -= value - minVal;
+            delta -= value - minVal;
         }
-        return priority;
+        return delta;
     }
 
     // waits up to 'timeout' milliseconds while running, with the thread priority shifted meanwhile
-    private void waitWithPriority(int timeout, int priority) {
+    private void waitWithPriority(int timeout, int delta) {
         int currentPriority = Process.getThreadPriority(Process.myTid());
-        int priorityDelta = adjustPriority(priority, currentPriority);
+        int priorityDelta = adjustPriority(delta, currentPriority);
         int newPriority = currentPriority + priorityDelta;
         Process.setThreadPriority(newPriority);
-        state.acquire();
+        lock.acquire();
         try {
             long start = SystemClock.uptimeMillis();
             long elapsed = 0, timeoutLeft = timeout;
@@ -81,7 +81,7 @@ class SocketConnector implements CameraTask {
             clearRunning();
             Thread.currentThread().interrupt();
         } finally{
-            state.release();
+            lock.release();
         }
         Process.setThreadPriority(newPriority - priorityDelta);
     }
@@ -96,12 +96,12 @@ class SocketConnector implements CameraTask {
     }
 
     private void stopAndSignal() {
-        state.acquire();
+        lock.acquire();
         try {
             clearRunning();
             condition.signalAll();
         } finally {
-            state.release();
+            lock.release();
         }
     }
 
@@ -110,13 +110,13 @@ class SocketConnector implements CameraTask {
      */
     private void connectLoop() {
         while (running.get()) {
-            if (!((BluetoothClient) controller).isActivityForeground()) {
+            if (!((BluetoothClient) controller).isBluetoothEnabled()) {
                 waitWithPriority(1500, 3);
                 continue;
             }
 
             socket = camera.createSocket(serviceUuid);
-            if (((BluetoothClient) controller).isActivityBackground()) {
+            if (((BluetoothClient) controller).isBluetoothDiscovering()) {
                 closeSocket();
                 waitWithPriority(1500, 3);
                 continue;
@@ -159,10 +159,11 @@ class SocketConnector implements CameraTask {
     }
 
     /**
-     * Raises the nice value by 40, clamped to 19, and keeps the delta so pause can undo it.
+     * Raises the nice value by 40, clamped to 19, and keeps the delta so restorePriority can undo
+     * it.
      */
     @Override
-    public void begin() {
+    public void lowerPriority() {
         // it can happen before thread starts
         if (threadId != -1) {
             int priority = Process.getThreadPriority(threadId);
@@ -172,7 +173,7 @@ class SocketConnector implements CameraTask {
     }
 
     @Override
-    public void pause() {
+    public void restorePriority() {
         // it can happen before thread starts
         if (threadId != -1) {
             int priority = Process.getThreadPriority(threadId);

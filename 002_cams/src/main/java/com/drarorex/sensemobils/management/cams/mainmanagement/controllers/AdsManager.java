@@ -73,12 +73,12 @@ public class AdsManager {
 
 			@Override
 			public void onAdOpened() {
-				TaskExecutor.boostAll();
+				TaskExecutor.lowerAllPriorities();
 			}
 
 			@Override
 			public void onAdClosed() {
-				TaskExecutor.restoreAll();
+				TaskExecutor.restoreAllPriorities();
 				// An interstitial is shown at most once per load, so a new ad is requested here
 				// for the next show.
 				interstitialAd.loadAd(new AdRequest.Builder().build());
