@@ -463,7 +463,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
 
     /**
      * Wakes any pending waitForConnection first, then sends the flash mode and hands this camera to
-     * the activity's removeCamera, which applies the current resolution mode to it.
+     * the activity's applyResolutionMode, which applies the current resolution mode to it.
      */
     public void startRemoteCam(){
         VideoResolutionCommand.acquireLock();
