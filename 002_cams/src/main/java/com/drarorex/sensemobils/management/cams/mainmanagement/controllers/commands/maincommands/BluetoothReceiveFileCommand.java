@@ -55,7 +55,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
     private Handler handler = new Handler(Looper.getMainLooper()) {
 
         private void updateNotification() {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 BluetoothReceiveFileCommand.this.notificationManager.notify(0, compatBuilder.build());
             } else {
                 BluetoothReceiveFileCommand.this.notificationManager.notify(0, BluetoothReceiveFileCommand.this.notificationBuilder.build());
@@ -63,7 +63,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
         }
 
         private void showFinishedNotification() {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 BluetoothReceiveFileCommand.this.notificationManager.notify(0, BluetoothReceiveFileCommand.this.compatBuilder.setOngoing(false).build());
             } else {
                 BluetoothReceiveFileCommand.this.notificationManager.notify(0, BluetoothReceiveFileCommand.this.notificationBuilder.setOngoing(false).build());
@@ -96,7 +96,7 @@ public class BluetoothReceiveFileCommand extends LatestIntentService implements 
                     }
                     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         compatBuilder = new NotificationCompat.Builder(context);
                         compatBuilder.setContentIntent(contentIntent)
                                 .setContent(notificationView)
