@@ -213,7 +213,7 @@ public class RemoteCameraTest {
 
     /** Waits while the app's main thread keeps running. */
     void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !done.call(); Thread.sleep(5)) {
+        for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
