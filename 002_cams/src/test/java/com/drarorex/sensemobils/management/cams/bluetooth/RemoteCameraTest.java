@@ -47,7 +47,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.FutureTask;
 
-/** Issue 6: remote cameras added, watched, driven and removed from their tiles. */
+/** Remote cameras added, watched, driven and removed from their tiles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteCameraTest extends RemoteCameraBase {
@@ -135,7 +135,7 @@ public class RemoteCameraTest extends RemoteCameraBase {
         assertNotEquals(activity.getString(R.string.bt_reset_err_message), status().getText().toString());
     }
 
-    /** Issue 20: a camera still connecting at exit gets nothing when its app answers later. */
+    /** A camera still connecting at exit gets nothing when its app answers later. */
     @Test
     public void exitStopsACameraStillConnecting() throws Exception {
         start();
@@ -254,7 +254,7 @@ public class RemoteCameraTest extends RemoteCameraBase {
         assertFalse(camera.getSender().isReady());
     }
 
-    /** Issue 18: a camera whose link was down at Rec all records at the next one. */
+    /** A camera whose link was down at Rec all records at the next one. */
     @Test
     public void aCameraOfflineAtRecAllRecordsAtTheNextOnceItsLinkIsBack() throws Exception {
         RemoteCamContract camera = connect();

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
 
-/** Issue 7: a remote camera's files listed from its tile, and downloaded. */
+/** A remote camera's files listed from its tile, and downloaded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RemoteFilesTest.Scanner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** The command bar (issue 8) over the local camera and one remote camera fed as its app would. */
+/** The command bar over the local camera and one remote camera fed as its app would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CamsRig.JpegCamera.class)

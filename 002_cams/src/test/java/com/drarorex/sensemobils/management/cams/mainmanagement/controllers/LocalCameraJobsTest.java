@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** The local camera's jobs (issue 5), each from its tile in a started MainActivity. */
+/** The local camera's jobs, each from its tile in a started MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CamsRig.JpegCamera.class)
