@@ -9,8 +9,8 @@ import com.drarorex.sensemobils.collection.cam.datapresentation.views.PreviewSur
 
 /**
  * MediaRecorder that also takes video snapshots while recording, so frames keep reaching the
- * manager; the state numbers tested here are the SnapshotController constants (1 = SNAPSHOT_READY,
- * 0 = TAKE_PICTURE).
+ * manager; the states tested here are the SnapshotController constants SNAPSHOT_READY and
+ * TAKE_PICTURE.
  */
 public class CameraRecorder extends MediaRecorder {
     private SnapshotController snapshot = new SnapshotController();
@@ -22,7 +22,7 @@ public class CameraRecorder extends MediaRecorder {
      * Has no effect until prepare has moved the controller to SNAPSHOT_READY.
      */
     public void takePictureIfReady() {
-        if (snapshot.state == 1) {
+        if (snapshot.state == SnapshotController.SNAPSHOT_READY) {
             snapshot.takePicture();
         }
     }
@@ -50,7 +50,7 @@ public class CameraRecorder extends MediaRecorder {
      * Only restores after a capture was started, so calling it earlier does nothing.
      */
     public void restoreSettings() {
-        if (snapshot.state == 0) {
+        if (snapshot.state == SnapshotController.TAKE_PICTURE) {
             snapshot.restore();
         }
     }

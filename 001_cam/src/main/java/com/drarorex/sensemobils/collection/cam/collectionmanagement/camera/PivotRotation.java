@@ -9,8 +9,8 @@ import android.view.animation.Transformation;
  * 0.5 gives 45.
  */
 public class PivotRotation extends Animation {
-  private int pivotXType = 0;
-  private int pivotYType = 0;
+  private int pivotXType = ABSOLUTE;
+  private int pivotYType = ABSOLUTE;
   private float pivotXValue = 0.0F;
   private float pivotYValue = 0.0F;
   private float fromDegrees;
@@ -19,10 +19,10 @@ public class PivotRotation extends Animation {
   private float pivotY;
 
   private void resolvePivots() {
-    if(this.pivotXType == 0) {
+    if(this.pivotXType == ABSOLUTE) {
       this.pivotX = this.pivotXValue;
     }
-    if(this.pivotYType == 0) {
+    if(this.pivotYType == ABSOLUTE) {
       this.pivotY = this.pivotYValue;
     }
   }
@@ -30,9 +30,9 @@ public class PivotRotation extends Animation {
   public void setRotation(float fromDegree, float toDegree, float pivotX, float pivotY) {
     this.fromDegrees = fromDegree;
     this.toDegrees = toDegree;
-    // Type 0 means absolute pixels, so the pivot values are used as given.
-    this.pivotXType = 0;
-    this.pivotYType = 0;
+    // ABSOLUTE means pixels, so the pivot values are used as given.
+    this.pivotXType = ABSOLUTE;
+    this.pivotYType = ABSOLUTE;
     this.pivotXValue = pivotX;
     this.pivotYValue = pivotY;
     this.resolvePivots();
