@@ -689,7 +689,7 @@ public class CameraController extends Handler implements
 
     /**
      *
-     * @param cameraMode 0 selects the default profile, 1 picks a size from the video sizes
+     * @param cameraMode 0 selects the default profile, 1 picks a recording profile or frame size
      */
     public void applyCameraMode(int cameraMode) {
         // Parameters are read for every mode, so the camera must already be open.
