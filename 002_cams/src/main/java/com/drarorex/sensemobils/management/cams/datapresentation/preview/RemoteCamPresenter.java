@@ -276,10 +276,10 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
     }
 
     @Override
-    public void onSeek(int degree) {
+    public void onRotate(int degrees) {
 
         if (view != null){
-            ((RemoteCamView) view).setRotation(degree);
+            ((RemoteCamView) view).setRotation(degrees);
         }
     }
 
@@ -506,7 +506,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
                 this.player.addFrame(decoder.process(null));
 
                 int rotation = imageDecoder.getOrientation();
-                // Seeks only when the rotation changes. Codes 0 to 3 map to 90 degree steps, so 2
+                // Rotates only when the rotation changes. Codes 0 to 3 map to 90 degree steps, so 2
                 // gives 180; any other code leaves the player's rotation alone.
                 if (this.lastRotation != rotation) {
 
@@ -514,22 +514,22 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
                     switch (this.lastRotation) {
                         case 0:
                         {
-                            this.player.seekTo(0);
+                            this.player.rotateTo(0);
                             break;
                         }
                         case 1:
                         {
-                            this.player.seekTo(90);
+                            this.player.rotateTo(90);
                             break;
                         }
                         case 2:
                         {
-                            this.player.seekTo(180);
+                            this.player.rotateTo(180);
                             break;
                         }
                         case 3:
                         {
-                            this.player.seekTo(270);
+                            this.player.rotateTo(270);
                             break;
                         }
                     }

@@ -5,7 +5,7 @@ package com.drarorex.sensemobils.management.cams.datapresentation.recording;
  */
 public interface FrameCallback {
     void onFrame(Object frame);
-    void onSeek(int frameIndex);
+    void onRotate(int degrees);
     void onResume();
     void onPause();
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Plays bitmaps pushed through addFrame on its looper. Message 0 is the 33 ms tick, 1 a seek, 2
+ * Plays bitmaps pushed through addFrame on its looper. Message 0 is the 33 ms tick, 1 a rotation, 2
  * stops the tick, 3 the pause timeout.
  */
 public class FramePlayer extends Handler {
@@ -71,7 +71,7 @@ public class FramePlayer extends Handler {
                 this.sendEmptyMessageDelayed(0, 33);
                 break;
             case 1:
-                callback.onSeek(msg.arg1);
+                callback.onRotate(msg.arg1);
                 break;
             case 2:
                 removeMessages(0);
@@ -88,10 +88,10 @@ public class FramePlayer extends Handler {
     }
 
     /**
-     * Only forwards the index to onSeek; frameIndex is unchanged.
+     * Only forwards the degrees to onRotate; frameIndex is unchanged.
      */
-    public void seekTo(int frameIndex) {
-        this.sendMessage(this.obtainMessage(1, frameIndex, 0));
+    public void rotateTo(int degrees) {
+        this.sendMessage(this.obtainMessage(1, degrees, 0));
         state = 1;
     }
 
