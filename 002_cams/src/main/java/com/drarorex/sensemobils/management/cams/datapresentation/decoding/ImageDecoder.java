@@ -171,7 +171,7 @@ public class ImageDecoder extends StreamHelper implements Converter, Processor<V
         }
     }
 
-    public boolean isDecodeOk() {
+    public boolean isReadInTime() {
         return !readTooSlow;
     }
 

@@ -501,7 +501,7 @@ public class RemoteCamPresenter implements FrameCallback,CameraContract,RemoteCa
                     ((StateHolder) sender).getState();
             ImageDecoder imageDecoder = (ImageDecoder) decoder;
 
-            if (imageDecoder.isDecodeOk()) {
+            if (imageDecoder.isReadInTime()) {
 
                 this.player.addFrame(decoder.process(null));
 
