@@ -130,7 +130,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
         return new PhotoData(timestamp, bitmap, imageName, filePath);
     }
 
-    private void refreshViews() {
+    private void notifyViewsConnected() {
         lock.lock();
         try {
             for (RemoteCamContract view : views) {
@@ -347,7 +347,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
         ((SocketConnector) connector).clearRunning();
         reconnect.set(true);
         mainHandler.obtainMessage(1, BluetoothClient.this).sendToTarget();
-        refreshViews();
+        notifyViewsConnected();
         // Byte 2 is the opening request sent to the camera. A failure here is ignored.
         try {
             writeByte((byte) 2);
