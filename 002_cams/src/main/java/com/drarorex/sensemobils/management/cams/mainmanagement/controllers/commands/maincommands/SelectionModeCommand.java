@@ -49,9 +49,9 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
             }
         }
         else {
-            // The bars and the record-all and picture buttons are disabled before busy is set.
-            // Undo always re-enables them; confirm re-enables them only when no camera started
-            // recording.
+            // The add-device, record-all and picture buttons are disabled before busy is set. Undo
+            // re-enables all three; confirm re-enables add-device always and the other two only
+            // when no camera started recording.
             disableControls();
             CameraGridController.setBusy(true);
             if(!selection.hasOverlay()) {
