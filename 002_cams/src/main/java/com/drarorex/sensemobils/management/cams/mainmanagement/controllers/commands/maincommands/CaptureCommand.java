@@ -108,7 +108,7 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
     }
 
     /**
-     * Uses the index saved by onItemClick when the storage check failed.
+     * Uses the index saved by onItemClick when the storage permission check failed.
      */
     public void resumeTransfer() {
         startReceive(fileIndex);
@@ -253,8 +253,8 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
             TextView fileName = (TextView)currentView.findViewById(R.id.fileName);
             fileName.setText(data.getFileName());
 
-            TextView filePath = (TextView)currentView.findViewById(R.id.fileDate);
-            filePath.setText(data.getFilePath());
+            TextView fileDate = (TextView)currentView.findViewById(R.id.fileDate);
+            fileDate.setText(data.getFilePath());
 
             return currentView;
         }
