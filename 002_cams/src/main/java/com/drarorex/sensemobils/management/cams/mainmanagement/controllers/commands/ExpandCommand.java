@@ -15,7 +15,7 @@ public class ExpandCommand implements Dismissable {
     private CameraContract presenter;
 
     /**
-     * Expands view.
+     * Creates a command for the expand action.
      *
      * @param presenter interface to access a view
      */

@@ -14,7 +14,7 @@ public class ModeOneCommand implements Dismissable {
     private CameraContract presenter;
 
     /**
-     * Activates flash light for internal camera.
+     * Creates a command that turns on the flash light of the internal camera.
      *
      * @param presenter interface to get access to the current camera's view
      */

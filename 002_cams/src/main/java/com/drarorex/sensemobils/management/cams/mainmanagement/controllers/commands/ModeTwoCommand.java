@@ -14,7 +14,7 @@ public class ModeTwoCommand implements Dismissable {
     private CameraContract presenter;
 
     /**
-     * Activates automatic mode for internal camera.
+     * Creates a command that activates automatic mode for the internal camera.
      *
      * @param presenter interface to get access to a view
      */

@@ -14,7 +14,7 @@ public class ModeZeroCommand implements Dismissable {
     private CameraContract presenter;
 
     /**
-     * Sets last pressed mode to zero.
+     * Creates a command that sets the last pressed mode to zero.
      *
      * @param presenter interface to get access to a current camera view
      */

@@ -20,7 +20,7 @@ public class RemoteModeZeroCommand implements View.OnClickListener, Dismissable 
     private CameraContract presenter;
 
     /**
-     * Sets last active mode in zero.
+     * Creates a command that sets the last active mode to zero.
      *
      * @param presenter interface to access camera view
      */
