@@ -624,7 +624,7 @@ public class CameraPresenter extends Handler implements Camera.PictureCallback,
         else {
 
             view.start();
-            activity.resumeAfterRequest();
+            activity.applyLocalResolutionMode();
         }
 
     }
