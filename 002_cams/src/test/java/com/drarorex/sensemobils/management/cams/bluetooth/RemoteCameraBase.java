@@ -96,7 +96,7 @@ public abstract class RemoteCameraBase {
         shadowOf(devices).performItemClick(0);
         idle();
         assertEquals(activity.getString(R.string.waiting_message), status().getText().toString());
-        return (RemoteCamContract) activity.getCameras().get(1).getRecords();
+        return (RemoteCamContract) activity.getCameras().get(1).getPresenter();
     }
 
     /** Starts the manager and adds the camera, whose app accepts the link. */
@@ -121,7 +121,7 @@ public abstract class RemoteCameraBase {
         String bytes = Arrays.toString(written(5));
         assertTrue(bytes, bytes.equals("[3, 0, 2, 12, 0]") || bytes.equals("[3, 0, 12, 0, 2]"));
         feed(new byte[] {13, '1', '2', '8', '0', ' ', '7', '2', '0', 0});
-        until(() -> activity.getCameras().get(1).getRecords().getResolution() != null);
+        until(() -> activity.getCameras().get(1).getPresenter().getResolution() != null);
     }
 
     void idle() {

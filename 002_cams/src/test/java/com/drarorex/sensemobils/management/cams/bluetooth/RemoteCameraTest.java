@@ -79,7 +79,7 @@ public class RemoteCameraTest extends RemoteCameraBase {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // offers the camera app
         linkUp();
         assertTrue(camera.getSender().isReady());
-        assertEquals(720, activity.getCameras().get(1).getRecords().getResolution().getHeight()); // the reply to 12
+        assertEquals(720, activity.getCameras().get(1).getPresenter().getResolution().getHeight()); // the reply to 12
         controller.pause().stop().destroy(); // on exit every connection is stopped
         until(() -> !socket.isConnected());
     }

@@ -170,12 +170,12 @@ class AdController implements AdsManager.AdHost, MainController {
 	}
 
 	@Override
-	public ListenerHolder getFilter() {
+	public ListenerHolder getControls() {
 		return null;
 	}
 
 	@Override
-	public CameraContract getRecords() {
+	public CameraContract getPresenter() {
 		return null;
 	}
 

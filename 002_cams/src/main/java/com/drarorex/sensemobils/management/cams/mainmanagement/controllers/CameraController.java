@@ -36,7 +36,7 @@ public class CameraController implements CameraGridController.BarsListener, Main
 
     /**
      * The constructor fills the panel list right away by calling setContent with an empty device
-     * wrapper. getFirstPanel, getCommands and getRecords rely on index 0 existing.
+     * wrapper. getFirstPanel, getSettings and getPresenter rely on index 0 existing.
      */
     public CameraController(MainActivity activity) {
         this.activity = activity;
@@ -143,7 +143,7 @@ public class CameraController implements CameraGridController.BarsListener, Main
         }
     }
 
-    public CameraSettings getCommands() {
+    public CameraSettings getSettings() {
         return ((CameraControlContract) panels.get(0)).getSettings();
     }
 
@@ -169,14 +169,14 @@ public class CameraController implements CameraGridController.BarsListener, Main
     }
 
     @Override
-    public ListenerHolder getFilter() {
-        // Like getRecords, this casts panel 0 to CameraContract and throws ClassCastException if
+    public ListenerHolder getControls() {
+        // Like getPresenter, this casts panel 0 to CameraContract and throws ClassCastException if
         // it does not implement it.
         return ((CameraContract) panels.get(0)).getControls();
     }
 
     @Override
-    public CameraContract getRecords() {
+    public CameraContract getPresenter() {
         return (CameraContract)panels.get(0);
     }
 }

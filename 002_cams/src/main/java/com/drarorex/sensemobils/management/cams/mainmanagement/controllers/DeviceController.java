@@ -135,12 +135,12 @@ public class DeviceController implements MainController {
     }
 
     @Override
-    public ListenerHolder getFilter() {
+    public ListenerHolder getControls() {
         return ((CameraContract) panel).getControls();
     }
 
     @Override
-    public CameraContract getRecords() {
+    public CameraContract getPresenter() {
         return (CameraContract)panel;
     }
 }

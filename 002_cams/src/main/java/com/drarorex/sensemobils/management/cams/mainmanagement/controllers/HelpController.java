@@ -63,7 +63,7 @@ public class HelpController implements MainController {
     }
 
     /**
-     * Help shows no device card, so setContent and getContent both throw. getFilter and getRecords
+     * Help shows no device card, so setContent and getContent both throw. getControls and getPresenter
      * return null.
      */
     @Override
@@ -77,12 +77,12 @@ public class HelpController implements MainController {
     }
 
     @Override
-    public ListenerHolder getFilter() {
+    public ListenerHolder getControls() {
         return null;
     }
 
     @Override
-    public CameraContract getRecords() {
+    public CameraContract getPresenter() {
         return null;
     }
 

@@ -16,9 +16,9 @@ public interface MainController {
      */
     DeviceInfo getContent();
 
-    ListenerHolder getFilter();
+    ListenerHolder getControls();
 
-    CameraContract getRecords();
+    CameraContract getPresenter();
 
     void refresh();
 }

@@ -157,7 +157,7 @@ final class CamsRig {
         Remote(MainActivity activity) throws Exception {
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
             socket = device.createRfcommSocketToServiceRecord(UUID.fromString("43710fc5-70e8-4404-8315-80a92babd596"));
-            camera = new BluetoothCommand(activity, 1).addDevice(device).getRecords();
+            camera = new BluetoothCommand(activity, 1).addDevice(device).getPresenter();
             idle();
             // The flash mode, the opening request and, from a worker thread, the resolution mode
             String sent = sent(5);

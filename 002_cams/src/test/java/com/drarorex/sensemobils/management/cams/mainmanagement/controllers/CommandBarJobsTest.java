@@ -39,7 +39,7 @@ public class CommandBarJobsTest {
     public void setUp() throws Exception {
         CamsRig.phone();
         activity = CamsRig.start();
-        local = activity.getCameras().get(0).getRecords();
+        local = activity.getCameras().get(0).getPresenter();
         localTile = activity.findViewById(R.id.camView);
         remote = new CamsRig.Remote(activity);
     }

@@ -84,12 +84,12 @@ public class ListController implements MainController {
     }
 
     @Override
-    public ListenerHolder getFilter() {
+    public ListenerHolder getControls() {
         return ((CameraContract) control).getControls();
     }
 
     @Override
-    public CameraContract getRecords() {
+    public CameraContract getPresenter() {
         return (CameraContract)control;
     }
 

@@ -27,7 +27,7 @@ public class RemoveAllCommand extends BaseCommand implements Dismissable {
         // Reverse index walk over all cameras; an empty list skips it. Only cameras currently
         // recording are stopped.
         for(int i = items.size() - 1; i > -1; i--){
-            CameraContract item = items.get(i).getRecords();
+            CameraContract item = items.get(i).getPresenter();
             if(item.isRecording()){
                 item.stopRecording();
             }

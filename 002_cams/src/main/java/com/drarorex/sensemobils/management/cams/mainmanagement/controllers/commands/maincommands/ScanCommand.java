@@ -32,7 +32,7 @@ public class ScanCommand extends BaseCommand implements Dismissable {
 
         // Walks from the last camera to the first; an empty list skips the loop.
         for (int index = cameras.size() - 1; index > -1; --index) {
-            final CameraContract camera = cameras.get(index).getRecords();
+            final CameraContract camera = cameras.get(index).getPresenter();
 
             if (!camera.isRecording()) {
                 camera.startRecording();

@@ -30,7 +30,7 @@ public class SelectOnlyCommand extends BaseCommand implements View.OnClickListen
         CameraContract recording = null;
         Collection<MainController> items = activity.getCameras();
         for(MainController item : items){
-            CameraContract record = item.getRecords();
+            CameraContract record = item.getPresenter();
             if(record.isRecording()){
                 counter++;
                 recording = record;

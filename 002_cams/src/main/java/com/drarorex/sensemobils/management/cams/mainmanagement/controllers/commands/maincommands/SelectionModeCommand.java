@@ -118,8 +118,8 @@ public class SelectionModeCommand extends BaseCommand implements Dismissable {
                 if(item instanceof DeviceController){
                     ((DeviceController) item).pauseView();
                 }
-                CameraGridController.getCamItems().add(item.getFilter());
-                CameraGridController.getCamStates().add(new DragSelector(item.getRecords()));
+                CameraGridController.getCamItems().add(item.getControls());
+                CameraGridController.getCamStates().add(new DragSelector(item.getPresenter()));
             }
         }
     }

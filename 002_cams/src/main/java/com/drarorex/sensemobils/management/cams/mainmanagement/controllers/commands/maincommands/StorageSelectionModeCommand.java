@@ -113,8 +113,8 @@ public class StorageSelectionModeCommand extends BaseCommand implements Dismissa
                 if(item instanceof DeviceController){
                     ((DeviceController) item).pauseView();
                 }
-                CameraGridController.getCamItems().add(item.getFilter());
-                CameraGridController.getCamStates().add(new DragSelector(item.getRecords()));
+                CameraGridController.getCamItems().add(item.getControls());
+                CameraGridController.getCamStates().add(new DragSelector(item.getPresenter()));
             }
         }
     }

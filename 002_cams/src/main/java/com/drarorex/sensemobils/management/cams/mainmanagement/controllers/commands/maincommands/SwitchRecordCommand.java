@@ -28,7 +28,7 @@ public class SwitchRecordCommand extends BaseCommand implements Dismissable {
         CameraContract recording = null;
         Collection<MainController> items = activity.getCameras();
         for(MainController item : items){
-            CameraContract record = item.getRecords();
+            CameraContract record = item.getPresenter();
             if(record.isRecording()){
                 counter++;
                 recording = record;

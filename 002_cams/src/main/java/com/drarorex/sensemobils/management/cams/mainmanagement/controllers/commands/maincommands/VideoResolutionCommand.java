@@ -126,7 +126,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
     private void applyToItems(int mode){
         Collection<MainController> items = activity.getCameras();
         for(MainController item : items){
-            item.getRecords().dispatch(mode);
+            item.getPresenter().dispatch(mode);
         }
     }
 
@@ -142,7 +142,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
                 Collection<MainController> items = activity.getCameras();
                 for(MainController item : items){
                     if(item != which){
-                        item.getRecords().setResolution(selectedResolution);
+                        item.getPresenter().setResolution(selectedResolution);
                     }
                 }
                 messageHandler.sendEmptyMessage(1);
@@ -157,7 +157,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
         selectedResolution = computeResolution();
         Collection<MainController> items = activity.getCameras();
         for(MainController item : items){
-            item.getRecords().setResolution(selectedResolution);
+            item.getPresenter().setResolution(selectedResolution);
         }
         messageHandler.sendEmptyMessage(1);
     }
@@ -221,7 +221,7 @@ public class VideoResolutionCommand extends BaseCommand implements Dismissable, 
     private Resolution computeResolution(){
         List<Resolution> resolutions = new ArrayList<>();
         for(MainController item : activity.getCameras()){
-            CameraContract contract = item.getRecords();
+            CameraContract contract = item.getPresenter();
             Resolution res = contract.getResolution();
             if(res == null){
                 messageHandler.obtainMessage(0, item.getContent()).sendToTarget();
