@@ -44,7 +44,7 @@ class AdController implements AdsManager.AdHost, MainController {
 					// message.
 					adController.adLoader.loadAd(new AdRequest.Builder().build());
 					// Rescheduling keeps the same code and controller, so refreshes repeat every
-					// 60000 ms until refresh removes the controller's messages.
+					// 60000 ms until release removes the controller's messages.
 					sendMessageDelayed(obtainMessage(0, adController),
 							60000 /* 1 minute */);
 					break;
@@ -180,7 +180,7 @@ class AdController implements AdsManager.AdHost, MainController {
 	}
 
 	@Override
-	public void refresh() {
+	public void release() {
 		// The presenter is unregistered before the ad is released, and no refresh follows.
 		if (presenter != null)
 			presenter.unregister();

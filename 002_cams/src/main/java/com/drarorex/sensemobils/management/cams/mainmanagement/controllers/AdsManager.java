@@ -252,7 +252,7 @@ public class AdsManager {
 	static void releaseNativeAds() {
 		nativeIndex = 0;
 		for (AdController adController : adSlots)
-			adController.refresh();
+			adController.release();
 		adSlots.clear();
 	}
 

@@ -120,7 +120,7 @@ public class CameraController implements CameraGridController.BarsListener, Main
     }
 
     @Override
-    public void refresh() {
+    public void release() {
         getView().unregister();
     }
 

@@ -104,7 +104,7 @@ public class DeviceController implements MainController {
     }
 
     @Override
-    public void refresh() {
+    public void release() {
         // Stops the connection first, then removes the view, then hands this controller back to
         // the activity.
         TaskExecutor.stopController(connection);

@@ -20,7 +20,7 @@ import com.drarorex.sensemobils.management.cams.trial.R;
  */
 public class HelpController implements MainController {
     /**
-     * Help presenter. refresh unregisters it.
+     * Help presenter. release unregisters it.
      */
     private DeviceHelpController view;
 
@@ -87,7 +87,7 @@ public class HelpController implements MainController {
     }
 
     @Override
-    public void refresh() {
+    public void release() {
         view.unregister();
     }
 

@@ -20,5 +20,5 @@ public interface MainController {
 
     CameraContract getPresenter();
 
-    void refresh();
+    void release();
 }

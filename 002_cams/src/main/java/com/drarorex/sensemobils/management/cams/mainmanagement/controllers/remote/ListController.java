@@ -65,7 +65,7 @@ public class ListController implements MainController {
         control = new RemoteCamPresenter(activity);
 
         List<View.OnClickListener> clickListeners = buildClickListeners(activity);
-        // Building CameraItemView adds it to the host adapter as a side effect. refresh removes it
+        // Building CameraItemView adds it to the host adapter as a side effect. release removes it
         // again.
         setView(new CameraItemView(activity.getLayoutController(), clickListeners, remoteDevice, control));
     }
@@ -94,7 +94,7 @@ public class ListController implements MainController {
     }
 
     @Override
-    public void refresh() {
+    public void release() {
         // Only removes the item from the grid adapter. The presenter is left untouched.
         getView().unregister();
     }

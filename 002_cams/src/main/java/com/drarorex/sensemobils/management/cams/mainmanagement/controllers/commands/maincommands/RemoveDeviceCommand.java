@@ -23,8 +23,8 @@ public class RemoveDeviceCommand extends BaseCommand implements Dismissable {
     }
 
     private void removeDevice(){
-        // The controller is refreshed while it is still registered with the device manager.
-        item.refresh();
+        // The controller is released while it is still registered with the device manager.
+        item.release();
         getActivity().removeDevice(item);
     }
 
