@@ -133,15 +133,15 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
      * the very end are skipped until the first controller is found; after that, the first
      * non-controller stops the scan. The returned list is in reverse order.
      */
-    private List<ViewFactory> removeButtonItems() {
-        List<ViewFactory> removedButtons = new ArrayList<>();
+    private List<ViewFactory> removeTrailingControllers() {
+        List<ViewFactory> removedControllers = new ArrayList<>();
         ViewController controller = null;
         // Example: [A, R, C1, C2] with C1 and C2 as controllers returns [C2, C1] and leaves [A,
         // R].
         for(int i = items.size() - 1; i > -1; --i) {
             try {
                 controller = (ViewController)items.get(i);
-                removedButtons.add(controller);
+                removedControllers.add(controller);
             }
             catch(ClassCastException ce) {
                 if(controller != null) {
@@ -152,8 +152,8 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
         }
         // removeAll drops every occurrence that equals a collected item, not only the trailing
         // ones.
-        items.removeAll(removedButtons);
-        return removedButtons;
+        items.removeAll(removedControllers);
+        return removedControllers;
     }
 
     /**
@@ -173,13 +173,13 @@ public class CameraGridController implements AbsListView.OnScrollListener, Value
         if(getItems().contains(addDeviceButton)) {
             getItems().remove(addDeviceButton);
         }
-        List<ViewFactory> buttons = removeButtonItems();
+        List<ViewFactory> controllers = removeTrailingControllers();
         // put the add-device button back at the end of the list
         getItems().add(addDeviceButton);
-        // Iterating backwards undoes the reversed order from removeButtonItems, so the controllers
-        // keep their original order.
-        for(int i = buttons.size() - 1; i > -1; --i) {
-            getItems().add(buttons.get(i));
+        // Iterating backwards undoes the reversed order from removeTrailingControllers, so the
+        // controllers keep their original order.
+        for(int i = controllers.size() - 1; i > -1; --i) {
+            getItems().add(controllers.get(i));
         }
         // Scrolls to the controller only once per click, because the clicked flag is reset right
         // after.

@@ -23,15 +23,15 @@ public class RemoteDeviceItem implements ViewFactory, ViewLifecycle {
     private CameraGridController controller;
     private List<View.OnClickListener> clickListeners;
     private View itemView;
-    private RemoteCamContract camData;
+    private RemoteCamContract presenter;
 
     public RemoteDeviceItem(CameraGridController controller, List<View.OnClickListener> clickListeners,
                             DeviceInfo deviceInfo,
-                            RemoteCamContract camData) {
+                            RemoteCamContract presenter) {
         setDeviceInfo(deviceInfo);
         setController(controller);
         setClickListeners(clickListeners);
-        this.camData = camData;
+        this.presenter = presenter;
         controller.getAdapter().add(this);
         controller.reorderItems();
     }
@@ -59,13 +59,13 @@ public class RemoteDeviceItem implements ViewFactory, ViewLifecycle {
     }
 
     /**
-     * Inflates the camera view into the tile and hands its preview view to camData, which must be
+     * Inflates the camera view into the tile and hands its preview view to presenter, which must be
      * a CameraContract.
      */
     private void addCamView(LayoutInflater inflater, ViewGroup parent) {
         final View tileView = inflater.inflate(R.layout.remote_cam_view, parent, true);
         View camView = tileView.findViewById(R.id.camView);
-        ((CameraContract) camData).setView(camView);
+        ((CameraContract) presenter).setView(camView);
     }
 
     private boolean isViewMissing() {

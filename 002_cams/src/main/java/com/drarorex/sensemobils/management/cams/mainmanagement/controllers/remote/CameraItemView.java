@@ -59,8 +59,8 @@ public class CameraItemView implements ViewFactory, ViewLifecycle {
     }
 
     private void inflateCamLayout(LayoutInflater inflater, ViewGroup container) {
-        View camLayout = inflater.inflate(R.layout.remote_cam_view, container, true);
-        ((CameraContract) control).setView(camLayout.findViewById(R.id.camView));
+        View itemView = inflater.inflate(R.layout.remote_cam_view, container, true);
+        ((CameraContract) control).setView(itemView.findViewById(R.id.camView));
     }
 
     @Override
