@@ -17,26 +17,26 @@ public class ResolutionImpl implements Resolution {
      * Smallest by width, then height. Ties keep the earlier entry. Null entries are skipped, an
      * all-null list yields null, and an empty list throws.
      */
-    public static Resolution pickSmallest(List<Resolution> profiles) {
-        Resolution result = profiles.get(0);
-        final int size = profiles.size();
+    public static Resolution pickSmallest(List<Resolution> resolutions) {
+        Resolution result = resolutions.get(0);
+        final int size = resolutions.size();
 
         for(int i = 1; i < size; i++) {
             if(result != null) {
-                if(profiles.get(i) != null) {
-                    if(profiles.get(i).getWidth() < result.getWidth()) {
-                        result = profiles.get(i);
-                    } else if(profiles.get(i).getWidth() == result.getWidth()) {
-                        if(profiles.get(i).getHeight() < result.getHeight()) {
-                            result = profiles.get(i);
+                if(resolutions.get(i) != null) {
+                    if(resolutions.get(i).getWidth() < result.getWidth()) {
+                        result = resolutions.get(i);
+                    } else if(resolutions.get(i).getWidth() == result.getWidth()) {
+                        if(resolutions.get(i).getHeight() < result.getHeight()) {
+                            result = resolutions.get(i);
                         }
                     }
                 }
             }
 
             if(result == null) {
-                if(profiles.get(i) != null) {
-                    result = profiles.get(i);
+                if(resolutions.get(i) != null) {
+                    result = resolutions.get(i);
                 }
             }
         }
@@ -44,36 +44,36 @@ public class ResolutionImpl implements Resolution {
         return(result);
     }
 
-    public static Resolution findResolution(List<Resolution> profiles, final ResolutionPreset p) {
-        for (Resolution cp: profiles) { if ((cp != null) && (cp.getWidth() == p.width) && (cp.getHeight() == p.height)) { return (cp); } }
+    public static Resolution findResolution(List<Resolution> resolutions, final ResolutionPreset preset) {
+        for (Resolution res: resolutions) { if ((res != null) && (res.getWidth() == preset.width) && (res.getHeight() == preset.height)) { return (res); } }
 
         return (null);
     }
 
-    public static Resolution findResolutionAny(List<Resolution> profiles, ResolutionPreset... p) {
+    public static Resolution findResolutionAny(List<Resolution> resolutions, ResolutionPreset... presets) {
         // List order decides, not preset order. The first non-null entry matching any preset is
         // returned.
-        for (Resolution cp: profiles) { if (cp != null) { for (ResolutionPreset np: p) { if ((cp.getWidth() == np.width) && (cp.getHeight() == np.height)) { return (cp); } } } }
+        for (Resolution res: resolutions) { if (res != null) { for (ResolutionPreset preset: presets) { if ((res.getWidth() == preset.width) && (res.getHeight() == preset.height)) { return (res); } } } }
 
         return(null);
     }
 
-    public static Resolution pickFallback(List<Resolution> profiles) {
+    public static Resolution pickFallback(List<Resolution> resolutions) {
         // Searches smallest first (FWVGA up to UHD), the reverse of
         // CameraControllerImpl.chooseSize.
-        Resolution cp = findResolution(profiles, ResolutionPreset.FWVGA);
+        Resolution res = findResolution(resolutions, ResolutionPreset.FWVGA);
 
-        if (cp == null) {
-            if ((cp = findResolution(profiles, ResolutionPreset.HD)) == null) {
-                if ((cp = findResolutionAny(profiles, ResolutionPreset.FHD, ResolutionPreset.FHD_1088P)) == null) {
-                    if ((cp = findResolution(profiles, ResolutionPreset.QHD)) == null) {
-                        cp = findResolution(profiles, ResolutionPreset.UHD);
+        if (res == null) {
+            if ((res = findResolution(resolutions, ResolutionPreset.HD)) == null) {
+                if ((res = findResolutionAny(resolutions, ResolutionPreset.FHD, ResolutionPreset.FHD_1088P)) == null) {
+                    if ((res = findResolution(resolutions, ResolutionPreset.QHD)) == null) {
+                        res = findResolution(resolutions, ResolutionPreset.UHD);
                     }
                 }
             }
         }
 
-        return (cp);
+        return (res);
     }
 
     @Override public void setSize (int w, int h) { width = w; height = h; defaultResolution = ((w == 0) && (h == 0)); }
