@@ -104,7 +104,7 @@ public class DeviceController implements MainController {
     }
 
     @Override
-    public void refresh() {
+    public void release() {
         // Stops the connection first, then removes the view, then hands this controller back to
         // the activity.
         TaskExecutor.stopController(connection);
@@ -135,12 +135,12 @@ public class DeviceController implements MainController {
     }
 
     @Override
-    public ListenerHolder getFilter() {
+    public ListenerHolder getControls() {
         return ((CameraContract) panel).getControls();
     }
 
     @Override
-    public CameraContract getRecords() {
+    public CameraContract getPresenter() {
         return (CameraContract)panel;
     }
 }

@@ -20,7 +20,7 @@ import com.drarorex.sensemobils.management.cams.trial.R;
  */
 public class HelpController implements MainController {
     /**
-     * Help presenter. refresh unregisters it.
+     * Help presenter. release unregisters it.
      */
     private DeviceHelpController view;
 
@@ -63,7 +63,7 @@ public class HelpController implements MainController {
     }
 
     /**
-     * Help shows no device card, so setContent and getContent both throw. getFilter and getRecords
+     * Help shows no device card, so setContent and getContent both throw. getControls and getPresenter
      * return null.
      */
     @Override
@@ -77,17 +77,17 @@ public class HelpController implements MainController {
     }
 
     @Override
-    public ListenerHolder getFilter() {
+    public ListenerHolder getControls() {
         return null;
     }
 
     @Override
-    public CameraContract getRecords() {
+    public CameraContract getPresenter() {
         return null;
     }
 
     @Override
-    public void refresh() {
+    public void release() {
         view.unregister();
     }
 
