@@ -103,7 +103,7 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
 
     /**
      * Buffer layout is getMaxBufferSize() bytes of bitmap followed by getTextSize() bytes of text
-     * "timestamp&name&path". For example, "42&img1&x" gives timestamp 42, name img1 and path x.
+     * "id&name&date". For example, "42&img1&x" gives id 42, name img1 and date x.
      * trim drops space or NUL padding. Fields beyond the third are ignored.
      */
     private PhotoData parsePacket() {
@@ -114,20 +114,20 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
         System.arraycopy(buffer, bitmapSize, nameBuffer, 0, textSize);
         String name = new String(nameBuffer);
         String[] fields = name.trim().split("&");
-        // Fewer than three fields or a non-numeric timestamp drops the packet. The caller then
+        // Fewer than three fields or a non-numeric id drops the packet. The caller then
         // skips it without error.
         if (fields.length < 3) {
             return null;
         }
-        long timestamp;
+        long fileId;
         try {
-            timestamp = Long.parseLong(fields[0]);
+            fileId = Long.parseLong(fields[0]);
         } catch (NumberFormatException e) {
             return null;
         }
         String imageName = fields[1];
-        String filePath = fields[2];
-        return new PhotoData(timestamp, bitmap, imageName, filePath);
+        String fileDate = fields[2];
+        return new PhotoData(fileId, bitmap, imageName, fileDate);
     }
 
     private void notifyViewsConnected() {
@@ -438,13 +438,13 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
     }
 
     /**
-     * Sends command byte 9, then ts, then flushes. Write errors are dropped.
+     * Sends command byte 9, then the file id, then flushes. Write errors are dropped.
      */
     @Override
-    public void writeLong(long ts) {
+    public void writeLong(long fileId) {
         lock.lock();
         try {
-            streams.writeByte((byte) 9).writeLong(ts).flush();
+            streams.writeByte((byte) 9).writeLong(fileId).flush();
         } catch (IOException ignore) {}
         finally {
             lock.unlock();
@@ -739,8 +739,8 @@ public class BluetoothClient extends ConnectionBase implements FrameSender, Cond
             return this;
         }
 
-        StreamPair writeLong(long ts) throws IOException {
-            writeLong(this.output, ts);
+        StreamPair writeLong(long value) throws IOException {
+            writeLong(this.output, value);
             return this;
         }
 

@@ -11,14 +11,14 @@ public class PhotoData {
      */
     private Bitmap bitmap;
     private String fileName;
-    private String filePath;
-    private long timestamp;
+    private String fileDate;
+    private long fileId;
 
-    public PhotoData(long timestamp, Bitmap bitmap, String fileName, String filePath) {
-        this.timestamp = timestamp;
+    public PhotoData(long fileId, Bitmap bitmap, String fileName, String fileDate) {
+        this.fileId = fileId;
         this.bitmap = bitmap;
         this.fileName = fileName;
-        this.filePath = filePath;
+        this.fileDate = fileDate;
     }
 
     public static int getTextSize() {
@@ -40,11 +40,11 @@ public class PhotoData {
         return fileName;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getFileDate() {
+        return fileDate;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getFileId() {
+        return fileId;
     }
 }

@@ -63,8 +63,8 @@ public class DeviceController implements MainController {
      * Calling this before setContent throws NullPointerException, because connection is still
      * null.
      */
-    public void setDelay(long timeoutMillis) {
-        connection.writeLong(timeoutMillis);
+    public void requestFile(long fileId) {
+        connection.writeLong(fileId);
     }
 
     @Override

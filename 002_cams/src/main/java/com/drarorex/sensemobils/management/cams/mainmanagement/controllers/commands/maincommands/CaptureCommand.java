@@ -69,8 +69,8 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
 
     /**
      * index is an adapter position. A banner row fails the FileItem cast, and the catch turns that
-     * click into a no-op. The timestamp is set as the controller's delay before the service starts
-     * with the "file_name" extra.
+     * click into a no-op. The file's id is sent to the camera as its request before the service
+     * starts with the "file_name" extra.
      */
     private void startReceive(int index) {
 
@@ -79,7 +79,7 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
 
             Intent startFileTransfer = new Intent(activity, BluetoothReceiveFileCommand.class);
 
-            ((DeviceController)controller).setDelay(fileItem.getTimestamp());
+            ((DeviceController)controller).requestFile(fileItem.getFileId());
             startFileTransfer.putExtra("file_name", fileItem.getFileName());
 
             activity.startService(startFileTransfer);
@@ -234,8 +234,8 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
             fileAdapter = adapter;
         }
 
-        long getTimestamp() {
-            return data.getTimestamp();
+        long getFileId() {
+            return data.getFileId();
         }
 
         @Override
@@ -254,7 +254,7 @@ public class CaptureCommand extends BaseCommand implements PacketCommand, Dismis
             fileName.setText(data.getFileName());
 
             TextView fileDate = (TextView)currentView.findViewById(R.id.fileDate);
-            fileDate.setText(data.getFilePath());
+            fileDate.setText(data.getFileDate());
 
             return currentView;
         }
